@@ -1,0 +1,6 @@
+package com.ralnonia.healthcare;
+
+public interface PagerChangeListener {
+	
+	void onSelect(int pageNumber);
+}

@@ -84,7 +84,7 @@ public class InformationAty extends Activity{
 		timestr=Utils.getStringDate(new Date(), "yyyy-MM-dd");
 		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
 		LinearLayout hearderViewLayout=(LinearLayout) LayoutInflater.from(this).inflate(R.layout.infomation_footview,null);
-		mPullRefreshListView.addaddFooterView(hearderViewLayout);
+		mPullRefreshListView.getRefreshableView().addFooterView(hearderViewLayout);
 		mPullRefreshListView.setOnRefreshListener(new  PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -347,7 +347,7 @@ public class InformationAty extends Activity{
 		mPullRefreshListView.setAdapter(mationAdapter);
 		mPullRefreshListView.setSelected(false);
 		if(count<=REFESH_MAX){
-			mPullRefreshListView.setSelect(mationAdapter.getCount()-1);
+			mPullRefreshListView.getRefreshableView().setSelection(mationAdapter.getCount()-1);
 		}
 		mPullRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() { 
 

@@ -222,7 +222,7 @@ public class Net_DeviceLoginAty extends Activity {
 		String enToStr = Base64.encodeToString(
 				(name + ":" + pwd).getBytes(), Base64.DEFAULT);
 		map.put("Authorization", "Basic " + enToStr);
-		web_view.loadUrl("http://" + name + ":" + pwd + "@10.10.100.254", map);
+		web_view.loadUrl("http://" + name + ":" + pwd + "@" + HttpRestClient.DEVICE_IP, map);
 		web_view.setVisibility(View.GONE);
 
 		web_view.setWebViewClient(new WebViewClient() {
@@ -235,7 +235,7 @@ public class Net_DeviceLoginAty extends Activity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				HttpRestClient.post_Wifi("http://" + name + ":" + pwd
-						+ "@10.10.100.254", "", null, name + ":" + pwd,
+						+ "@" + HttpRestClient.DEVICE_IP, "", null, name + ":" + pwd,
 						new JsonHttpResponseHandler() {
 
 							@Override

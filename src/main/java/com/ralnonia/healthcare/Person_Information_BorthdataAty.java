@@ -367,7 +367,7 @@ public class Person_Information_BorthdataAty extends Activity implements View.On
 					if (resultCode == 200) {
 						MApplication.setUser(user);
 						MApplication.reportUser = user;
-						Intent intent = new Intent(Person_Information_BorthdataAty.this, HealthCareAty.class);
+						Intent intent = new Intent(Person_Information_BorthdataAty.this, Person_Information_HeightAty.class).putExtra("user", user);
 						startActivity(intent);
 						finish();
 						overridePendingTransition(R.anim.in_from_right,R.anim.no);

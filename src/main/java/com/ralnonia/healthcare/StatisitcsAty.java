@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.umeng.analytics.MobclickAgent;
 import com.ralnonia.healthcare.fragment.StatisticsFragmentSleepPager;
 import com.ralnonia.healthcare.fragment.StatisticsFragmentXinlvPager1;
+import com.ralnonia.healthcare.net.HttpRestClient;
 import com.ralnonia.healthcare.utils.Utils;
 import com.ralnonia.healthcare.view.RoundImageView;
 import com.ralnonia.healthcare.view.VerticalViewPager;
@@ -83,12 +84,12 @@ public class StatisitcsAty extends FragmentActivity implements
 			// network fetch then replaces it and refreshes the cache.
 			if(MApplication.reportUser.getAvatar() != null && !MApplication.reportUser.getAvatar().equals("") ){
 				try {
-						String dataPath = "http://203.0.113.10/"+MApplication.reportUser.getAvatar() ; 
+						String dataPath = HttpRestClient.BASE_HISTORYFILE_URL + "/"+MApplication.reportUser.getAvatar() ; 
 						int last_in = dataPath.lastIndexOf("/"); last_in++;
 						dataPath = dataPath.substring(last_in  , dataPath.length());
 						title_head_img.setImageBitmap( BitmapFactory.decodeFile( StatisitcsAty.this.getCacheDir().getAbsolutePath()  + "/" + dataPath));
 				}catch(Exception e){}
-				onSetUserPic(title_head_img, "http://203.0.113.10/" +  MApplication.reportUser.getAvatar());
+				onSetUserPic(title_head_img, HttpRestClient.BASE_HISTORYFILE_URL + "/" +  MApplication.reportUser.getAvatar());
 			}else{ //default
 				onSetUserPic(title_head_img, R.drawable.user_default_avar);
 			}

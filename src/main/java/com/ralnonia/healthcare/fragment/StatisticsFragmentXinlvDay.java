@@ -476,7 +476,7 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 								return;
 							}
 							downHistoryFile(
-									"http://203.0.113.10"+ path,
+									HttpRestClient.BASE_HISTORYFILE_URL+ path,
 									"/data" + Environment.getDataDirectory().getAbsolutePath() +File.separator + getActivity().getPackageName()+ "/healthCare/"+fileName,
 									fileSize);
 							History history = new History();
@@ -1199,7 +1199,7 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 					if (!file.exists()) {
 						try {
 							File mfile = Utils.downFile(
-									"http://203.0.113.10" + path,
+									HttpRestClient.BASE_HISTORYFILE_URL + path,
 									file.getPath());
 							mfile.createNewFile();
 

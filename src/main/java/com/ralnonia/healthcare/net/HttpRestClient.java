@@ -24,7 +24,8 @@ import java.security.cert.CertificateFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public class HttpRestClient {
-	public static final String 	BASE_IP = "203.0.113.10";
+	public static final String 	BASE_IP = System.getProperty("healthcare.server", "203.0.113.10");
+	public static final int SOCKET_PORT = Integer.getInteger("healthcare.socket.port", 8899);//实时数据socket端口
 	public static final String URL_LOGIN = "controller/hc/login.php";
 	public static final String URL_AUTH = "controller/hc/auth.php";////保持session
 	public static final String URL_RANDCODE = "controller/hc/randcode.php?action=register";////注册随机码
@@ -53,15 +54,16 @@ public class HttpRestClient {
 	public static final String URL_VERSION = "controller/hc/version.php";//version
 	public static final String TEST_URL = "http://203.0.113.20/";
 	public static final String URL_HTTPS_TEST = "https://203.0.113.20/index.php";
-	public static final String BASE_HISTORYFILE_URL = "http://203.0.113.10";
+	public static final String BASE_HISTORYFILE_URL = "http://" + BASE_IP;
 
 	public static String TOKEN = "";
 	//============================WIFI===========================================
-	public static final String BASE_WIFI_URL = "http://10.10.100.254/do_cmd_cn.html";//选择配置跳网页的返回指令
-	public static final String WIFI_STA_URL = "http://10.10.100.254/select_cn.html";//选择配置网关的WIFI
-	public static final String WIFI_WIRELESS_URL = "http://10.10.100.254/wireless_cn.html";//修改当前联接信息
-	public static final String WIFI_ACCOUNT_URL = "http://10.10.100.254/account_cn.html";
-	public static final String WIFI_RESTART_URL = "http://10.10.100.254/restart_cn.html";//软件重启
+	public static final String DEVICE_IP = System.getProperty("healthcare.device", "10.10.100.254");
+	public static final String BASE_WIFI_URL = "http://" + DEVICE_IP + "/do_cmd_cn.html";//选择配置跳网页的返回指令
+	public static final String WIFI_STA_URL = "http://" + DEVICE_IP + "/select_cn.html";//选择配置网关的WIFI
+	public static final String WIFI_WIRELESS_URL = "http://" + DEVICE_IP + "/wireless_cn.html";//修改当前联接信息
+	public static final String WIFI_ACCOUNT_URL = "http://" + DEVICE_IP + "/account_cn.html";
+	public static final String WIFI_RESTART_URL = "http://" + DEVICE_IP + "/restart_cn.html";//软件重启
 	private static AsyncHttpClient client = new AsyncHttpClient();
 	public static final String BASE_URL = "http://" + BASE_IP+"/";
 	

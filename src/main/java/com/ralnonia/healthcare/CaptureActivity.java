@@ -42,8 +42,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		MobclickAgent.onPageStart(mPageName);
 		MobclickAgent.onResume(this);
 		try {
-			camera = Camera.open();
+			camera = Camera.open();// 没有后置摄像头时为null
 		} catch (RuntimeException e) {
+		}
+		if (camera == null) {
 			Toast.makeText(this, getResources().getString(R.string.camera_error), Toast.LENGTH_LONG).show();
 			finish();
 			return;

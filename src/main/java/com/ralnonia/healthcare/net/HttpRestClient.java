@@ -90,7 +90,7 @@ public class HttpRestClient {
 		
 		public static void post_Wifi(String url,String URL,RequestParams params,String userName_password,
 				AsyncHttpResponseHandler responseHandler) {
-			String enToStr = Base64.encodeToString(userName_password.getBytes(), Base64.DEFAULT);
+			String enToStr = Base64.encodeToString(userName_password.getBytes(), Base64.NO_WRAP);
 			client.addHeader("Authorization", "Basic " +enToStr);
 			client.addHeader("Referer", URL);
 			client.post(url, params, responseHandler);

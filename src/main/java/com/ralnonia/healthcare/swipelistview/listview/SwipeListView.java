@@ -34,7 +34,6 @@ public class SwipeListView extends ListView {
 	public final static int SWIPE_MODE_LEFT = 3;
 
 	public final static int SWIPE_ACTION_REVEAL = 0;
-	public final static int SWIPE_ACTION_NONE = 3;
 
 	private SwipeListViewListener swipeListViewListener;
 	private int swipeMode = SWIPE_MODE_BOTH;

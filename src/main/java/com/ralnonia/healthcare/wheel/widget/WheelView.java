@@ -19,8 +19,9 @@ import java.util.List;
 
 /**
  * Scrolling number wheel. The current item sits in the middle band with its label beside it; a
- * vertical drag moves the items, and the current item changes (and listeners are told) each time
- * an item crosses the middle. On release the wheel flings and then settles on a whole item.
+ * vertical drag moves the items, and the current item (the one nearest the middle) changes, and
+ * listeners are told, as the items pass. On release the wheel flings and then settles on the
+ * current item.
  */
 public class WheelView extends View {
 
@@ -212,14 +213,17 @@ public class WheelView extends View {
 		return true;
 	}
 
-	/** Moves the items by delta pixels, changing the current item for each whole item passed. */
+	/**
+	 * Moves the items by delta pixels. The current item becomes the one nearest to the middle, so
+	 * it changes each time an item passes half way.
+	 */
 	private void doScroll(int delta) {
 		int n = getItemsCount();
 		if (n == 0) {
 			return;
 		}
 		scrollingOffset += delta;
-		int count = scrollingOffset / itemHeight;
+		int count = Math.round((float) scrollingOffset / itemHeight);
 		int pos = currentItem - count;
 		if (isCyclic) {
 			pos = (pos % n + n) % n;
@@ -240,18 +244,12 @@ public class WheelView extends View {
 		invalidate();
 	}
 
-	/** Settles on the whole item nearest to the middle. */
+	/** Slides the current item back to the middle (it is always the one nearest to it). */
 	private void justify() {
-		int offset = scrollingOffset;
-		if (offset > itemHeight / 2 && (isCyclic || currentItem > 0)) {
-			offset -= itemHeight;
-		} else if (offset < -itemHeight / 2 && (isCyclic || currentItem < getItemsCount() - 1)) {
-			offset += itemHeight;
-		}
-		if (offset != 0) {
+		if (scrollingOffset != 0) {
 			justifying = true;
 			lastScrollY = 0;
-			scroller.startScroll(0, 0, 0, -offset, SCROLLING_DURATION);
+			scroller.startScroll(0, 0, 0, -scrollingOffset, SCROLLING_DURATION);
 			invalidate();
 		}
 	}
@@ -260,7 +258,13 @@ public class WheelView extends View {
 	public void computeScroll() {
 		if (scroller.computeScrollOffset()) {
 			int y = scroller.getCurrY();
-			doScroll(y - lastScrollY);
+			if (justifying) {
+				// 只把当前项移回中间, 插值器的回弹不改变当前项
+				scrollingOffset += y - lastScrollY;
+				invalidate();
+			} else {
+				doScroll(y - lastScrollY);
+			}
 			lastScrollY = y;
 			if (scroller.isFinished()) {
 				if (justifying) {

@@ -1,30 +1,23 @@
 package com.ralnonia.healthcare;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+/** Account jobs: start, guide, login, register, forgotten password, change password, log out. */
+public class AccountJobsTest extends JobTest {
 
 	@Test
-	public void firstStartOpensTheGuide() throws Exception {
-		ActivityController<StartAty> start = Robolectric.buildActivity(StartAty.class).setup();
-		Intent next = null;
-		long deadline = System.currentTimeMillis() + 5000;
-		while (next == null && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-			next = shadowOf(start.get()).getNextStartedActivity();
-		}
-		assertEquals(GuideAty.class.getName(), next.getComponent().getClassName());
+	public void firstStartOpensTheGuide() {
+		follow(open(StartAty.class), GuideAty.class);
+	}
+
+	@Test
+	public void loginOpensTheHomeScreenWithTheUsersData() {
+		HealthCareAty home = login(ME, PWD);
+		assertEquals("Zhang", MApplication.getUser_2().getNickname());
+		assertEquals("AABBCCDDEEFF", MApplication.getUser_2().getMac());
+		assertSame(MApplication.getUser_2(), MApplication.reportUser);
 	}
 }

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -35,7 +34,7 @@ public class Monitor {
 	final Map<String, Map<String, String>> posted = new ConcurrentHashMap<String, Map<String, String>>();
 	/** MAC → {hr, rr, move, inbed, stage} */
 	final Map<String, int[]> readings = new ConcurrentHashMap<String, int[]>();
-	final ExecutorService pool = Executors.newCachedThreadPool();
+	final ExecutorService pool = Server.pool();
 	ServerSocket socket;
 
 	/** readings.json: {"MAC": {"hr":62, "rr":16, "move":0, "inbed":1, "stage":0}} */

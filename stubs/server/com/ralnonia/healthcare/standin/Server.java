@@ -74,7 +74,7 @@ public class Server {
 	}
 
 	void start(InetSocketAddress web, InetSocketAddress realtime) throws IOException {
-		pool = Executors.newCachedThreadPool();
+		pool = pool();
 		http = HttpServer.create(web, 0);
 		http.createContext("/", this::handle);
 		http.setExecutor(pool);
@@ -522,6 +522,15 @@ public class Server {
 	}
 
 	// ============================ helpers ============================
+
+	/** daemon threads: a stand-in left running never keeps a test JVM alive */
+	static ExecutorService pool() {
+		return Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "stand-in");
+			t.setDaemon(true);
+			return t;
+		});
+	}
 
 	static JsonObject read(File dir, String name) throws IOException {
 		File f = new File(dir, name);

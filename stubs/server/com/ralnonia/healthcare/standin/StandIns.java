@@ -27,14 +27,16 @@ public final class StandIns {
 	public static synchronized void start(File dataDir) throws IOException {
 		stop();
 		InetSocketAddress web = address(System.getProperty("healthcare.server", "127.0.0.1:18080"));
+		boolean started = false;
 		try {
 			monitor = new Monitor(Server.read(dataDir, "readings.json"));
 			monitor.start(address(System.getProperty("healthcare.device", "127.0.0.1:18081")));
 			server = new Server(dataDir, monitor);
 			server.start(web, new InetSocketAddress(web.getAddress(), Integer.getInteger("healthcare.socket.port", 18082)));
-		} catch (IOException | RuntimeException e) {
-			stop();
-			throw e;
+			started = true;
+		} finally {
+			if (!started)
+				stop();
 		}
 	}
 

@@ -67,6 +67,7 @@ public class Monitor {
 		} catch (IOException e) {
 		}
 		pool.shutdownNow();
+		Server.awaitStop(pool);
 	}
 
 	void setReadings(String mac, int hr, int rr, int move, int inBed, int stage) {

@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -108,6 +109,16 @@ public class Server {
 		}
 		http.stop(0);
 		pool.shutdownNow();
+		awaitStop(pool);
+	}
+
+	/** A closed listening socket frees its port only once the thread in accept() has left it: wait for that. */
+	static void awaitStop(ExecutorService pool) {
+		try {
+			pool.awaitTermination(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// ============================ HTTP ============================
@@ -146,7 +157,7 @@ public class Server {
 	JsonObject php(String name, String action, Map<String, String> p, Map<String, byte[]> files, String base) throws IOException {
 		String acc = p.get("account"), pwd = p.get("password");
 		JsonObject u = acc == null ? null : accounts.get(acc);
-		boolean pwdOk = u != null && u.get("password").getAsString().equalsIgnoreCase(String.valueOf(pwd));
+		boolean pwdOk = u != null && u.get("password").getAsString().equals(String.valueOf(pwd));
 		switch (name) {
 		case "randcode": {
 			boolean register = "register".equals(action);

@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public final class StandIns {
 	static Server server;
@@ -67,6 +69,23 @@ public final class StandIns {
 	public static List<Map<String, String>> feedback() {
 		synchronized (server) {
 			return new ArrayList<Map<String, String>>(server.feedback);
+		}
+	}
+
+	/** account's family members as the server holds them, each with account's remark for it. */
+	public static Map<String, String> family(String account) {
+		synchronized (server) {
+			Map<String, String> members = new HashMap<String, String>();
+			for (Map.Entry<String, String[]> e : server.family.getOrDefault(account, new HashMap<String, String[]>()).entrySet())
+				members.put(e.getKey(), e.getValue()[1]);
+			return members;
+		}
+	}
+
+	/** The accounts whose requests to join account's family still wait for an answer. */
+	public static Set<String> requests(String account) {
+		synchronized (server) {
+			return new HashSet<String>(server.requests.getOrDefault(account, new HashMap<String, String[]>()).keySet());
 		}
 	}
 

@@ -390,6 +390,7 @@ public class Set_CouponsAty extends Activity {
 									// Records are added in response order, so they are sorted here
 									// once the new list is complete.
 									sortData();
+									listadapter.notifyDataSetChanged();
 					        	} catch (Exception e) {
 								}
 					        } else if(resultCode == 206){

@@ -67,6 +67,8 @@ public class Net_WiFiListAty extends Activity {
 					if(dialog != null){
 						dialog.cancel();
 					}
+				} else {// 还没连上，1秒后再查，直到超时
+					handler.sendMessageDelayed(handler.obtainMessage(1, mCanresult), 1000);
 				}
 
 			} else if (msg.what == 2) {

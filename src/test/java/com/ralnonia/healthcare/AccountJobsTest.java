@@ -36,10 +36,6 @@ public class AccountJobsTest extends JobTest {
 		prefs("user_guide").edit().putString("guide", "1").commit();
 	}
 
-	static String shown(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}

@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ralnonia.healthcare.standin.StandIns;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -47,6 +49,17 @@ public abstract class JobTest {
 			}
 		}
 		StandIns.start(data);
+	}
+
+	/** The app keeps its database session in static fields: each test starts on a new one (in its own data folder). */
+	@Before
+	@After
+	public void newDatabase() throws ReflectiveOperationException {
+		for (String[] f : new String[][] { { "MApplication", "daoSession" }, { "sql.DBHelper", "instance" } }) {
+			Field field = Class.forName("com.ralnonia.healthcare." + f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	@After
@@ -93,6 +106,10 @@ public abstract class JobTest {
 
 	static String text(Activity a, int id) {
 		return a.getString(id);
+	}
+
+	static String shown(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String text) {

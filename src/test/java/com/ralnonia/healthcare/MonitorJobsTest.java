@@ -71,10 +71,6 @@ public class MonitorJobsTest extends JobTest {
 		bind.findViewById(R.id.BindBtn).performClick();
 	}
 
-	static String shown(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void bindingATypedMacSavesItForTheUser() {
 		Set_BindAty bind = bindScreen(OTHER);

@@ -61,10 +61,6 @@ public class ProfileJobsTest extends JobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static String shown(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the avatar, picks a picture from the gallery and hands back a small red picture as the crop result. */
 	static void pickRedAvatar(Activity a, View avatar) throws IOException {
 		avatar.performClick();

@@ -116,7 +116,7 @@ public class StatisticsFragmentXinlvWeek extends Fragment {
 
         }
         // some days missing locally: load the week from the server
-        if (sleepReportList.size() < weekDates.size() - 1) {
+        if (sleepReportList.size() < weekDates.size()) {
             getData(Utils.getyyMMdd(weekDates.get(0)), Utils.getyyMMdd(weekDates.get(weekDates.size() - 1)));
         }
     }

@@ -1592,7 +1592,7 @@ public class FriendAty extends FragmentActivity {
                 if (data.get(position).get("avatar").equals("")) {
                     holder.ivImage.setImageResource(R.drawable.user_default_avar);
                 } else {
-                    String dataPath = HttpRestClient.BASE_HISTORYFILE_URL + "/"
+                    String dataPath = HttpRestClient.BASE_URL
                             + data.get(position).get("avatar");
 
                     // Keeps only the text after the last '/' as the cache file name. An avatar of
@@ -1622,7 +1622,7 @@ public class FriendAty extends FragmentActivity {
                         AvatarTask avatarTask = new AvatarTask(FriendAty.this,
                                 holder.ivImage);
                         avatarTask
-                                .execute(new String[]{HttpRestClient.BASE_HISTORYFILE_URL + "/"
+                                .execute(new String[]{HttpRestClient.BASE_URL
                                         + data.get(position).get("avatar")});
                     }
 

@@ -166,7 +166,7 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 				if ((user.getAvatar() != null) && (!user.getAvatar().equals(""))) {
 					// 优先读取本地图片数据
 					try {
-						String dataPath = HttpRestClient.BASE_HISTORYFILE_URL + "/" + user.getAvatar();
+						String dataPath = HttpRestClient.BASE_URL + user.getAvatar();
 						int last_in = dataPath.lastIndexOf("/") + 1;
 						dataPath = dataPath.substring(last_in, dataPath.length());
 						head_img.setImageBitmap(BitmapFactory.decodeFile(getCacheDir().getAbsolutePath() + "/" + dataPath));
@@ -174,7 +174,7 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 
 					}
 					// 读取服务器最新图片数据
-					onSetUserPic(head_img, HttpRestClient.BASE_HISTORYFILE_URL + "/" + user.getAvatar());
+					onSetUserPic(head_img, HttpRestClient.BASE_URL + user.getAvatar());
 				} else {
 					onSetUserPic(head_img, R.drawable.user_default_avar);
 				}
@@ -199,14 +199,14 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 					btn_information.setVisibility(View.INVISIBLE);
 					if ((MApplication.reportUser.getAvatar() != null) && (!MApplication.reportUser.getAvatar().equals(""))) {
 						try {
-							String dataPath = HttpRestClient.BASE_HISTORYFILE_URL + "/" + MApplication.reportUser.getAvatar();
+							String dataPath = HttpRestClient.BASE_URL + MApplication.reportUser.getAvatar();
 							int last_in = dataPath.lastIndexOf("/") + 1;
 							dataPath = dataPath.substring(last_in, dataPath.length());
 							title_head_img.setImageBitmap(BitmapFactory.decodeFile(getCacheDir().getAbsolutePath() + "/" + dataPath));
 						} catch (Exception e) {
 
 						}
-						onSetUserPic(title_head_img, HttpRestClient.BASE_HISTORYFILE_URL + "/" + MApplication.reportUser.getAvatar());
+						onSetUserPic(title_head_img, HttpRestClient.BASE_URL + MApplication.reportUser.getAvatar());
 					} else {
 						onSetUserPic(title_head_img, R.drawable.user_default_avar);
 					}
@@ -214,13 +214,13 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 					title_head_img_person.setVisibility(View.VISIBLE);
 					if ((MApplication.reportUser.getAvatar() != null) && (!MApplication.reportUser.getAvatar().equals(""))) {
 						try {
-							String dataPath = HttpRestClient.BASE_HISTORYFILE_URL + "/" + MApplication.reportUser.getAvatar();
+							String dataPath = HttpRestClient.BASE_URL + MApplication.reportUser.getAvatar();
 							int last_in = dataPath.lastIndexOf("/") + 1;
 							dataPath = dataPath.substring(last_in, dataPath.length());
 							title_head_img_person.setImageBitmap(BitmapFactory.decodeFile(getCacheDir().getAbsolutePath() + "/" + dataPath));
 						} catch (Exception e) {
 						}
-						onSetUserPic(title_head_img_person, HttpRestClient.BASE_HISTORYFILE_URL + "/" + MApplication.reportUser.getAvatar());
+						onSetUserPic(title_head_img_person, HttpRestClient.BASE_URL + MApplication.reportUser.getAvatar());
 					} else {
 						onSetUserPic(title_head_img_person, R.drawable.user_default_avar);
 					}
@@ -561,7 +561,7 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 			if ((user.getAvatar() != null) && (!user.getAvatar().equals(""))) {
 				// 优先读取本地图片数据
 				try {
-					String dataPath = HttpRestClient.BASE_HISTORYFILE_URL + "/" + user.getAvatar();
+					String dataPath = HttpRestClient.BASE_URL + user.getAvatar();
 					int last_in = dataPath.lastIndexOf("/") + 1;
 					dataPath = dataPath.substring(last_in, dataPath.length());
 					head_img.setImageBitmap(BitmapFactory.decodeFile(getCacheDir().getAbsolutePath() + "/" + dataPath));
@@ -569,7 +569,7 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 
 				}
 				// 读取服务器最新图片数据
-				onSetUserPic(head_img, HttpRestClient.BASE_HISTORYFILE_URL + "/" + user.getAvatar());
+				onSetUserPic(head_img, HttpRestClient.BASE_URL + user.getAvatar());
 			} else {
 				onSetUserPic(head_img, R.drawable.user_default_avar);
 			}

@@ -477,7 +477,7 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 		title_head_img.setVisibility(View.VISIBLE);
 		if (MApplication.reportUser.getAvatar() != null && !MApplication.reportUser.getAvatar().equals("")) {
 			try {
-				String dataPath = HttpRestClient.BASE_HISTORYFILE_URL + "/" + MApplication.reportUser.getAvatar();
+				String dataPath = HttpRestClient.BASE_URL + MApplication.reportUser.getAvatar();
 				// The cache file name is the last path segment of the avatar path. The cached copy
 				// is shown at once, and ImgAsyak later replaces it with the downloaded image.
 				int last_in = dataPath.lastIndexOf("/") + 1;
@@ -486,7 +486,7 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 			} catch (Exception e) {
 
 			}
-			onSetUserPic(title_head_img, HttpRestClient.BASE_HISTORYFILE_URL + "/" + MApplication.reportUser.getAvatar());
+			onSetUserPic(title_head_img, HttpRestClient.BASE_URL + MApplication.reportUser.getAvatar());
 		} else {
 			onSetUserPic(title_head_img, R.drawable.user_default_avar);
 		}

@@ -74,7 +74,6 @@ public class Set_PasswordAty extends Activity implements View.OnClickListener {
 		anim.putExtra("phone", phone);
 		anim.putExtra("code", code);
 		anim.putExtra("time", left > 0 ? left : 0);
-		anim.putExtra("acctiipe", true);
 		startActivity(anim);
 		finish();
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);

@@ -133,14 +133,14 @@ public class Set_UserInfoAty extends Activity {
 		head_img = (RoundImageView) findViewById(R.id.head_img);
 		if(user.getAvatar()!=null&&!user.getAvatar().equals("")){
 			try{
-				String dataPath = HttpRestClient.BASE_HISTORYFILE_URL + "/"+user.getAvatar();
+				String dataPath = HttpRestClient.BASE_URL+user.getAvatar();
 				int last_in = dataPath.lastIndexOf("/")+1;
 				dataPath = dataPath.substring(last_in,dataPath.length());
 				head_img.setImageBitmap(BitmapFactory.decodeFile(getCacheDir().getAbsolutePath()+"/"+dataPath));
 			}catch(Exception e){
 				
 			}
-			onSetUserPic(HttpRestClient.BASE_HISTORYFILE_URL + "/"+user.getAvatar());
+			onSetUserPic(HttpRestClient.BASE_URL+user.getAvatar());
 		}else{
 			onSetUserPic(R.drawable.user_default_avar);
 		}
@@ -336,7 +336,7 @@ public class Set_UserInfoAty extends Activity {
 							try {
 								MApplication.getUser_2().setAvatar(response.getString("imageurl").toString());
 								if(MApplication.getUser_2().getAvatar()!=null&&!MApplication.getUser_2().getAvatar().equals("")){
-									onSetUserPic(HttpRestClient.BASE_HISTORYFILE_URL + "/"+MApplication.getUser_2().getAvatar());
+									onSetUserPic(HttpRestClient.BASE_URL+MApplication.getUser_2().getAvatar());
 								}
 								Utils.saveUserInfo(getApplicationContext());
 							} catch (JSONException e) {

@@ -84,12 +84,12 @@ public class StatisitcsAty extends FragmentActivity implements
 			// network fetch then replaces it and refreshes the cache.
 			if(MApplication.reportUser.getAvatar() != null && !MApplication.reportUser.getAvatar().equals("") ){
 				try {
-						String dataPath = HttpRestClient.BASE_HISTORYFILE_URL + "/"+MApplication.reportUser.getAvatar() ; 
+						String dataPath = HttpRestClient.BASE_URL+MApplication.reportUser.getAvatar() ; 
 						int last_in = dataPath.lastIndexOf("/"); last_in++;
 						dataPath = dataPath.substring(last_in  , dataPath.length());
 						title_head_img.setImageBitmap( BitmapFactory.decodeFile( StatisitcsAty.this.getCacheDir().getAbsolutePath()  + "/" + dataPath));
 				}catch(Exception e){}
-				onSetUserPic(title_head_img, HttpRestClient.BASE_HISTORYFILE_URL + "/" +  MApplication.reportUser.getAvatar());
+				onSetUserPic(title_head_img, HttpRestClient.BASE_URL +  MApplication.reportUser.getAvatar());
 			}else{ //default
 				onSetUserPic(title_head_img, R.drawable.user_default_avar);
 			}

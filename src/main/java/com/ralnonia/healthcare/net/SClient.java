@@ -16,14 +16,11 @@ import java.net.Socket;
 public class SClient {
 	private static final int CONNECT_TIMEOUT = 10000;
 
-	private Context context;
 	private ISocketResponse respListener;
 	private Socket socket;
 	private OutputStream out;
-	private boolean connecting = false;
 
 	public SClient(Context context, ISocketResponse respListener) {
-		this.context = context;
 		this.respListener = respListener;
 	}
 
@@ -31,7 +28,7 @@ public class SClient {
 	 * 没有连接（也没有正在连接）时返回true
 	 */
 	public synchronized boolean isNeedConn() {
-		return !connecting && (socket == null || out == null);
+		return socket == null;
 	}
 
 	public synchronized void open() {
@@ -40,7 +37,6 @@ public class SClient {
 		}
 		final Socket s = new Socket();
 		socket = s;
-		connecting = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -62,7 +58,6 @@ public class SClient {
 					return;
 				}
 				out = s.getOutputStream();
-				connecting = false;
 			}
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			while (true) {
@@ -123,6 +118,5 @@ public class SClient {
 		}
 		socket = null;
 		out = null;
-		connecting = false;
 	}
 }

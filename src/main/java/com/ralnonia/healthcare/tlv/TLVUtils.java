@@ -12,10 +12,10 @@ public class TLVUtils {
 		List<Tlv> tlvs = new ArrayList<Tlv>();
 		int position = 0;
 		while (position < hexString.length()) {
-			String tag = hexString.substring(position, position + 2).toUpperCase();
+			String tag = hexString.substring(position, position + 2);
 			int length = Integer.parseInt(hexString.substring(position + 2, position + 4), 16);
 			String value = hexString.substring(position + 4, position + 4 + length * 2);
-			tlvs.add(new Tlv(tag, length, value));
+			tlvs.add(new Tlv(tag, value));
 			position = position + 4 + length * 2;
 		}
 		return tlvs;

@@ -72,7 +72,6 @@ public class Utils {
 	public static byte[] getImage(String path) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
 		conn.setConnectTimeout(5000);
-		conn.setRequestMethod("GET");
 		InputStream in = conn.getInputStream();
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -92,10 +91,6 @@ public class Utils {
 	 * 把图片以JPEG保存到dir+fileName，dir以"/"结尾
 	 */
 	public static void saveBitmap(Bitmap bitmap, String dir, String fileName) throws IOException {
-		File dirFile = new File(dir);
-		if (!dirFile.exists()) {
-			dirFile.mkdirs();
-		}
 		FileOutputStream out = new FileOutputStream(new File(dir + fileName));
 		try {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -113,21 +108,12 @@ public class Utils {
 		if (file.getParentFile() != null && !file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
 		}
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(5000);
-		InputStream in = conn.getInputStream();
+		byte[] data = getImage(url);
 		OutputStream out = new FileOutputStream(file);
 		try {
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
-			out.flush();
+			out.write(data);
 		} finally {
 			out.close();
-			in.close();
-			conn.disconnect();
 		}
 		return file;
 	}

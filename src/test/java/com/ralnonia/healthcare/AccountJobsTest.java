@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.ralnonia.healthcare.obj.User;
@@ -31,17 +30,8 @@ public class AccountJobsTest extends JobTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
-	/** The guide was seen on an earlier start. */
-	static void guideSeen() {
-		prefs("user_guide").edit().putString("guide", "1").commit();
-	}
-
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-	}
-
-	static void waitToast(Activity a, int id) {
-		waitUntil(() -> text(a, id).equals(toast()));
 	}
 
 	@Test

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,8 +22,6 @@ import com.ralnonia.healthcare.standin.StandIns;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.time.LocalDate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,9 +41,8 @@ public class FamilyJobsTest extends JobTest {
 		Files.writeString(new File(data, "accounts.json").toPath(), accounts.toString());
 		JsonObject report = JsonParser.parseString(Files.readString(new File(data, "reports/" + ME + ".json").toPath()))
 				.getAsJsonArray().get(0).getAsJsonObject();
-		LocalDate today = LocalDate.now();
-		report.addProperty("starttime", today.minusDays(2) + " 23:00:00");
-		report.addProperty("endtime", today.minusDays(1) + " 07:00:00");
+		report.addProperty("starttime", day(2) + " 23:00:00");
+		report.addProperty("endtime", day(1) + " 07:00:00");
 		report.getAsJsonObject("text").getAsJsonObject("grade").addProperty("sleep", 65);
 		JsonArray reports = new JsonArray();
 		reports.add(report);
@@ -119,14 +113,10 @@ public class FamilyJobsTest extends JobTest {
 	static View swipe(FriendAty f, int row) {
 		ListView l = list(f);
 		View v = l.getChildAt(row);
-		float x0 = l.getWidth() * 0.9f, x1 = l.getWidth() * 0.2f, y = v.getTop() + v.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-		for (int i = 1; i <= 10; i++)
-			l.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x1, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(v.findViewById(R.id.front).getTranslationX() < -l.getWidth() / 2f);
+		float y = (v.getTop() + v.getHeight() / 2f) / l.getHeight();
+		drag(l, 0.9f, y, 0.2f, y);
+		// FriendAty keeps 40% of the front showing, so the front moves 60% left over the back
+		assertEquals(-0.6f * l.getWidth(), v.findViewById(R.id.front).getTranslationX(), 2f);
 		return v;
 	}
 
@@ -155,8 +145,10 @@ public class FamilyJobsTest extends JobTest {
 		assertEquals("Li", title(mine, 1));
 		assertEquals(View.GONE, list(mine).getChildAt(1).findViewById(R.id.me_text).getVisibility());
 		assertEquals(R.drawable.icon_general_mini, face(mine, 1));
-		waitUntil(() -> ((BitmapDrawable) ((ImageView) list(mine).getChildAt(1).findViewById(R.id.example_row_iv_image))
-				.getDrawable()).getBitmap() != null);
+		waitUntil(() -> { // the member's picture, not the default one
+			BitmapDrawable avatar = (BitmapDrawable) ((ImageView) list(mine).getChildAt(1).findViewById(R.id.example_row_iv_image)).getDrawable();
+			return avatar.getBitmap() != null && shadowOf(avatar).getCreatedFromResId() != R.drawable.user_default_avar;
+		});
 
 		assertEquals("Zhang", title(family(OTHER), 1));
 	}

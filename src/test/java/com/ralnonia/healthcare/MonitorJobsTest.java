@@ -17,9 +17,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -75,7 +73,7 @@ public class MonitorJobsTest extends JobTest {
 	public void bindingATypedMacSavesItForTheUser() {
 		Set_BindAty bind = bindScreen(OTHER);
 		bind(bind, "a1b2c3d4e5f6");
-		waitUntil(() -> text(bind, R.string.bind_ok).equals(toast()));
+		waitToast(bind, R.string.bind_ok);
 		assertEquals("E5", shown(bind, R.id.mac_inde5));
 		assertEquals("A1B2C3D4E5F6", MApplication.getUser_2().getMac());
 		assertTrue(bind.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("user", "").contains("A1B2C3D4E5F6"));
@@ -140,7 +138,7 @@ public class MonitorJobsTest extends JobTest {
 		assertTrue(dialog.isShowing()); // a wrong code is refused
 		((EditText) dialog.findViewById(R.id.random_code_text)).setText(code.group());
 		dialog.findViewById(R.id.deldevice_btn).performClick();
-		waitUntil(() -> text(bind, R.string.un_bind_ok).equals(toast()));
+		waitToast(bind, R.string.un_bind_ok);
 		assertEquals(text(bind, R.string.bind), shown(bind, R.id.BindBtn));
 		MApplication.setUser(null);
 		login(ME, PWD);
@@ -187,10 +185,8 @@ public class MonitorJobsTest extends JobTest {
 			type(device, R.id.login_name, tries[i][0]);
 			type(device, R.id.login_pwd, tries[i][1]);
 			device.on_login(null);
-			if (i < said.length) {
-				int expected = said[i];
-				waitUntil(() -> text(device, expected).equals(toast()));
-			}
+			if (i < said.length)
+				waitToast(device, said[i]);
 		}
 		Net_WiFiConfigAty config = follow(device, Net_WiFiConfigAty.class);
 		assertEquals("HomeWiFi", shown(config, R.id.wifi_ssid));
@@ -205,24 +201,13 @@ public class MonitorJobsTest extends JobTest {
 		assertTrue(device.isFinishing() && list.isFinishing());
 	}
 
-	/** A slow finger drag across v from right to left. */
-	static void dragLeft(View v) {
-		long t = SystemClock.uptimeMillis();
-		float y = v.getHeight() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * 0.8f, y, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, MotionEvent.ACTION_MOVE, v.getWidth() * (0.8f - 0.06f * i), y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 330, MotionEvent.ACTION_UP, v.getWidth() * 0.2f, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
 	@Test
 	public void draggingPastTodayShowsTheMonitorsLiveReadings() {
 		HealthCareAty home = login(ME, PWD);
 		StandIns.setReadings("AABBCCDDEEFF", 72, 18, 0, 1, 0);
 		home.findViewById(R.id.tv_time).performClick(); // today
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		dragLeft(home.findViewById(R.id.viewpager));
+		drag(home.findViewById(R.id.viewpager), 0.8f, 0.5f, 0.2f, 0.5f);
 		RealTimeAty live = follow(home, RealTimeAty.class);
 		waitUntil(() -> "72BPM".equals(shown(live, R.id.tv_xinlv)));
 		assertEquals("18BPM", shown(live, R.id.tv_huxi));

@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -30,23 +27,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /** News, coupons, about/update, feedback and exit. */
 public class OtherJobsTest extends JobTest {
-
-	/** yyyy-MM-dd of today minus daysAgo */
-	static String day(int daysAgo) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, -daysAgo);
-		return Utils.getStringDate(c.getTime(), "yyyy-MM-dd");
-	}
 
 	/** news.json's list for a day with one article */
 	static String article(String title, String content) {
@@ -62,10 +50,6 @@ public class OtherJobsTest extends JobTest {
 		return ((TextView) v).getText().toString().trim();
 	}
 
-	static String text(View row, int id) {
-		return shown(row.findViewById(id));
-	}
-
 	/** A row of the list, as its adapter makes it. */
 	static View row(BaseAdapter list, int position) {
 		return list.getView(position, null, null);
@@ -75,18 +59,7 @@ public class OtherJobsTest extends JobTest {
 	static void pull(PullToRefreshListView view) {
 		view.getRefreshableView().setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		long t = SystemClock.uptimeMillis();
-		for (int y = 0; y <= 1000; y += 50)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1010, 0));
-	}
-
-	/** follow, keeping the screen's controller so that it can come back to the front */
-	static <T extends Activity> ActivityController<T> followKept(Activity from, Class<T> type) {
-		Intent[] next = new Intent[1];
-		waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		return Robolectric.buildActivity(type, next[0]).setup();
+		drag(view, 0.5f, 0.02f, 0.5f, 0.98f);
 	}
 
 	/** The period rows the coupons list shows: label, and the image of the state's button. */
@@ -96,7 +69,7 @@ public class OtherJobsTest extends JobTest {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View b = list.getChildAt(i).findViewById(R.id.btn_click);
 			if (b != null)
-				s.append(text(list.getChildAt(i), R.id.coupons_time)).append('=')
+				s.append(shown(list.getChildAt(i), R.id.coupons_time)).append('=')
 						.append(coupons.getResources().getResourceEntryName(shadowOf(b.getBackground()).getCreatedFromResId())).append(' ');
 		}
 		return s.toString().trim();
@@ -118,17 +91,17 @@ public class OtherJobsTest extends JobTest {
 		InformationAty.InforMationAdapter list = news.mationAdapter;
 		// oldest day on top: 4 to 2 days ago without news, yesterday's and today's items at the bottom
 		for (int i = 0; i < 3; i++) {
-			assertEquals(day(4 - i), text(row(list, 2 * i), R.id.timetest));
-			assertEquals(news.getString(R.string.today_no_information), text(row(list, 2 * i + 1), R.id.information_info));
+			assertEquals(day(4 - i).toString(), shown(row(list, 2 * i), R.id.timetest));
+			assertEquals(news.getString(R.string.today_no_information), shown(row(list, 2 * i + 1), R.id.information_info));
 		}
-		assertEquals(day(1), text(row(list, 6), R.id.timetest));
-		assertEquals("T1", text(row(list, 7), R.id.information_info));
-		assertEquals(day(0), text(row(list, 8), R.id.timetest));
-		assertEquals("T0", text(row(list, 9), R.id.information_info));
+		assertEquals(day(1).toString(), shown(row(list, 6), R.id.timetest));
+		assertEquals("T1", shown(row(list, 7), R.id.information_info));
+		assertEquals(day(0).toString(), shown(row(list, 8), R.id.timetest));
+		assertEquals("T0", shown(row(list, 9), R.id.information_info));
 
 		pull((PullToRefreshListView) news.findViewById(R.id.pull_refresh_list));
 		waitUntil(() -> list.getCount() == 12);
-		assertEquals(day(5), text(row(list, 0), R.id.timetest));
+		assertEquals(day(5).toString(), shown(row(list, 0), R.id.timetest));
 
 		row(list, 11).findViewById(R.id.information_view).performClick();
 		InformationShowAty show = follow(news, InformationShowAty.class);
@@ -147,8 +120,8 @@ public class OtherJobsTest extends JobTest {
 		InformationAty offline = open(InformationAty.class);
 		assertEquals(offline.getString(R.string.network_error), toast());
 		waitUntil(() -> offline.mationAdapter != null && offline.mationAdapter.getCount() == 10);
-		assertEquals("T0", text(row(offline.mationAdapter, 9), R.id.information_info));
-		assertEquals(offline.getString(R.string.today_no_information), text(row(offline.mationAdapter, 7), R.id.information_info));
+		assertEquals("T0", shown(row(offline.mationAdapter, 9), R.id.information_info));
+		assertEquals(offline.getString(R.string.today_no_information), shown(row(offline.mationAdapter, 7), R.id.information_info));
 	}
 
 	@Test

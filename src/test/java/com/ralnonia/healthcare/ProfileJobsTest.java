@@ -172,7 +172,7 @@ public class ProfileJobsTest extends JobTest {
 		info.on_weight_dialog(null);
 		closeDialog(0, 7, 0);
 		info.on_save_user_info(null);
-		waitUntil(() -> text(info, R.string.save_ok).equals(toast()));
+		waitToast(info, R.string.save_ok);
 
 		login(OTHER, PWD);
 		User me = MApplication.getUser_2();
@@ -216,7 +216,7 @@ public class ProfileJobsTest extends JobTest {
 		MApplication.setUser(null);
 		for (File f : info.getCacheDir().listFiles())
 			f.delete();
-		info.getSharedPreferences("user_guide", 0).edit().putString("guide", "1").commit();
+		guideSeen();
 		HealthCareAty again = follow(open(StartAty.class), HealthCareAty.class);
 		again.on_user_info(null);
 		Set_UserInfoAty reopened = follow(again, Set_UserInfoAty.class);

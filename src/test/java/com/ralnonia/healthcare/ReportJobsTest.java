@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -37,17 +34,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.time.DayOfWeek;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,10 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ReportJobsTest extends JobTest {
 
 	final JsonArray reports = new JsonArray();
-
-	static LocalDate day(int daysAgo) {
-		return LocalDate.now().minusDays(daysAgo);
-	}
 
 	static Date date(int daysAgo) {
 		return date(day(daysAgo));
@@ -105,10 +94,6 @@ public class ReportJobsTest extends JobTest {
 		Files.write(new File(data, "reports/" + ME + ".json").toPath(), reports.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** The home screen's score page of the day daysAgo (page 99 is today). */
 	static GradeFragmentItem page(HealthCareAty home, int daysAgo) {
 		Fragment f = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + (99 - daysAgo));
@@ -120,27 +105,27 @@ public class ReportJobsTest extends JobTest {
 		report(1, 85, 66, 50);
 		HealthCareAty home = login(ME, PWD);
 		View screen = home.getWindow().getDecorView(), ring = page(home, 1).getView();
-		waitUntil(() -> "85".equals(text(ring, R.id.tv_grade)));
-		assertEquals(home.getString(R.string.sleep_high), text(screen, R.id.tv_pingjia));
-		assertEquals(home.getString(R.string.health), text(screen, R.id.tv_grade_review));
+		waitUntil(() -> "85".equals(shown(ring, R.id.tv_grade)));
+		assertEquals(home.getString(R.string.sleep_high), shown(screen, R.id.tv_pingjia));
+		assertEquals(home.getString(R.string.health), shown(screen, R.id.tv_grade_review));
 		home.findViewById(R.id.btn_xinlv).performClick();
-		assertEquals("66", text(ring, R.id.tv_grade));
-		assertEquals(home.getString(R.string.xinlv_center), text(screen, R.id.tv_pingjia));
-		assertEquals(home.getString(R.string.advert), text(screen, R.id.tv_grade_review));
+		assertEquals("66", shown(ring, R.id.tv_grade));
+		assertEquals(home.getString(R.string.xinlv_center), shown(screen, R.id.tv_pingjia));
+		assertEquals(home.getString(R.string.advert), shown(screen, R.id.tv_grade_review));
 		home.findViewById(R.id.btn_huxi).performClick();
-		assertEquals("50", text(ring, R.id.tv_grade));
-		assertEquals(home.getString(R.string.huxi_slow), text(screen, R.id.tv_pingjia));
-		assertEquals(home.getString(R.string.caveat), text(screen, R.id.tv_grade_review));
+		assertEquals("50", shown(ring, R.id.tv_grade));
+		assertEquals(home.getString(R.string.huxi_slow), shown(screen, R.id.tv_pingjia));
+		assertEquals(home.getString(R.string.caveat), shown(screen, R.id.tv_grade_review));
 		home.findViewById(R.id.tv_time).performClick(); // to today, which has no report
-		waitUntil(() -> "0".equals(text(page(home, 0).getView(), R.id.tv_grade)));
-		assertEquals(home.getString(R.string.today_data_null), text(screen, R.id.tv_pingjia));
+		waitUntil(() -> "0".equals(shown(page(home, 0).getView(), R.id.tv_grade)));
+		assertEquals(home.getString(R.string.today_data_null), shown(screen, R.id.tv_pingjia));
 
 		// the day is kept (report.php -> json2SleepReports -> addSleepReports): shown again with the server's report gone
 		waitUntil(() -> DBHelper.getInstance(home).getSleepReportObjByDay(date(1), ME) != null);
 		reports.remove(0);
 		writeReports();
 		HealthCareAty again = open(HealthCareAty.class);
-		waitUntil(() -> "85".equals(text(page(again, 1).getView(), R.id.tv_grade)));
+		waitUntil(() -> "85".equals(shown(page(again, 1).getView(), R.id.tv_grade)));
 		StatisticsSleepData kept = DBHelper.getInstance(home).getSleepReportObjByDay(date(1), ME).getStatisticsSleepData();
 		assertEquals(27000, kept.getTotaltime());
 		assertEquals(2, kept.getSleepInfoList().size());
@@ -152,7 +137,7 @@ public class ReportJobsTest extends JobTest {
 	StatisitcsAty stats(int button) {
 		HealthCareAty home = login(ME, PWD);
 		View ring = page(home, 1).getView();
-		waitUntil(() -> text(ring, R.id.tv_grade).length() > 0);
+		waitUntil(() -> shown(ring, R.id.tv_grade).length() > 0);
 		home.findViewById(button).performClick();
 		ring.findViewById(R.id.mProgressView).performClick();
 		return follow(home, StatisitcsAty.class);
@@ -167,22 +152,6 @@ public class ReportJobsTest extends JobTest {
 	@SuppressWarnings("unchecked")
 	static <T extends Fragment> T shown(StatisitcsAty stats, int metric, int position) {
 		return (T) ((FragmentStatePagerAdapter) pager(stats, metric).getAdapter()).getItem(position);
-	}
-
-	/** A slow finger drag from (x0,y0) to (x1,y1) as fractions of the view's size. */
-	static void drag(View v, float x0, float y0, float x1, float y1) {
-		int w = v.getWidth(), h = v.getHeight();
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0 * w, y0 * h, 0));
-		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, (x0 + (x1 - x0) * i / 10) * w, (y0 + (y1 - y0) * i / 10) * h, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 550, MotionEvent.ACTION_UP, x1 * w, y1 * h, 0));
-		// nothing is drawn here, so the pager's settling scroll is run to its end by hand
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		for (int i = 0; i < 2; i++) {
-			v.computeScroll();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	@Test
@@ -213,14 +182,6 @@ public class ReportJobsTest extends JobTest {
 		assertEquals(97, pager(stats, 0).getCurrentItem());
 	}
 
-	/** waitUntil, letting the app's delayed messages run (the test clock moves 100 ms a round). */
-	static void await(BooleanSupplier cond) {
-		waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return cond.getAsBoolean();
-		});
-	}
-
 	static Object field(Object o, String name) {
 		try {
 			Field f = o.getClass().getDeclaredField(name);
@@ -236,10 +197,10 @@ public class ReportJobsTest extends JobTest {
 		report(1, 85, 66, 50);
 		StatisitcsAty stats = stats(R.id.btn_sleep);
 		View night = ((Fragment) shown(stats, 0, 98)).getView();
-		await(() -> text(night, R.id.tv_alltime).equals(stats.getString(R.string.sleep_all_time, "7.5")));
-		assertEquals(stats.getString(R.string.sleep_deep_time, "2.0"), text(night, R.id.tv_deeptime));
-		assertEquals(stats.getString(R.string.leave_time, 1, 10), text(night, R.id.tv_leavetime));
-		assertEquals(stats.getString(R.string.sleep_high), text(night, R.id.tv_grade_review));
+		waitUntil(() -> shown(night, R.id.tv_alltime).equals(stats.getString(R.string.sleep_all_time, "7.5")));
+		assertEquals(stats.getString(R.string.sleep_deep_time, "2.0"), shown(night, R.id.tv_deeptime));
+		assertEquals(stats.getString(R.string.leave_time, 1, 10), shown(night, R.id.tv_leavetime));
+		assertEquals(stats.getString(R.string.sleep_high), shown(night, R.id.tv_grade_review));
 		Object chart = ((ViewGroup) night.findViewById(R.id.mScrollView)).getChildAt(0);
 		assertEquals(2, ((List<?>) field(chart, "sleepInfos")).size());
 
@@ -248,7 +209,7 @@ public class ReportJobsTest extends JobTest {
 		((TextView) note.findViewById(R.id.edit_spead_txt)).setText("slept well");
 		note.findViewById(R.id.edit_spead_btn).performClick();
 		StatisitcsAty again = open(StatisitcsAty.class, stats.getIntent());
-		await(() -> "slept well".equals(text(((Fragment) shown(again, 0, 98)).getView(), R.id.tv_pingedit)));
+		waitUntil(() -> "slept well".equals(shown(((Fragment) shown(again, 0, 98)).getView(), R.id.tv_pingedit)));
 
 		User member = new User(); // a family member's night has no note of one's own
 		member.setAccount(OTHER);
@@ -284,9 +245,9 @@ public class ReportJobsTest extends JobTest {
 		StatisitcsAty stats = stats(R.id.btn_sleep);
 		StatisticsFragmentSleepWeek week = lastWeek(stats, 0);
 		DecimalFormat df = new DecimalFormat("#0.0");
-		await(() -> text(week.getView(), R.id.tv_alltime).equals(stats.getString(R.string.sleep_time_week) + df.format(7.5 * n) + "h"));
+		waitUntil(() -> shown(week.getView(), R.id.tv_alltime).equals(stats.getString(R.string.sleep_time_week) + df.format(7.5 * n) + "h"));
 		assertEquals(stats.getString(R.string.sleep_time_week_target_low) + df.format((56 - 7.5 * n) / 56 * 100) + "%",
-				text(week.getView(), R.id.tv_targettime));
+				shown(week.getView(), R.id.tv_targettime));
 		List<Float> grades = (List<Float>) field(week.getView().findViewById(R.id.lineViewWeek), "mValues");
 		List<SleepStatusDay> bars = (List<SleepStatusDay>) field(week.getView().findViewById(R.id.sleepWeek), "mSleepStatusDayList");
 		for (int k = 1; k <= n; k++) {
@@ -319,7 +280,7 @@ public class ReportJobsTest extends JobTest {
 			View day = ((Fragment) shown(stats, 1, 98)).getView();
 			List<Float> points = (List<Float>) field(day.findViewById(R.id.mLineView), "mValues");
 			// the first hour's window starts at 00:00: half an hour of minutes, 00:10-00:19 at 70
-			await(() -> points.size() == 30 && points.get(10) == 70f);
+			waitUntil(() -> points.size() == 30 && points.get(10) == 70f);
 			for (int m = 0; m < 30; m++)
 				assertEquals(m >= 10 && m < 20 ? 70f : 0f, points.get(m), 0);
 			assertArrayEquals(new int[] { -1, 25, -1, -1, -1, -1 }, (int[]) field(day.findViewById(R.id.mAlarmCountView), "count"));
@@ -336,24 +297,24 @@ public class ReportJobsTest extends JobTest {
 			knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx + r, cy, 0));
 			knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a), 0));
 			knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a), 0));
-			await(() -> points.size() == 60 && points.get(20) == 90f);
+			waitUntil(() -> points.size() == 60 && points.get(20) == 90f);
 			assertEquals(0f, points.get(19), 0);
 			assertArrayEquals(new int[] { -1, -1, 0, -1, -1, -1 }, (int[]) field(day.findViewById(R.id.mAlarmCountView), "count"));
 
 			day.findViewById(R.id.iv_report).performClick();
 			Dialog report = ShadowDialog.getLatestDialog();
-			await(() -> "50次/分钟~80次/分钟".equals(text(report.getWindow().getDecorView(), R.id.tv_fanwei)));
+			waitUntil(() -> "50次/分钟~80次/分钟".equals(shown(report.getWindow().getDecorView(), R.id.tv_fanwei)));
 			View v = report.getWindow().getDecorView();
-			assertEquals(stats.getString(R.string.heart_rate_report), text(v, R.id.text_sleepreport));
-			assertEquals("1次", text(v, R.id.tv_fast));
-			assertEquals("2分钟5秒", text(v, R.id.tv_fast_longtime));
-			assertEquals("2分钟5秒", text(v, R.id.tv_fast_alltime));
-			assertEquals(stats.getString(R.string.xinlv_center), text(v, R.id.remark));
+			assertEquals(stats.getString(R.string.heart_rate_report), shown(v, R.id.text_sleepreport));
+			assertEquals("1次", shown(v, R.id.tv_fast));
+			assertEquals("2分钟5秒", shown(v, R.id.tv_fast_longtime));
+			assertEquals("2分钟5秒", shown(v, R.id.tv_fast_alltime));
+			assertEquals(stats.getString(R.string.xinlv_center), shown(v, R.id.remark));
 
 			// breathing: the same records, its own rates and alarm bits
 			View breath = ((Fragment) shown(stats, 2, 98)).getView();
 			List<Float> rates = (List<Float>) field(breath.findViewById(R.id.mLineView), "mValues");
-			await(() -> rates.size() == 30 && rates.get(10) == 16f);
+			waitUntil(() -> rates.size() == 30 && rates.get(10) == 16f);
 			assertArrayEquals(new int[] { -1, 0, -1, -1, -1, -1 }, (int[]) field(breath.findViewById(R.id.mAlarmCountView), "count"));
 		} finally {
 			local.delete();
@@ -367,9 +328,9 @@ public class ReportJobsTest extends JobTest {
 		StatisitcsAty stats = stats(R.id.btn_sleep);
 		for (int k = 3; k < n; k++) // the nights back to Tuesday seen (and kept) first
 			drag(pager(stats, 0), 0.1f, 0.02f, 0.9f, 0.02f);
-		await(() -> DBHelper.getInstance(stats).getSleepReportObjByDay(date(Math.max(1, n - 1)), ME) != null);
+		waitUntil(() -> DBHelper.getInstance(stats).getSleepReportObjByDay(date(Math.max(1, n - 1)), ME) != null);
 		View v = ((Fragment) lastWeek(stats, 1)).getView(); // from Wednesday on, Monday is the one night not kept: fetched
-		await(() -> ((List<Float>) field(v.findViewById(R.id.mLineView), "mValues")).get(0) == 50f + n);
+		waitUntil(() -> ((List<Float>) field(v.findViewById(R.id.mLineView), "mValues")).get(0) == 50f + n);
 		List<Float> averages = (List<Float>) field(v.findViewById(R.id.mLineView), "mValues");
 		int[] alarms = (int[]) field(v.findViewById(R.id.mAlarmWeekView), "alarmCount");
 		for (int k = 1; k <= n; k++) {

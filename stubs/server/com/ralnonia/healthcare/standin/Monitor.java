@@ -1,11 +1,10 @@
-// Stand-in for the sleep monitor: the web pages of its WiFi module at HttpRestClient.DEVICE_IP (HTTP Basic login
-// on /, the WIFI_* setup pages, which keep every field posted to them) and the live readings it reports per MAC
-// (heart rate, breathing rate, movement, in bed, stage), which the server stand-in's real-time socket hands out.
+// Stand-in for the sleep monitor: the web server of its WiFi module at HttpRestClient.DEVICE_IP (HTTP Basic login
+// on /, and its command page do_cmd_cn.html, which keeps every field posted to it) and the live readings it reports
+// per MAC (heart rate, breathing rate, movement, in bed, stage), which the server stand-in's real-time socket hands out.
 package com.ralnonia.healthcare.standin;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,11 +12,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -26,11 +23,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 public class Monitor {
-	static final List<String> PAGES = Arrays.asList("do_cmd_cn.html", "select_cn.html", "wireless_cn.html",
-			"account_cn.html", "restart_cn.html");
+	/** HttpRestClient.BASE_WIFI_URL: every setup step is posted here (its Referer names the setup page) */
+	static final String COMMANDS = "do_cmd_cn.html";
 	/** name:password of the module's web login */
-	volatile String login = System.getProperty("healthcare.device.login", "admin:admin");
-	/** page ("wireless_cn.html", "" for /) → every form field posted to it */
+	final String login = System.getProperty("healthcare.device.login", "admin:admin");
+	/** page (COMMANDS, "" for /) → every form field posted to it */
 	final Map<String, Map<String, String>> posted = new ConcurrentHashMap<String, Map<String, String>>();
 	/** MAC → {hr, rr, move, inbed, stage} */
 	final Map<String, int[]> readings = new ConcurrentHashMap<String, int[]>();
@@ -78,10 +75,7 @@ public class Monitor {
 		return readings.get(mac.toUpperCase());
 	}
 
-	/**
-	 * One request per connection. Header lines end only at CRLF, like the module's small web server: the app's
-	 * Base64.DEFAULT login ends in a bare LF, which stays inside the Authorization value and is trimmed off.
-	 */
+	/** One request per connection: 401 without the module's login, else the page's fields are kept. */
 	void serve(Socket s) {
 		try (Socket c = s) {
 			c.setSoTimeout(10000);
@@ -95,14 +89,13 @@ public class Monitor {
 			for (String line : lines)
 				if (line.indexOf(':') > 0)
 					h.put(line.substring(0, line.indexOf(':')).trim().toLowerCase(), line.substring(line.indexOf(':') + 1).trim());
-			String target = (request.length > 1 ? request[1] : "").replaceFirst("^\\w+://[^/]*", ""), page = target.replaceAll("^/|\\?.*", "");
-			Server.form(target.contains("?") ? target.substring(target.indexOf('?') + 1) : null, p);
+			String page = (request.length > 1 ? request[1] : "").replaceFirst("^\\w+://[^/]*", "").replaceAll("^/|\\?.*", "");
 			Server.form(new String(in.readNBytes(Integer.parseInt(h.getOrDefault("content-length", "0"))), UTF_8), p);
 			int status = 200;
-			String html = "ok", user = null;
+			String user = null;
 			try {
 				if (h.getOrDefault("authorization", "").startsWith("Basic "))
-					user = new String(Base64.getMimeDecoder().decode(h.get("authorization").substring(6).trim()), UTF_8);
+					user = new String(Base64.getDecoder().decode(h.get("authorization").substring(6).trim()), UTF_8);
 			} catch (IllegalArgumentException e) {
 			}
 			boolean post = request[0].equals("POST");
@@ -111,17 +104,11 @@ public class Monitor {
 						Integer.parseInt(p.getOrDefault("inbed", "1")), Integer.parseInt(p.getOrDefault("stage", "0")));
 			else if (!login.equals(user))
 				status = 401;
-			else if (!page.isEmpty() && !PAGES.contains(page))
+			else if (!page.isEmpty() && !page.equals(COMMANDS))
 				status = 404;
-			else {
-				if (post && !p.isEmpty())
-					posted.computeIfAbsent(page, k -> new ConcurrentHashMap<String, String>()).putAll(p);
-				StringBuilder form = new StringBuilder("<html><body><form method=\"post\">");
-				for (Map.Entry<String, String> e : posted.getOrDefault(page, p).entrySet())
-					form.append("<input name=\"").append(e.getKey()).append("\" value=\"").append(e.getValue()).append("\">");
-				html = form.append("</form></body></html>").toString();
-			}
-			byte[] body = (status == 200 ? html : String.valueOf(status)).getBytes(UTF_8);
+			else if (post && !p.isEmpty())
+				posted.computeIfAbsent(page, k -> new ConcurrentHashMap<String, String>()).putAll(p);
+			byte[] body = (status == 200 ? "ok" : String.valueOf(status)).getBytes(UTF_8);
 			OutputStream out = c.getOutputStream();
 			out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : status == 401 ? " Unauthorized" : " Not Found")
 					+ (status == 401 ? "\r\nWWW-Authenticate: Basic realm=\"device\"" : "") + "\r\nContent-Type: text/html; charset=utf-8"

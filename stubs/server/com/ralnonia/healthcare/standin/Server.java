@@ -46,8 +46,8 @@ public class Server {
 	/** login.php info keys (StartAty.login reads them all) */
 	static final String[] INFO = { "uid", "cid", "nickname", "truename", "sex", "birthday", "customer_type", "mobile",
 			"account", "tel", "email", "address", "avatar", "age", "height", "weight", "hr_max", "hr_min", "rr_max", "rr_min" };
-	static final String[] EDITABLE = { "nickname", "truename", "sex", "birthday", "age", "height", "weight", "tel",
-			"email", "address", "hr_max", "hr_min", "rr_max", "rr_min" };
+	/** what the modify.php callers send */
+	static final String[] EDITABLE = { "nickname", "sex", "birthday", "age", "height", "weight" };
 	static final String DEFAULT_DEVICE_TYPE = "0";
 
 	final File dir;
@@ -56,7 +56,7 @@ public class Server {
 	final Map<String, String> codes = new HashMap<String, String>(); // action + " " + account → code
 	final Map<String, String> lastCode = new HashMap<String, String>();
 	final Map<String, Map<String, String[]>> family = new HashMap<String, Map<String, String[]>>(); // me → member → {relation, comment}
-	final Map<String, Map<String, String[]>> requests = new HashMap<String, Map<String, String[]>>(); // to → from → {relation, comment, msg}
+	final Map<String, Map<String, String[]>> requests = new HashMap<String, Map<String, String[]>>(); // to → from → {relation, comment}
 	final Map<String, List<String[]>> notices = new HashMap<String, List<String[]>>(); // account → {fromAccount, status}
 	final List<Map<String, String>> feedback = new ArrayList<Map<String, String>>();
 	final JsonObject coupons;
@@ -161,8 +161,6 @@ public class Server {
 		switch (name) {
 		case "randcode": {
 			boolean register = "register".equals(action);
-			if (!register && !"reset".equals(action) || acc == null)
-				return res(206);
 			if (register ? u != null : u == null)
 				return res(register ? 202 : 213);
 			String code = String.format("%06d", random.nextInt(1000000));
@@ -179,7 +177,7 @@ public class Server {
 		case "register":
 			if (u != null)
 				return res(202);
-			if (!codeOk("register", acc, p) || pwd == null)
+			if (!codeOk("register", acc, p))
 				return res(210);
 			codes.remove("register " + acc);
 			JsonObject n = new JsonObject();
@@ -194,28 +192,22 @@ public class Server {
 			if (p.containsKey("ClientID"))
 				u.addProperty("cid", p.get("ClientID"));
 			return loginAnswer(acc);
-		case "mobilecheck":
-			if (u == null)
-				return res(213);
-			if (!codeOk("reset", acc, p) || pwd == null)
+		case "mobilecheck": // reset codes go to known accounts only
+			if (!codeOk("reset", acc, p))
 				return res(210);
 			codes.remove("reset " + acc);
 			u.addProperty("password", pwd);
 			return res(200);
 		case "changepassword":
-			if (u == null)
-				return res(213);
 			if (!pwdOk)
 				return res(209);
-			if (p.get("newpassword") == null)
-				return res(206);
 			if (pwd.equalsIgnoreCase(p.get("newpassword")))
 				return res(208);
 			u.addProperty("password", p.get("newpassword"));
 			return res(200);
 		case "modify":
-			if (u == null || !pwdOk)
-				return res(u == null ? 213 : 209);
+			if (!pwdOk)
+				return res(209);
 			for (String k : EDITABLE)
 				if (p.containsKey(k))
 					u.addProperty(k, p.get(k));
@@ -223,8 +215,8 @@ public class Server {
 				u.addProperty("cid", p.get("ClientID"));
 			return res(200);
 		case "avatar": {
-			if (u == null || !pwdOk)
-				return res(u == null ? 213 : 209);
+			if (!pwdOk)
+				return res(209);
 			if (!files.containsKey("uploadfile"))
 				return res(206);
 			String path = "upload/avatar/" + acc + "_" + System.currentTimeMillis();
@@ -291,12 +283,9 @@ public class Server {
 				value.addProperty("count", String.valueOf(c.getAsJsonArray("record").size()));
 				return res(200, "value", value);
 			}
-			if (p.get("aliwangwang") == null || p.get("aliwangwang").isEmpty())
-				return res(206);
 			for (JsonElement r : c.getAsJsonArray("record"))
 				if (r.getAsJsonObject().get("state").getAsInt() == 0)
 					r.getAsJsonObject().addProperty("state", "1");
-			c.addProperty("aliwangwang", p.get("aliwangwang"));
 			return res(200);
 		}
 		case "version": {
@@ -448,7 +437,7 @@ public class Server {
 			if (link != null || requests.getOrDefault(other, Collections.emptyMap()).containsKey(me))
 				return res(216);
 			requests.computeIfAbsent(other, k -> new LinkedHashMap<String, String[]>()).put(me,
-					new String[] { p.getOrDefault("relation", "0"), p.getOrDefault("comment", ""), p.get("msg") });
+					new String[] { p.getOrDefault("relation", "0"), p.getOrDefault("comment", "") });
 			return res(200);
 		case "accept":
 		case "reject": {

@@ -89,7 +89,7 @@ public final class StandIns {
 		}
 	}
 
-	/** The form fields posted to a monitor page, e.g. "wireless_cn.html" ("" for /). */
+	/** The form fields posted to a monitor page, "do_cmd_cn.html" ("" for /). */
 	public static Map<String, String> devicePosted(String page) {
 		return new HashMap<String, String>(monitor.posted.getOrDefault(page, new HashMap<String, String>()));
 	}
@@ -97,10 +97,5 @@ public final class StandIns {
 	/** The monitor's live readings for mac: in bed 0 = left the bed, move 1 = moving, stage 0..2 ok, 5 no signal. */
 	public static void setReadings(String mac, int hr, int rr, int move, int inBed, int stage) {
 		monitor.setReadings(mac, hr, rr, move, inBed, stage);
-	}
-
-	/** The monitor's web login, "name:password" (default admin:admin, or healthcare.device.login). */
-	public static void setDeviceLogin(String nameColonPassword) {
-		monitor.login = nameColonPassword;
 	}
 }

@@ -459,6 +459,7 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 				tv_time.setText(Utils.getStringDay(endTimeList.get(position)));
 				GradeFragmentItem gradeFragment = fragmentList.get(position);
 				currentView = gradeFragment;
+				gradeFragment.setSleep(); // the buttons below go back to sleep
 				currentIndex = position;
 				Grade tempGrade = map.get(currentIndex);
 				pro_sleep.setClicked(true);

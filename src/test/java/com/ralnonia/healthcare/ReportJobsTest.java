@@ -119,6 +119,9 @@ public class ReportJobsTest extends JobTest {
 		home.findViewById(R.id.tv_time).performClick(); // to today, which has no report
 		waitUntil(() -> "0".equals(shown(page(home, 0).getView(), R.id.tv_grade)));
 		assertEquals(home.getString(R.string.today_data_null), shown(screen, R.id.tv_pingjia));
+		home.findViewById(R.id.iv_left).performClick(); // back: the ring, the buttons and the texts are on sleep again
+		assertEquals("85", shown(ring, R.id.tv_grade));
+		assertEquals(home.getString(R.string.sleep_high), shown(screen, R.id.tv_pingjia));
 
 		// the day is kept (report.php -> json2SleepReports -> addSleepReports): shown again with the server's report gone
 		waitUntil(() -> DBHelper.getInstance(home).getSleepReportObjByDay(date(1), ME) != null);
@@ -250,6 +253,7 @@ public class ReportJobsTest extends JobTest {
 				shown(week.getView(), R.id.tv_targettime));
 		List<Float> grades = (List<Float>) field(week.getView().findViewById(R.id.lineViewWeek), "mValues");
 		List<SleepStatusDay> bars = (List<SleepStatusDay>) field(week.getView().findViewById(R.id.sleepWeek), "mSleepStatusDayList");
+		assertEquals(n, bars.size()); // the local and the server's week are not added up
 		for (int k = 1; k <= n; k++) {
 			int d = weekday(k);
 			assertEquals(60f + k, grades.get(d), 0);
@@ -271,7 +275,7 @@ public class ReportJobsTest extends JobTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		records(out, night.plusMinutes(10), 5, 70, 16, 8); // 00:10-00:14 heart rate too high
 		records(out, night.plusMinutes(15), 5, 70, 16, 0);
-		records(out, night.plusMinutes(80), 10, 90, 18, 0); // 01:20-01:29
+		records(out, night.plusMinutes(80), 10, 135, 18, 0); // 01:20-01:29, a rate above a signed byte's
 		String file = day(1).toString().replace("-", "") + ".dat";
 		Files.write(new File(data, "history/" + ME + "/" + file).toPath(), out.toByteArray());
 		File local = new File("/data/data/com.ralnonia.healthcare/healthCare/" + ME + "/" + file);
@@ -297,7 +301,7 @@ public class ReportJobsTest extends JobTest {
 			knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx + r, cy, 0));
 			knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a), 0));
 			knob.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, cx + r * (float) Math.cos(a), cy + r * (float) Math.sin(a), 0));
-			waitUntil(() -> points.size() == 60 && points.get(20) == 90f);
+			waitUntil(() -> points.size() == 60 && points.get(20) == 135f);
 			assertEquals(0f, points.get(19), 0);
 			assertArrayEquals(new int[] { -1, -1, 0, -1, -1, -1 }, (int[]) field(day.findViewById(R.id.mAlarmCountView), "count"));
 
@@ -306,6 +310,8 @@ public class ReportJobsTest extends JobTest {
 			waitUntil(() -> "50次/分钟~80次/分钟".equals(shown(report.getWindow().getDecorView(), R.id.tv_fanwei)));
 			View v = report.getWindow().getDecorView();
 			assertEquals(stats.getString(R.string.heart_rate_report), shown(v, R.id.text_sleepreport));
+			assertEquals("80次/分钟", shown(v, R.id.tv_big));
+			assertEquals("50次/分钟", shown(v, R.id.tv_small));
 			assertEquals("1次", shown(v, R.id.tv_fast));
 			assertEquals("2分钟5秒", shown(v, R.id.tv_fast_longtime));
 			assertEquals("2分钟5秒", shown(v, R.id.tv_fast_alltime));
@@ -316,6 +322,10 @@ public class ReportJobsTest extends JobTest {
 			List<Float> rates = (List<Float>) field(breath.findViewById(R.id.mLineView), "mValues");
 			waitUntil(() -> rates.size() == 30 && rates.get(10) == 16f);
 			assertArrayEquals(new int[] { -1, 0, -1, -1, -1, -1 }, (int[]) field(breath.findViewById(R.id.mAlarmCountView), "count"));
+			breath.findViewById(R.id.iv_report).performClick();
+			View rr = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			waitUntil(() -> "20次/分钟".equals(shown(rr, R.id.tv_big)));
+			assertEquals("12次/分钟", shown(rr, R.id.tv_small));
 		} finally {
 			local.delete();
 		}

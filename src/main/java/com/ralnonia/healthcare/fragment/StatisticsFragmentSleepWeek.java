@@ -48,6 +48,7 @@ public class StatisticsFragmentSleepWeek extends Fragment {
     private List<Date> dateList = new ArrayList<Date>();
     private LineViewWeek lineViewWeek;
     private float totalTime;
+    private boolean isAllHave = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -131,11 +132,7 @@ public class StatisticsFragmentSleepWeek extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case INIT_DATA_:
-                    boolean isAllHave = (boolean) msg.obj;
-                    if (!isAllHave) {
-                        getData(Utils.getyyMMdd(dateList.get(0)), Utils.getyyMMdd(dateList.get(dateList.size() - 1)));
-
-                    }
+                    isAllHave = (boolean) msg.obj;
                     updateData();
                     break;
                 case DELAYED_TIREM:
@@ -151,6 +148,10 @@ public class StatisticsFragmentSleepWeek extends Fragment {
                     break;
                 case UPADATE_VIEW:
                     updateView();
+                    // the server's week replaces the local one once that is shown, never both at once
+                    if (!isAllHave) {
+                        getData(Utils.getyyMMdd(dateList.get(0)), Utils.getyyMMdd(dateList.get(dateList.size() - 1)));
+                    }
                     break;
 
                 default:
@@ -265,6 +266,7 @@ public class StatisticsFragmentSleepWeek extends Fragment {
             return;
         }
 
+        sleepWeekView.clearData();
         sleepWeekView.setData(sleepStatusDays);
         //周睡眠总时长 周深睡占比
         float deepTime = 0;

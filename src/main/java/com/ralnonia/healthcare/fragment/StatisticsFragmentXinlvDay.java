@@ -607,9 +607,9 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				bytesum |= (long) ((tempByte[1] & 0xff) << 8);
 				bytesum |= (long) ((tempByte[2] & 0xff) << 16);
 				bytesum |= (long) ((tempByte[3] & 0xff) << 24);
-				// Heart and breath rates are read as signed bytes.
-				int tempHr = tempByte[4];
-				int tempRr = tempByte[5];
+				// Heart and breath rates are unsigned bytes (0-255).
+				int tempHr = tempByte[4] & 0xff;
+				int tempRr = tempByte[5] & 0xff;
 				int alarm = 0;
 				alarm |= (tempByte[6] & 0xff);
 				alarm |= ((tempByte[7] & 0xff) << 8); 
@@ -903,6 +903,8 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 		if (type == StatisitcsAty.DATATYPE.XINLV) {
 			if (sleepReport.getStatisticsSleepData().getHRScope() != null) {
 				tv_fanwei.setText(sleepReport.getStatisticsSleepData().getHRScope().getMIN()+ count_data + "~"+sleepReport.getStatisticsSleepData().getHRScope().getMAX()+ count_data);
+				tv_big.setText(sleepReport.getStatisticsSleepData().getHRScope().getMAX()+ count_data);
+				tv_small.setText(sleepReport.getStatisticsSleepData().getHRScope().getMIN()+ count_data);
 			}else {
 				tv_fanwei.setText(String.valueOf("0"+count_data+"~"+"0"+count_data));
 				tv_big.setText(String.valueOf("0"+ count_data));
@@ -1018,6 +1020,8 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 		}else if (type == StatisitcsAty.DATATYPE.HUXI) {
 			if (sleepReport.getStatisticsSleepData().getRRScope() != null) {
 				tv_fanwei.setText(sleepReport.getStatisticsSleepData().getRRScope().getMIN()+ count_data + "~"+sleepReport.getStatisticsSleepData().getRRScope().getMAX()+ count_data);
+				tv_big.setText(sleepReport.getStatisticsSleepData().getRRScope().getMAX()+ count_data);
+				tv_small.setText(sleepReport.getStatisticsSleepData().getRRScope().getMIN()+ count_data);
 			}else {
 				tv_fanwei.setText(String.valueOf("0"+count_data+"~"+"0"+count_data));
 				tv_big.setText(String.valueOf("0"+ count_data));

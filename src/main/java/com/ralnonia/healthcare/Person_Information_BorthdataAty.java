@@ -160,8 +160,7 @@ public class Person_Information_BorthdataAty extends Activity implements View.On
 			// Date.getMonth() is 0-based and the month adapter starts at 1, so it maps straight to
 			// the item index: March is 2, shown as 3.
 			initWheel(null, R.id.passw_2, 12,	date.getMonth(), getResources().getString(R.string.month));
-			// The day wheel starts on item 0 (day 1) even when a stored birthday exists.
-			initWheel_day(null, R.id.passw_3, 31,	0, getResources().getString(R.string.day));
+			initWheel_day(null, R.id.passw_3, 31,	date.getDate()-1, getResources().getString(R.string.day));
 			borth_data.setText(user.getBirdthday());
 		} else {
 			initWheel(null, R.id.passw_1, max_year,	max_year-min_year, getResources().getString(R.string.year));

@@ -572,7 +572,7 @@ public class Set_UserInfoAty extends Activity {
 		// 年份轮的下标从 min_year 开始
 		initWheel_year_month(set_heand_view_borthday, R.id.passw_1, max_year, date.getYear()+1900-min_year,getResources().getString(R.string.year));
 		initWheel_year_month(set_heand_view_borthday, R.id.passw_2, 12, date.getMonth(),getResources().getString(R.string.month));
-		initWheel_day(set_heand_view_borthday, R.id.passw_3, 31,0,getResources().getString(R.string.day));
+		initWheel_day(set_heand_view_borthday, R.id.passw_3, 31,date.getDate()-1,getResources().getString(R.string.day));
 		borthday_CmText.setText(user_borthday.getText().toString().trim());
 		year_cmpassw  = (WheelView) set_heand_view_borthday.findViewById(R.id.passw_1);
 		year_cmpassw.setLayoutParams(new LinearLayout.LayoutParams(display.getWidth()/3, LinearLayout.LayoutParams.WRAP_CONTENT));

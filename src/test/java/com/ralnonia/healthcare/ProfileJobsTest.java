@@ -96,6 +96,12 @@ public class ProfileJobsTest extends JobTest {
 		wheels(birth.getWindow().getDecorView(), 1990 - MIN_YEAR, 6, 14);
 		birth.findViewById(R.id.tv_next).performClick();
 		Person_Information_HeightAty height = follow(birth, Person_Information_HeightAty.class);
+		height.onBackPressed(); // back to the birthday, which keeps its day when only the year turns
+		birth = follow(height, Person_Information_BorthdataAty.class);
+		wheels(birth.getWindow().getDecorView(), 1991 - MIN_YEAR);
+		assertEquals("1991-07-15", shown(birth, R.id.CmText));
+		birth.findViewById(R.id.tv_next).performClick();
+		height = follow(birth, Person_Information_HeightAty.class);
 		wheels(height.getWindow().getDecorView(), 1, 8, 2);
 		height.findViewById(R.id.tv_next).performClick();
 		Person_Information_WeightAty weight = follow(height, Person_Information_WeightAty.class);
@@ -112,7 +118,7 @@ public class ProfileJobsTest extends JobTest {
 		User me = MApplication.getUser_2();
 		assertEquals("Wang", me.getNickname());
 		assertEquals(bind.getString(R.string.sex_female), me.getSex());
-		assertEquals("1990-07-15", me.getBirdthday());
+		assertEquals("1991-07-15", me.getBirdthday());
 		assertEquals(182, me.getHeight());
 		assertEquals(80, me.getWeight());
 		assertEquals("A1B2C3D4E5F6", me.getMac());
@@ -165,6 +171,9 @@ public class ProfileJobsTest extends JobTest {
 		Dialog name = ShadowDialog.getLatestDialog();
 		((EditText) name.findViewById(R.id._use_name_text)).setText("Wang");
 		name.findViewById(R.id._use_name_btn).performClick();
+		info.on_borthday_dialog(null);
+		closeDialog(1985 - MIN_YEAR); // only the year: the stored day stays
+		assertEquals("1985-03-02", shown(info, R.id.user_borthday));
 		info.on_borthday_dialog(null);
 		closeDialog(1985 - MIN_YEAR, 10, 19);
 		info.on_height_dialog(null);

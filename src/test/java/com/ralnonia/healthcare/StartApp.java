@@ -61,7 +61,7 @@ public class StartApp {
 	}
 
 	private static void collect(View view, StringBuilder texts) {
-		if (!view.isShown())
+		if (!view.isShown() || view.getWidth() == 0)
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			texts.append(" [").append(((TextView) view).getText()).append(']');

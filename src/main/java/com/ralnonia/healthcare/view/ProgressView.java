@@ -35,7 +35,7 @@ public class ProgressView extends View {
 	private float scale;
 
 	public ProgressView(Context context) {
-		super(context);
+		this(context, null);
 
 	}
 
@@ -106,14 +106,14 @@ public class ProgressView extends View {
 		height = getHeight();
 		width = getWidth();
 		RectF rectf = new RectF(15, 15, width - 15, height - 15);
-		Shader mSweepGradient = new SweepGradient(height / 2, width / 2,
+		Shader mSweepGradient = new SweepGradient(width / 2, height / 2,
 				new int[] { Color.parseColor("#FF6666"),
 						Color.parseColor("#FFFF66"),
 						Color.parseColor("#66FF66") }, null);
 		Matrix mMatrix = new Matrix();
 		// Turning the sweep by -90 degrees makes its colours start at the top, where both arcs
 		// begin.
-		mMatrix.setRotate(-90, height / 2, width / 2);
+		mMatrix.setRotate(-90, width / 2, height / 2);
 		mSweepGradient.setLocalMatrix(mMatrix);
 		mPaint.setShader(mSweepGradient);
 
@@ -155,6 +155,7 @@ public class ProgressView extends View {
 					}
 				}
 				mResult = result;
+				postInvalidate();
 			}
 		});
 		proThread.start();

@@ -28,7 +28,7 @@ public class ProgressView2 extends View {
 	private boolean isRun = true;
 
 	public ProgressView2(Context context) {
-		super(context);
+		this(context, null);
 
 	}
 

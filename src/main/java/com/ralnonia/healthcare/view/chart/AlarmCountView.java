@@ -30,13 +30,17 @@ public class AlarmCountView extends View
     
     public AlarmCountView(Context context)
     {
-        super(context);
-        timeImage = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_event_bg);
+        this(context, null);
     }
     
     public AlarmCountView(Context context, AttributeSet attrs)
     {
-        super(context, attrs);
+        this(context, attrs, 0);
+    }
+    
+    public AlarmCountView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
         scale = context.getResources().getDisplayMetrics().density;
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
@@ -46,12 +50,6 @@ public class AlarmCountView extends View
         
         barPaint = new Paint();
         barPaint.setAntiAlias(true);
-        timeImage = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_event_bg);
-    }
-    
-    public AlarmCountView(Context context, AttributeSet attrs, int defStyle)
-    {
-        super(context, attrs, defStyle);
         timeImage = BitmapFactory.decodeResource(getResources(), R.drawable.sleep_event_bg);
     }
     
@@ -121,13 +119,13 @@ public class AlarmCountView extends View
                 float left1 = paddingLeft + (rectfPerWidth + rectfJianxiWidth) * i + rectfPerWidth / 2f - timeImage.getWidth() / 2;
                 canvas.drawBitmap(timeImage, left1, 0, textPaint);
                 
-                // The text size stays at 11 * scale after this, also for the time labels of the
-                // next pass.
+                // The badge text is 11 * scale; the time labels' 12 * scale is put back after it.
                 textPaint.setColor(Color.WHITE);
                 textPaint.setTextSize(11 * scale);
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 drawText(left1, 0, left1+timeImage.getWidth(), timeImage.getHeight() + 0, canvas, String.valueOf(count[i]+getResources().getString(R.string.times)),
                     textPaint);
+                textPaint.setTextSize(12 * scale);
             }
         }
     }

@@ -47,15 +47,15 @@ public class TimeCircularChart extends View {
 	}
 
 	public TimeCircularChart(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	private float scale;
 	
 
 	/**
-	 * Only this constructor sets scale and calls initPoint, which loads the bitmaps and paints
-	 * that onDraw uses.
+	 * This and the three-argument constructor set scale and call initPoint, which loads the
+	 * bitmaps and paints that onDraw uses.
 	 */
 	public TimeCircularChart(Context context, AttributeSet attrs) {
 		super(context,attrs);
@@ -65,6 +65,8 @@ public class TimeCircularChart extends View {
 
 	public TimeCircularChart(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);	
+		scale = context.getResources().getDisplayMetrics().density;
+		initPoint();
 	}
 	
 	private float yellowAngle = 20;
@@ -501,7 +503,7 @@ public class TimeCircularChart extends View {
 		int pre_infomation=result[0];
 		int pre_i=0;
 		float pre_j=0;
-		float j=0;
+		float j=viewLength;
 		// Each entry covers 0.5 degrees, so 720 entries make one full turn starting at the top
 		// (-90). Runs of equal values become one arc: ON_SLEEP is green, ALARM is red, and
 		// UN_SLEEP (-1 as an int) or any other value is left undrawn. For example, a run over

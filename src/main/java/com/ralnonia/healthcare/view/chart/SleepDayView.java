@@ -82,12 +82,14 @@ public class SleepDayView extends View{
 	public SleepDayView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		scale = context.getResources().getDisplayMetrics().density;
+		timeImage = BitmapFactory.decodeResource(getResources(),R.drawable.sleep_event_bg);
 		paint = new Paint();
 		paint.setAntiAlias(true);
 	}
 	
 	public SleepDayView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		scale = context.getResources().getDisplayMetrics().density;
 		timeImage = BitmapFactory.decodeResource(getResources(),R.drawable.sleep_event_bg);
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -116,10 +118,12 @@ public class SleepDayView extends View{
 		setMeasuredDimension((int) ((Utils.TimeSuTime(sleepReport.getStartTime(), sleepReport.getEndTime()) * perWidth + (2 * padding))*scale ),
 				Utils.dip2px(getContext(),100));
 		scale = getContext().getResources().getDisplayMetrics().density;
+		requestLayout();
 	
 	}
 	@Override
 	public void draw(Canvas canvas) {
+		super.draw(canvas);
 		
 		if(sleepReport == null){
 			paint.setColor(Color.WHITE);

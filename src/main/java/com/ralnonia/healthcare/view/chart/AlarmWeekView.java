@@ -87,6 +87,7 @@ public class AlarmWeekView extends View
      */
     public void draw(Canvas canvas)
     {
+        super.draw(canvas);
         canvas.drawColor(0);
         paddingLeft = paddingRight = getWidth() / 20f;
         // Seven columns plus six gaps of a sixth column make eight column widths. A 400 px view
@@ -122,7 +123,7 @@ public class AlarmWeekView extends View
         invalidate();
     }
     
-    private String[] hTitle = new String[7];
+    private String[] hTitle = null;
     
     public void setHTitle(String[] titles)
     {

@@ -94,6 +94,7 @@ public class SleepWeekView extends View {
 	private String[] vTitle = {"4","2","0","0","6","12"};
 			
 	public void draw(Canvas canvas){
+		super.draw(canvas);
 		canvas.drawColor(Color.TRANSPARENT);  
 		// Recomputed every frame because drawBar overwrites paddingLeft with the last day's column
 		// position. The vertical labels rely on the fresh value.

@@ -28,15 +28,19 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.loopj.android.http.AsyncHttpClient;
+import com.ralnonia.healthcare.net.HttpRestClient;
 import com.ralnonia.healthcare.obj.User;
 import com.ralnonia.healthcare.standin.StandIns;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -153,7 +157,7 @@ public class MonitorJobsTest extends JobTest {
 	}
 
 	@Test
-	public void wifiSetupSendsTheHomeWifiToTheMonitor() {
+	public void wifiSetupSendsTheHomeWifiToTheMonitor() throws ReflectiveOperationException {
 		HealthCareAty home = login(ME, PWD);
 		WifiManager wifi = (WifiManager) home.getSystemService(Context.WIFI_SERVICE);
 		ScanResult monitorAp = new ScanResult();
@@ -199,6 +203,12 @@ public class MonitorJobsTest extends JobTest {
 		shadowOf(device).receiveResult(config.getIntent(), 100, null);
 		shadowOf(list).receiveResult(device.getIntent(), shadowOf(device).getResultCode(), shadowOf(device).getResultIntent());
 		assertTrue(device.isFinishing() && list.isFinishing());
+		// the module's login and page went with its posts only: the server's client sends neither on
+		Field client = HttpRestClient.class.getDeclaredField("client"), headers = AsyncHttpClient.class.getDeclaredField("clientHeaderMap");
+		client.setAccessible(true);
+		headers.setAccessible(true);
+		Map<?, ?> toServer = (Map<?, ?>) headers.get(client.get(null));
+		assertFalse(String.valueOf(toServer.get("Authorization")).startsWith("Basic") || toServer.containsKey("Referer"));
 	}
 
 	@Test

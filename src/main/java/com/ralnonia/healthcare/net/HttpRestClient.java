@@ -65,6 +65,7 @@ public class HttpRestClient {
 	public static final String WIFI_ACCOUNT_URL = "http://" + DEVICE_IP + "/account_cn.html";
 	public static final String WIFI_RESTART_URL = "http://" + DEVICE_IP + "/restart_cn.html";//软件重启
 	private static AsyncHttpClient client = new AsyncHttpClient();
+	private static AsyncHttpClient wifiClient = new AsyncHttpClient();//WiFi模块的登录只随发往模块的请求
 	public static final String BASE_URL = "http://" + BASE_IP+"/";
 	
 		
@@ -91,9 +92,9 @@ public class HttpRestClient {
 		public static void post_Wifi(String url,String URL,RequestParams params,String userName_password,
 				AsyncHttpResponseHandler responseHandler) {
 			String enToStr = Base64.encodeToString(userName_password.getBytes(), Base64.NO_WRAP);
-			client.addHeader("Authorization", "Basic " +enToStr);
-			client.addHeader("Referer", URL);
-			client.post(url, params, responseHandler);
+			wifiClient.addHeader("Authorization", "Basic " +enToStr);
+			wifiClient.addHeader("Referer", URL);
+			wifiClient.post(url, params, responseHandler);
 		}
 
 		private static String getAbsoluteWiFiUrl(String relativeUrl) {
@@ -137,7 +138,10 @@ public class HttpRestClient {
 			Certificate cer = null;
 			try {
 				cer = cerFactory.generateCertificate(ins);
+				ins.close();
 			} catch (CertificateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			// 创建一个证书库，并将证书导入证书库

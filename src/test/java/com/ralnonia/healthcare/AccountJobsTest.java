@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -74,6 +75,14 @@ public class AccountJobsTest extends JobTest {
 		StartAty start = open(StartAty.class);
 		assertEquals(text(start, R.string.network_error), toast());
 		follow(start, LoginAty.class);
+	}
+
+	@Test
+	public void aNetworkChangeOnAPhoneWithoutMobileDataIsTakenCalmly() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

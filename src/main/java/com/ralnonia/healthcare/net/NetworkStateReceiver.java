@@ -24,8 +24,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         
        
 
-        s =  connectivityManager.
-                getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo mobile =  connectivityManager.
+                getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//无移动网络的设备为null
+        s = mobile == null ? null : mobile.getState();
         if(NetworkInfo.State.CONNECTED == s ){
             System.out.println("xxxxxxxxxxxxxxxxxxxxxxxxxx GPRS");
             connect = true;

@@ -132,8 +132,8 @@ public class Forget_Password_IdcodeAty extends Activity implements View.OnClickL
 				} else if (!Utils.isMobileNO(phone)) {
 					Toast.makeText(Forget_Password_IdcodeAty.this, getResources().getString(R.string.input_phone_error), Toast.LENGTH_LONG).show();
 				} else {
-					// Disabled before the request so repeated taps send no second code. Only the
-					// result-code branches other than 200 enable it again.
+					// Disabled before the request so repeated taps send no second code. A failed
+					// request or a result code other than 200 enables it again.
 					btn_getver.setClickable(false);
 					randcode_reset();
 				}
@@ -153,16 +153,19 @@ public class Forget_Password_IdcodeAty extends Activity implements View.OnClickL
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Toast.makeText(Forget_Password_IdcodeAty.this, getResources().getString(R.string.network_overtime), Toast.LENGTH_LONG).show();
+				btn_getver.setClickable(true);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
+				btn_getver.setClickable(true);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				btn_getver.setClickable(true);
 			}
 
 			@Override
@@ -330,8 +333,8 @@ public class Forget_Password_IdcodeAty extends Activity implements View.OnClickL
 		@Override
 		public void run() {
 			// Sleeps first and then ticks, so the first decrement comes one second after the
-			// start. The loop only ends once the handler has set isStop.
-			while (!isStop) {
+			// start. The loop ends once the handler has set isStop or the screen is finishing.
+			while (!isStop && !isFinishing()) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

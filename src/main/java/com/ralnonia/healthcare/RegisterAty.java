@@ -183,7 +183,7 @@ public class RegisterAty extends Activity implements View.OnClickListener {
 				break;
 			}
 			// Disabled before the request so repeated taps cannot send duplicate code requests. It
-			// is re-enabled on a non-200 resultcode or when the countdown finishes.
+			// is re-enabled on a failed request, a non-200 resultcode or when the countdown finishes.
 			btn_getver.setClickable(false);
 			randcode();
 			
@@ -212,18 +212,19 @@ public class RegisterAty extends Activity implements View.OnClickListener {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
 				Toast.makeText(RegisterAty.this, getResources().getString(R.string.network_overtime), Toast.LENGTH_LONG).show();
+				btn_getver.setClickable(true);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				
+				btn_getver.setClickable(true);
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);
-				
+				btn_getver.setClickable(true);
 			}
 
 			@Override
@@ -425,7 +426,7 @@ public class RegisterAty extends Activity implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				while (!isStop) {
+				while (!isStop && !isFinishing()) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {

@@ -1,6 +1,7 @@
 package com.ralnonia.healthcare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,21 @@ public class AccountJobsTest extends JobTest {
 		type(set, R.id.et_pwd2, "abc124");
 		click(set, R.id.tv_finish);
 		assertEquals(text(set, R.string.input_clam_password_error), shown(set, R.id.tv_warn));
+	}
+
+	@Test
+	public void aFailedCodeRequestLetsTheUserAskAgain() {
+		StandIns.stop();
+		RegisterAty reg = open(RegisterAty.class);
+		type(reg, R.id.phone, NEW);
+		Forget_Password_IdcodeAty id = open(Forget_Password_IdcodeAty.class);
+		type(id, R.id.phone, ME);
+		for (Activity a : new Activity[] { reg, id }) {
+			click(a, R.id.btn_getver);
+			assertFalse(a.findViewById(R.id.btn_getver).isClickable());
+			waitUntil(() -> a.findViewById(R.id.btn_getver).isClickable());
+			assertEquals(text(a, R.string.network_overtime), toast());
+		}
 	}
 
 	@Test

@@ -46,8 +46,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -240,11 +238,7 @@ public class Set_UserInfoAty extends Activity {
 	}
 	public void on_save_user_info(View view){
 		User user = MApplication.getUser_2();
-		try {
-			user.setNickname(URLDecoder.decode(nick_name.getText().toString(),"UTF-8").toString());
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		user.setNickname(nick_name.getText().toString());
 		int height = 0;
 		try{
 			height = Integer.parseInt(user_height.getText().toString().replace("cm", ""));
@@ -266,9 +260,11 @@ public class Set_UserInfoAty extends Activity {
 			Time time = new Time("GMT+8");
 			time.setToNow();
 			int year = time.year;
-			int year_borth = Integer.parseInt(user_borthday.getText().toString().substring(0,4));
-			int age = year-year_borth+1;
-			user.setAge(age);
+			try{
+				int year_borth = Integer.parseInt(user_borthday.getText().toString().substring(0,4));
+				int age = year-year_borth+1;
+				user.setAge(age);
+			}catch(Exception e){}
 			user.setBirdthday(user_borthday.getText().toString());
 			updateInfo(user);
 		}
@@ -560,7 +556,7 @@ public class Set_UserInfoAty extends Activity {
 	    dialog.getWindow().setAttributes(lp);
 		dialog.show();
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd"); 
-		Date date = null;
+		Date date = new Date(max_year-1900, 0, 1);//未设置生日时与注册时一样从今年1月1日起
 		try {
 			date = sdf.parse(user_borthday.getText().toString().trim());
 		} catch (ParseException e) {

@@ -192,6 +192,26 @@ public class ProfileJobsTest extends JobTest {
 	}
 
 	@Test
+	public void aProfileWithoutBirthdayIsSavedAndCanBeGivenOne() throws IOException {
+		Path accounts = new File(data, "accounts.json").toPath();
+		Files.writeString(accounts, Files.readString(accounts).replace("\"1982-03-02\"", "\"\""));
+		StandIns.start(data);
+		HealthCareAty home = login(OTHER, PWD);
+		home.on_user_info(null);
+		Set_UserInfoAty info = follow(home, Set_UserInfoAty.class);
+		info.on_user_name_dialog(null);
+		Dialog name = ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id._use_name_text)).setText("Li+Wang");
+		name.findViewById(R.id._use_name_btn).performClick();
+		info.on_save_user_info(null);
+		waitToast(info, R.string.save_ok);
+		assertEquals("Li+Wang", MApplication.getUser_2().getNickname());
+		info.on_borthday_dialog(null);
+		closeDialog(1990 - MIN_YEAR, 4, 9);
+		assertEquals("1990-05-10", shown(info, R.id.user_borthday));
+	}
+
+	@Test
 	public void anUnsetHeightOrWeightShowsNotSetAndBlocksSaving() throws IOException {
 		Path accounts = new File(data, "accounts.json").toPath();
 		Files.writeString(accounts, Files.readString(accounts).replace("\"160\"", "\"0\"").replace("\"52\"", "\"0\""));

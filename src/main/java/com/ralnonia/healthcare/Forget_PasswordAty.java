@@ -221,7 +221,7 @@ public class Forget_PasswordAty extends Activity implements
 		RequestParams params = new RequestParams();
 		params.put("account", phone);
 		params.put("password", Utils.stringMD5(phone + "&healthcare&"
-				+ et_pwd1.getText().toString()));
+				+ et_pwd1.getText().toString().trim()));
 		params.put("verifycode", code);
 		params.put("ClientType", "android");
 		params.put("DeviceType", "HC");

@@ -81,7 +81,7 @@ public class Set_PwdUpdateAty extends Activity {
 							err_edit.setText(R.string.new_old_psw_not_same);
 						}else{
 							err_edit.setVisibility(View.GONE);
-							String newpwd=new_pwd_txt;//新密码
+							String newpwd=new_pwd_txt.trim();//新密码，与登录一样去掉首尾空格
 							String oldpwd=old_pwd_text.getText().toString();//原来密码
 							Map<String, String>	   mapAcction=new HashMap<String, String>();
 							mapAcction.put("account", MApplication.getUser_2().getAccount());

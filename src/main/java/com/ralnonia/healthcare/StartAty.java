@@ -208,6 +208,7 @@ public class StartAty extends Activity {
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									return;//用户数据不全时保留本地保存的用户
 								}
 	
 								JSONArray _deviceList;

@@ -290,6 +290,7 @@ public class Person_Information_WeightAty extends Activity implements
 							String responseString, Throwable throwable) {
 						super.onFailure(statusCode, headers, responseString,
 								throwable);
+						Toast.makeText(Person_Information_WeightAty.this, getResources().getString(R.string.network_overtime), Toast.LENGTH_LONG).show();
 					}
 
 					@Override

@@ -196,7 +196,6 @@ public class Set_AboutAty extends Activity {
 							version_update_btn.setText(R.string.update_success);
 						}
 						else{
-							c.close();
 							verson_is_update.setVisibility(View.GONE);
 							version_update_text.setVisibility(View.GONE);
 							update_data_text.setVisibility(View.VISIBLE);
@@ -204,6 +203,7 @@ public class Set_AboutAty extends Activity {
 							version_update_btn.setText(R.string.cancel);
 						}
 					}
+					c.close();
 				}
 			}
 			
@@ -259,6 +259,7 @@ public class Set_AboutAty extends Activity {
     				}
 				}
 			}
+			c.close();
 		}
 		else{
 			is_update_false = false;
@@ -314,8 +315,12 @@ public class Set_AboutAty extends Activity {
 			if (!c.moveToFirst()) {
 				c.close();
 			} else {
-				c.getInt(c
-								.getColumnIndex(DownloadManager.COLUMN_STATUS));
+				// A download that finished while the screen was paused (its receiver unregistered)
+				// turns the button to install here.
+				if (isUpdate && DownloadManager.STATUS_SUCCESSFUL == c.getInt(c
+								.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+					version_update_btn.setText(R.string.update_success);
+				}
 				long total_size = c.getLong(c
 						.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 				long bytes_so_far = c.getLong(c
@@ -443,6 +448,7 @@ public class Set_AboutAty extends Activity {
                     	version_update_btn.setText(R.string.update_success);
                     }
                 }
+                c.close();
             }
         }
   

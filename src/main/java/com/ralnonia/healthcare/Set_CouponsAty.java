@@ -72,7 +72,7 @@ public class Set_CouponsAty extends Activity {
 		
 		LinearLayout hearderViewLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.set_coupons_info_headview, null);
 		listView.addHeaderView(hearderViewLayout);
-		listView.addFooterView(hearderViewLayout);
+		listView.addFooterView(LayoutInflater.from(this).inflate(R.layout.set_coupons_info_headview, null));
 		
 		data = new ArrayList<Coupons_Data>();
 		listadapter = new ListAdapter(this, data);

@@ -2,6 +2,7 @@ package com.ralnonia.healthcare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -133,6 +136,8 @@ public class OtherJobsTest extends JobTest {
 		waitUntil(() -> coupons.findViewById(R.id.lazz_notify).getVisibility() == View.GONE);
 		String[] t = Utils.Coupons_time;
 		assertEquals(t[0] + "=receive_ok " + t[1] + "=receive " + t[2] + "=check", periods(coupons));
+		ListView list = (ListView) coupons.findViewById(R.id.coupons_list);
+		assertNotSame(list.getChildAt(0), list.getChildAt(list.getChildCount() - 1)); // a spacer above and one below
 
 		coupons.findViewById(R.id.btn_balance).performClick();
 		Dialog balance = ShadowDialog.getLatestDialog();
@@ -141,7 +146,6 @@ public class OtherJobsTest extends JobTest {
 		assertEquals(coupons.getString(R.string.balance_tv_3, 10), shown(balance.findViewById(R.id.tv_active_3)));
 		balance.dismiss();
 
-		ListView list = (ListView) coupons.findViewById(R.id.coupons_list);
 		list.getChildAt(2).findViewById(R.id.btn_click).performClick();
 		Receive_CouponsAty receive = follow(coupons, Receive_CouponsAty.class);
 		assertEquals(receive.getString(R.string.re_cps_tv_1, 20), shown(receive.findViewById(R.id.re_cps_tv)));
@@ -187,13 +191,25 @@ public class OtherJobsTest extends JobTest {
 		HealthCareAty home = login(ME, PWD);
 		waitUntil(() -> home.version != null);
 		home.on_about_info(null);
-		Set_AboutAty about = follow(home, Set_AboutAty.class);
+		ActivityController<Set_AboutAty> screen = followKept(home, Set_AboutAty.class);
+		Set_AboutAty about = screen.get();
 		assertEquals("2.0", shown(about.findViewById(R.id.version_update_text)));
+		DownloadManager manager = (DownloadManager) about.getSystemService(Context.DOWNLOAD_SERVICE);
+		manager.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/other"))); // another app's: the ids here start at 0, on a phone at 1
 		about.findViewById(R.id.version_update_btn).performClick();
-		ShadowDownloadManager downloads = shadowOf((DownloadManager) about.getSystemService(Context.DOWNLOAD_SERVICE));
-		assertEquals(1, downloads.getRequestCount());
+		ShadowDownloadManager downloads = shadowOf(manager);
+		assertEquals(2, downloads.getRequestCount());
 		assertEquals(HttpRestClient.BASE_URL + "static/healthcare.apk", shadowOf(downloads.getRequest(about.mDownloadId)).getUri().toString());
 		assertEquals(about.getString(R.string.cancel), shown(about.findViewById(R.id.version_update_btn)));
+
+		screen.pause(); // the download finishes while another screen is in front
+		ShadowDownloadManager.ShadowRequest download = shadowOf(downloads.getRequest(about.mDownloadId));
+		download.setTotalSize(100);
+		download.setBytesSoFar(100);
+		download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(about.getString(R.string.update_success), shown(about.findViewById(R.id.version_update_btn)));
 	}
 
 	@Test

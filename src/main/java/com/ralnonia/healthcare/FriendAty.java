@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class FriendAty extends FragmentActivity {
 
     /**
-     * Set in onCreate to the newest instance and never cleared here.
+     * Set in onCreate to the newest instance, and cleared when that instance is destroyed.
      */
     public static FriendAty mFriendAty = null;
     ImageButton btn_msg = null;
@@ -578,8 +578,12 @@ public class FriendAty extends FragmentActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Drops queued what=1 notifications so none is applied to this activity's list after
-        // destroy.
+        // destroy, and the what=0 tick, which would re-post itself for ever.
         handler.removeMessages(1);
+        handler.removeMessages(0);
+        if (mFriendAty == this) {
+            mFriendAty = null;
+        }
     }
 
     /**
@@ -887,8 +891,8 @@ public class FriendAty extends FragmentActivity {
                         if (statusCode == 200) {
                             if (resultCode == 200) {
                                 // The loading notice is hidden before parsing starts. If a
-                                // JSONException is thrown below, the notice stays hidden and the
-                                // rows already on screen remain.
+                                // JSONException is thrown below, it comes back as the retry
+                                // notice and the rows already on screen remain.
                                 lazz_notify.setVisibility(View.GONE);
                                 lazz_notify.setOnClickListener(null);
                                 List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -908,9 +912,9 @@ public class FriendAty extends FragmentActivity {
                                     // The own grade comes from the launching intent, and it is 0
                                     // when the extra is missing, which shows the "none" icon.
                                     meitem.put("sleep_grade", grade_sleep + "");
-                                    if (!MApplication.getUser_2()
-                                            .getAvatar().equals("") && MApplication.getUser_2()
-                                            .getAvatar() != null) {
+                                    if (MApplication.getUser_2()
+                                            .getAvatar() != null && !MApplication.getUser_2()
+                                            .getAvatar().equals("")) {
                                         String avatra = MApplication.getUser_2()
                                                 .getAvatar();
                                         meitem.put("avatar", avatra);
@@ -951,7 +955,7 @@ public class FriendAty extends FragmentActivity {
                                                     maps.getString("nickname").equals("null") ? "" : maps
                                                             .getString("nickname"));
                                             item.put("sleep_grade",
-                                                    maps.getString("sleep_grade"));
+                                                    String.valueOf(maps.optInt("sleep_grade")));
                                             item.put("device_mac",
                                                     maps.getString("device_mac"));
                                             item.put("hr_max",
@@ -1025,6 +1029,8 @@ public class FriendAty extends FragmentActivity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    lazz_notify.setVisibility(View.VISIBLE);
+                                    onErr();
                                 }
                             } else {
                                 onErr();
@@ -1714,8 +1720,8 @@ public class FriendAty extends FragmentActivity {
             }
             holder.tvTitle.setText(invT);
             // Icon by sleep_grade: 80–100 happy, 60–79 general, 1–59 sha, and anything else (0,
-            // negative, above 100) none. For example 85 is happy, 60 is general and 0 is none. A
-            // non-numeric grade makes parseInt throw here.
+            // negative, above 100) none. For example 85 is happy, 60 is general and 0 is none.
+            // allFamily stores a non-numeric grade as 0.
             if (Integer.parseInt(data.get(position).get(
                     "sleep_grade")) >= 80
                     && Integer.parseInt(data.get(position).get(

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralnonia.healthcare.obj.User;
 import com.ralnonia.healthcare.standin.StandIns;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Family jobs: list, invite, accept or refuse a request, edit a remark, delete a member, view a member's data. */
@@ -224,6 +226,34 @@ public class FamilyJobsTest extends JobTest {
 		mine.on_back_btn(null);
 		assertSame(MApplication.getUser_2(), MApplication.reportUser);
 		assertTrue(mine.isFinishing());
+	}
+
+	@Test
+	public void aNonNumericSleepGradeShowsNoFace() throws IOException {
+		String reports = Files.readString(new File(data, "reports/" + OTHER + ".json").toPath());
+		Files.writeString(new File(data, "reports/" + OTHER + ".json").toPath(), reports.replace("\"sleep\":65", "\"sleep\":\"null\""));
+		FriendAty mine = befriend();
+		assertEquals(R.drawable.icon_none_mini, face(mine, 1));
+	}
+
+	@Test
+	public void aUserStoredWithoutAvatarSeesTheList() {
+		User me = new User(); // as kept from an earlier start, before the login's answer
+		me.setAccount(ME);
+		me.setNickname("Zhang");
+		MApplication.setUser(me);
+		MApplication.reportUser = me;
+		FriendAty f = open(FriendAty.class);
+		waitUntil(() -> f.findViewById(R.id.lazz_notify).getVisibility() == View.GONE && list(f).getChildCount() == 1);
+	}
+
+	@Test
+	public void leavingTheListStopsTheMessageButtonsBlinking() {
+		HealthCareAty home = login(ME, PWD);
+		home.findViewById(R.id.btn_firend).performClick();
+		ActivityController<FriendAty> screen = followKept(home, FriendAty.class);
+		screen.pause().stop().destroy();
+		assertFalse(screen.get().handler.hasMessages(0));
 	}
 
 	@Test

@@ -153,6 +153,11 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 				c.set(Calendar.DATE, day1 - i);
 				endTimeList.add(0, Utils.getDateyyMMdd(c.getTime()));
 			}
+			// the pages move on to the new days too, and reload them as they resume
+			for (int i = 0; i < fragmentList.size(); i++) {
+				fragmentList.get(i).setEndTime(endTimeList.get(i));
+			}
+			tv_time.setText(Utils.getStringDay(endTimeList.get(viewPager.getCurrentItem())));
 		}
 
 		User user = MApplication.getUser_2();

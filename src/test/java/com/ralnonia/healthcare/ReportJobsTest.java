@@ -40,8 +40,11 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sleep and heart-rate reports: home scores, statistics paging, sleep day/week, heart rate/breathing day/week. */
@@ -134,6 +137,31 @@ public class ReportJobsTest extends JobTest {
 		assertEquals(2, kept.getSleepInfoList().size());
 		assertEquals(1, kept.getHRException().getFastTimes().size());
 		assertEquals(4, kept.getSleepEventList().size());
+	}
+
+	static TimeZone zone(int minutes) {
+		return TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60));
+	}
+
+	@Test
+	public void homeBackOnALaterDayMovesItsPagesOnToo() throws IOException {
+		TimeZone was = TimeZone.getDefault();
+		int utc = (int) (System.currentTimeMillis() / 60000 % 1440), evening = Math.floorMod(20 * 60 - utc + 720, 1440) - 720;
+		try {
+			TimeZone.setDefault(zone(evening)); // it is 20:00 here
+			report(0, 85, 66, 50); // the night ending today
+			login(ME, PWD);
+			ActivityController<HealthCareAty> screen = Robolectric.buildActivity(HealthCareAty.class).setup();
+			HealthCareAty home = screen.get();
+			waitUntil(() -> "0".equals(shown(page(home, 1).getView(), R.id.tv_grade)));
+			screen.pause();
+			TimeZone.setDefault(zone(evening + 360)); // six hours on: 02:00 of the next day
+			screen.resume();
+			assertEquals(Utils.getStringDay(date(1)), shown(home, R.id.tv_time));
+			waitUntil(() -> "85".equals(shown(page(home, 1).getView(), R.id.tv_grade)));
+		} finally {
+			TimeZone.setDefault(was);
+		}
 	}
 
 	/** Logs in, picks the dimension with the home button, taps yesterday's score ring and opens the statistics it starts. */

@@ -152,11 +152,11 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 								return;
 							}
 						} else if (tlvList.get(i).getTag().equals("C3")) {
-							// Java bytes are signed, so a raw byte above 0x7F becomes a negative
-							// float here. The same applies to C4, C7 and CB.
-							xinlv = (float) HexStringUtil.hexStringToBytes(tlvList.get(i).getValue())[0];
+							// Java bytes are signed, so the rates are read unsigned (0 to 255). C7 and CB
+							// stay signed.
+							xinlv = (float) (HexStringUtil.hexStringToBytes(tlvList.get(i).getValue())[0] & 0xff);
 						} else if (tlvList.get(i).getTag().equals("C4")) {
-							huxi = (float) HexStringUtil.hexStringToBytes(tlvList.get(i).getValue())[0];
+							huxi = (float) (HexStringUtil.hexStringToBytes(tlvList.get(i).getValue())[0] & 0xff);
 						} else if (tlvList.get(i).getTag().equals("C7")) {
 							HexStringUtil.hexStringToBytes(tlvList.get(i).getValue());
 							dongzuo = (int) HexStringUtil.hexStringToBytes(tlvList.get(i).getValue())[0];
@@ -322,7 +322,8 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 		super.onResume();
 		MobclickAgent.onPageStart(mPageName);
 		MobclickAgent.onResume(this);
-		// Polling starts only when a non-empty mac is set, because createRealTimeMessage reads it.
+		// Polling starts only when a non-empty mac is set, because createRealTimeMessage reads it
+		// (getRealTimeData checks it too, for netReceiver).
 		if (MApplication.reportUser.getMac() != null && !"".equals(MApplication.reportUser.getMac())) {
 			getRealTimeData();
 
@@ -332,7 +333,7 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 	private void getRealTimeData() {
 		// isRun makes repeated calls start only one sender thread. netReceiver may call this twice
 		// for one broadcast, once for wifi and once for mobile.
-		if (!isRun) {
+		if (!isRun && MApplication.reportUser.getMac() != null && !"".equals(MApplication.reportUser.getMac())) {
 			isRun = true;
 			socketThread = new Thread(new SendRunnable());
 			if (sClient.isNeedConn()) {
@@ -358,8 +359,8 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 		nameTLV[1] = (byte) name.length;
 		System.arraycopy(name, 0, nameTLV, 2, name.length);
 
-		// This reads reportUser's mac, so callers must make sure it is non-null. onResume checks
-		// this before starting the sender.
+		// This reads reportUser's mac, so callers must make sure it is non-null. getRealTimeData
+		// checks this before starting the sender.
 		byte[] mac = MApplication.reportUser.getMac().getBytes();
 		byte[] macTLV = new byte[mac.length + 2];
 		macTLV[0] = (byte) DEVICE_MAC;
@@ -415,7 +416,8 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 					success = true;
 					getRealTimeData();
 				}
-				state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState(); // 获取网络连接状态
+				NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // null without a mobile radio
+				state = mobile == null ? null : mobile.getState(); // 获取网络连接状态
 				if (NetworkInfo.State.CONNECTED == state) { // 判断是否正在使用GPRS网络
 					System.out.println("xxxxxxxxxxxxxxxxxxxxxxxxxx GPRS");
 					success = true;
@@ -432,6 +434,16 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 			}
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		// finish() has unregistered it already, unless the system destroys the screen to recreate it
+		if (!isFinishing()) {
+			unregisterReceiver(netReceiver);
+		}
+	}
 
 	@Override
 	public void finish() {

@@ -2,6 +2,7 @@ package com.ralnonia.healthcare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -229,6 +232,27 @@ public class MonitorJobsTest extends JobTest {
 		live.findViewById(R.id.btn_back).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(live).getResultCode());
 		assertTrue(live.isFinishing());
+	}
+
+	@Test
+	public void aHeartRateAbove127ShowsAsFast() {
+		login(ME, PWD);
+		StandIns.setReadings("AABBCCDDEEFF", 150, 18, 0, 1, 0);
+		RealTimeAty live = open(RealTimeAty.class);
+		waitUntil(() -> "150BPM".equals(shown(live, R.id.tv_xinlv)));
+		assertEquals(text(live, R.string.heart_rate_overspeed), shown(live, R.id.tv_xinlv_info));
+	}
+
+	@Test
+	public void aNetworkChangeStartsNoReadingsWithoutAMonitor() throws InterruptedException {
+		login(OTHER, PWD);
+		RealTimeAty live = open(RealTimeAty.class);
+		live.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // sticky: it also comes on registering
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertNotEquals(text(live, R.string.unbind_device), shown(live, R.id.tv_sleep_warn));
 	}
 
 	@Test

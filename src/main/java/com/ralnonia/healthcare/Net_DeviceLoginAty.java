@@ -220,7 +220,7 @@ public class Net_DeviceLoginAty extends Activity {
 
 		Map<String, String> map = new HashMap<String, String>();
 		String enToStr = Base64.encodeToString(
-				(name + ":" + pwd).getBytes(), Base64.DEFAULT);
+				(name + ":" + pwd).getBytes(), Base64.NO_WRAP);
 		map.put("Authorization", "Basic " + enToStr);
 		web_view.loadUrl("http://" + name + ":" + pwd + "@" + HttpRestClient.DEVICE_IP, map);
 		web_view.setVisibility(View.GONE);

@@ -178,6 +178,13 @@ public class Net_WiFiListAty extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// a connect check or timeout still queued would act on the closed screen
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 100) {

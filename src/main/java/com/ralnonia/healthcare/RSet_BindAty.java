@@ -258,24 +258,26 @@ public class RSet_BindAty extends Activity implements View.OnClickListener
 		params.put("DeviceType", "HC");
 		HttpRestClient.post("controller/hc/adddevice.php", params, HttpRestClient.TOKEN, new JsonHttpResponseHandler()
 		{
-			// Failure callbacks only defer to the base handler, so this screen shows nothing on a
-			// network or HTTP error.
+			// A network or HTTP error shows the bind error.
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				Toast.makeText(RSet_BindAty.this, getResources().getString(R.string.bind_error), Toast.LENGTH_LONG).show();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
 				super.onFailure(statusCode, headers, responseString, throwable);
+				Toast.makeText(RSet_BindAty.this, getResources().getString(R.string.bind_error), Toast.LENGTH_LONG).show();
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse)
 			{
 				super.onFailure(statusCode, headers, throwable, errorResponse);
+				Toast.makeText(RSet_BindAty.this, getResources().getString(R.string.bind_error), Toast.LENGTH_LONG).show();
 			}
 
 			@Override

@@ -572,6 +572,7 @@ public class Set_BindAty extends Activity {
 				intent.setClass(getApplicationContext(), Set_CouponsAty.class);
 				startActivity(intent);
                 // This screen closes so that Back from the coupon list does not return here.
+                mDialog.dismiss();
                 finish();
 			}
 		});
@@ -794,6 +795,7 @@ public class Set_BindAty extends Activity {
 			// 构造PendingIntent
 			PendingIntent pendingIntent =PendingIntent.getActivity(this, 0, intent, 0); 
 			
+			notification.contentIntent = pendingIntent;
 			notification.flags = Notification.FLAG_AUTO_CANCEL;// 点击通知后自动清除通知
 			notification.defaults = Notification.DEFAULT_SOUND;// 设置默认提示音
 			// 设置自定义通知布局

@@ -138,10 +138,7 @@ public class HttpRestClient {
 			Certificate cer = null;
 			try {
 				cer = cerFactory.generateCertificate(ins);
-				ins.close();
 			} catch (CertificateException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			// 创建一个证书库，并将证书导入证书库

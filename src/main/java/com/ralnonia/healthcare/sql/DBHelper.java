@@ -283,14 +283,16 @@ public class DBHelper {
                             tempSleepReportObj.getEndTime(), tempSleepReportObj.getAccount());
                     // A report whose end time and account already exist in the table is skipped
                     // entirely, child rows included. This method therefore never stores the same
-                    // (end time, account) twice.
-                    if (!isHaveData(tempSleepReportObj.getEndTime(), tempSleepReportObj.getAccount())) {
+                    // (end time, account) twice. A report without statistics (a part of its text
+                    // missing) is skipped too, so it never leaves a report row without its data.
+                    if (!isHaveData(tempSleepReportObj.getEndTime(), tempSleepReportObj.getAccount())
+                            && tempSleepReportObj.getStatisticsSleepData() != null) {
                         // insert returns the new row id. The SleepData row below refers to it, so
                         // the report has to be written first.
                         long reportId = sleepReportDao.insert(newSleepReport);
                         StatisticsSleepData id = sleepReportList.get(i).getStatisticsSleepData();
                         SleepData sleepDate = new SleepData(null, id.getTotaltime(), id.getAverageHR(),
-                                id.getAverageRR(), null, reportId);
+                                id.getAverageRR(), tempSleepReportObj.getAccount(), reportId);
                         // dateId is the foreign key for every child row below. That makes this
                         // insert a prerequisite for all of them.
                         long dateId = sleepDataDao.insert(sleepDate);
@@ -451,7 +453,7 @@ public class DBHelper {
                     // parent key for every lookup below.
                     long tempDateId = qb1.unique().getId();
                     SleepData sleepDate = new SleepData(tempDateId, id.getTotaltime(), id.getAverageHR(),
-                            id.getAverageRR(), null, reportId);
+                            id.getAverageRR(), tempSleepReportObj.getAccount(), reportId);
                     sleepDataDao.update(sleepDate);
                     List<TimeQuantum> sleepTimeQuantumList = id.getSleeptimeScope();
                     // Upsert keyed on (begin time, sleep data id). Two incoming quanta with the
@@ -906,7 +908,7 @@ public class DBHelper {
         List<SleepGrade> sleepGradeList = new ArrayList<SleepGrade>();
         for (int i = 0; i < sleepReportList.size(); i++) {
             QueryBuilder<Grade> qb = gradeDao.queryBuilder();
-            qb.where(GradeDao.Properties.SleepDataId.eq(sleepReportList.get(i).getId()));
+            qb.where(GradeDao.Properties.SleepDataId.eq(getSleepDateByReport(sleepReportList.get(i)).getId()));
             Grade grade = qb.unique();
             SleepGrade sleepGrade = new SleepGrade(sleepReportList.get(i).getEndtime(),
                     new com.ralnonia.healthcare.obj.sleep.Grade(grade.getSleep(), grade.getHr(), grade.getRr()));

@@ -315,7 +315,7 @@ public class ReportJobsTest extends JobTest {
 			waitUntil(() -> points.size() == 30 && points.get(10) == 70f);
 			for (int m = 0; m < 30; m++)
 				assertEquals(m >= 10 && m < 20 ? 70f : 0f, points.get(m), 0);
-			assertArrayEquals(new int[] { -1, 25, -1, -1, -1, -1 }, (int[]) field(day.findViewById(R.id.mAlarmCountView), "count"));
+			assertArrayEquals(new int[] { -1, 30, -1, -1, -1, -1 }, (int[]) field(day.findViewById(R.id.mAlarmCountView), "count"));
 			int[] dial = (int[]) field(day.findViewById(R.id.mClick), "result_unMoon");
 			assertEquals(2, dial[14]);
 			assertEquals(1, dial[15]);
@@ -354,6 +354,12 @@ public class ReportJobsTest extends JobTest {
 			View rr = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 			waitUntil(() -> "20次/分钟".equals(shown(rr, R.id.tv_big)));
 			assertEquals("12次/分钟", shown(rr, R.id.tv_small));
+
+			// the file gone from the phone, its record kept: fetched again by the server's path
+			local.delete();
+			View again = ((Fragment) shown(open(StatisitcsAty.class, stats.getIntent()), 1, 98)).getView();
+			List<Float> refetched = (List<Float>) field(again.findViewById(R.id.mLineView), "mValues");
+			waitUntil(() -> refetched.size() == 30 && refetched.get(10) == 70f);
 		} finally {
 			local.delete();
 		}

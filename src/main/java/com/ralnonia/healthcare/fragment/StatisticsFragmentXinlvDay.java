@@ -164,6 +164,8 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 					lineView.setHTitle(new String[]{Utils.getHHmm(new Date(currentTime-1800000L)),Utils.getHHmm(new Date(currentTime-1200000L)),Utils.getHHmm(new Date(currentTime-600000L)),Utils.getHHmm(new Date(currentTime)),Utils.getHHmm(new Date(currentTime+600000L)),Utils.getHHmm(new Date(currentTime+1200000L)),Utils.getHHmm(new Date(currentTime+1800000L))});
 					currentTime = currentTime - 60000L;
 				}
+				points.clear();
+				points.addAll((List<Float>) map.get("points"));
 				lineView.setData(points);
 				lineView.postInvalidate();
 				mAlarmCountView.setCount(alarmGroup);
@@ -413,8 +415,9 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				}
 				
 				
-				// If parsing throws, the list stays empty and the popup keeps its current text.
-				if (sleepReports.size() != 0) {
+				// If parsing throws, or the report lacks a part (no statistics), the popup keeps
+				// its current text.
+				if (sleepReports.size() != 0 && sleepReports.get(0).getStatisticsSleepData() != null) {
 					sleepReport = sleepReports.get(0);
 					updatePopuWindowView();
 				}
@@ -657,10 +660,12 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 						}
 					}
 					// True when one second after this record lies in another minute than the
-					// previous record. That covers the first record of a new minute and a record
-					// at second 59. The record is added, its minute bucket is written and the sums
-					// are cleared; badCount is not incremented for this record.
-					if (new Date(bytesum*1000+1000).getMinutes() != tempMinutes) {
+					// record itself, i.e. a record at second 59: it closes its minute. The record
+					// is added, its minute bucket is written and the sums are cleared.
+					if (new Date(bytesum*1000+1000).getMinutes() != new Date(bytesum*1000).getMinutes()) {
+						if (alarm != 0) {
+							badCount++;
+						}
 						allHr+=tempHr;
 						allRr+=tempRr;
 						// Zero readings add nothing to the sum and are not counted, so they do not
@@ -1183,10 +1188,13 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 
 				if (mdata != null) {
 					Iterator<Long> iter = mdata.keySet().iterator();
-					while (iter.hasNext()) {
-						long key = iter.next();
-						HistoryData value = mdata.get(key);
-						data.put(key, value);
+					// under the lock readFileByBytes writes data with
+					synchronized (StatisticsFragmentXinlvDay.this) {
+						while (iter.hasNext()) {
+							long key = iter.next();
+							HistoryData value = mdata.get(key);
+							data.put(key, value);
+						}
 					}
 					mHandler.obtainMessage(UPDATE_TIME_DATE).sendToTarget();
 				}
@@ -1209,7 +1217,9 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 
 						} catch (IOException e) {
 							e.printStackTrace();				
-							
+							// path is the local one: the list fetched again gives the server's
+							// path, and that download parses the file
+							mHandler.obtainMessage(LOAD_ALLHISTORY).sendToTarget();
 						}
 						readFileByBytes(historys.get(i).getFile());
 					} else {
@@ -1320,7 +1330,8 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 			Long currentTime = calendar.getTimeInMillis() - 60000L;
 			List<HistoryData> historysData = new ArrayList<HistoryData>();
 			int allAlarm = 0;
-			points.clear();
+			// this run's points; the chart's list is refilled from them on the main thread
+			List<Float> points = new ArrayList<Float>();
 			Date nextDay = Utils.getNextDay(date);
 			// Keeps the 30-minute right half inside the day. A centre later than 30 min before
 			// midnight is pinned to 31 min before it.
@@ -1392,6 +1403,7 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("currentTime", currentTime);
 			map.put("alarmGroup", alarmGroup);
+			map.put("points", points);
 			// Views are changed only through the handler, because this runs on a worker thread.
 			mHandler.obtainMessage(INIT_VIEW_DATE,map).sendToTarget();
 			

@@ -381,5 +381,38 @@ public class ReportJobsTest extends JobTest {
 			assertEquals(50f + k, averages.get(weekday(k)), 0);
 			assertEquals(1, alarms[weekday(k)]);
 		}
+		assertArrayEquals(new String[] { "0", "30", "60", "90", "120", "150" }, (String[]) field(v.findViewById(R.id.mLineView), "vTitle"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aReportLackingAPartLeavesTheWeeksOtherNightsShownAndKept() throws IOException {
+		int monday = day(1).getDayOfWeek().getValue() + 14; // two weeks before yesterday's, Monday to Sunday
+		for (int k = 1; k <= monday; k++)
+			report(k, 60 + k, 70, 70);
+		reports.get(monday - 1).getAsJsonObject().getAsJsonObject("text").remove("MOVES"); // Monday's report lacks a part
+		writeReports();
+		StatisitcsAty stats = stats(R.id.btn_sleep);
+		lastWeek(stats, 0);
+		for (int i = 0; i < 2; i++)
+			drag(pager(stats, 0), 0.1f, 0.02f, 0.9f, 0.02f);
+		int week = pager(stats, 0).getCurrentItem();
+		View sleep = ((Fragment) shown(stats, 0, week)).getView();
+		waitUntil(() -> shown(sleep, R.id.tv_alltime).equals(stats.getString(R.string.sleep_time_week) + "45.0h"));
+		waitUntil(() -> DBHelper.getInstance(stats).getSleepReportObjByDay(date(monday - 5), ME) != null); // the nights after it kept
+
+		drag(stats.findViewById(R.id.verticalViewPager), 0.5f, 0.9f, 0.5f, 0.1f); // up to heart rate, the same week
+		View rates = ((Fragment) shown(stats, 1, week)).getView();
+		waitUntil(() -> ((List<Float>) field(rates.findViewById(R.id.mLineView), "mValues")).get(6) == 50f + monday - 6);
+		assertEquals(0f, ((List<Float>) field(rates.findViewById(R.id.mLineView), "mValues")).get(0), 0);
+
+		stats.findViewById(R.id.tv_time).performClick(); // Monday's heart rate report: nothing to show
+		ShadowDialog.getLatestDialog().findViewById(R.id.rb_day).performClick();
+		waitUntil(() -> ((Fragment) shown(stats, 1, pager(stats, 1).getCurrentItem())).getView() != null);
+		((Fragment) shown(stats, 1, pager(stats, 1).getCurrentItem())).getView().findViewById(R.id.iv_report).performClick();
+		View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		long replied = System.currentTimeMillis() + 2000;
+		waitUntil(() -> System.currentTimeMillis() > replied);
+		assertEquals("0次/分钟~0次/分钟", shown(report, R.id.tv_fanwei));
 	}
 }

@@ -147,6 +147,7 @@ public class StatisticsFragmentSleepWeek extends Fragment {
                     sleepStatusDays.add(sleepStatusDay);
                     break;
                 case UPADATE_VIEW:
+                    totalTime = (Float) msg.obj;
                     updateView();
                     // the server's week replaces the local one once that is shown, never both at once
                     if (!isAllHave) {
@@ -203,7 +204,8 @@ public class StatisticsFragmentSleepWeek extends Fragment {
 
         @Override
         public void run() {
-            totalTime = 0;
+            // this run's total, handed to the main thread with the days it adds up
+            float totalTime = 0;
             mHandler.obtainMessage(CLEAR_SLEEP_DAY).sendToTarget();
             for (int i = 0; i < dateList.size(); i++) {
                 if (!Utils.isSameDay(dateList.get(i), Utils.getNowDay())) {
@@ -230,7 +232,7 @@ public class StatisticsFragmentSleepWeek extends Fragment {
 
 
             }
-            mHandler.obtainMessage(UPADATE_VIEW).sendToTarget();
+            mHandler.obtainMessage(UPADATE_VIEW, totalTime).sendToTarget();
 
         }
     }
@@ -347,7 +349,7 @@ public class StatisticsFragmentSleepWeek extends Fragment {
                             public void onSuccess(int statusCode, Header[] headers,
                                                   JSONObject response) {
                                 super.onSuccess(statusCode, headers, response);
-                                sleepReports.clear();
+                                sleepReports = new ArrayList<SleepReport>();
                                 try {
                                     JSONArray jsonArray = response.getJSONArray("report");
                                     sleepReports = HealthCareAty.json2SleepReports(jsonArray);
@@ -405,7 +407,7 @@ public class StatisticsFragmentSleepWeek extends Fragment {
      */
     public SleepStatusDay getSleepStatusDay(SleepReport sleepReport) {
         SleepStatusDay sleepStatusDay = null;
-        if (sleepReport != null) {
+        if (sleepReport != null && sleepReport.getStatisticsSleepData() != null) {
             List<SleepInfo> sleepInfoList = sleepReport.getStatisticsSleepData().getSleepInfoList();
             if (sleepInfoList != null) {
                 sleepStatusDay = new SleepStatusDay();

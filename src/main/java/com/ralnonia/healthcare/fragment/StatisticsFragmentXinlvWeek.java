@@ -127,7 +127,7 @@ public class StatisticsFragmentXinlvWeek extends Fragment {
         lineView = (LineView) getView().findViewById(R.id.mLineView);
         Drawable drawable;
         if (type == StatisitcsAty.DATATYPE.XINLV) {
-            lineView.setVTitle(new String[]{"0", "30", "60", "90", "120", "180"});
+            lineView.setVTitle(new String[]{"0", "30", "60", "90", "120", "150"});
             tv_type.setText(R.string.heart_rate);
             lineView.setMaxY(180);
             drawable = getResources().getDrawable(R.drawable.icon_btn_xinlv);
@@ -183,6 +183,12 @@ public class StatisticsFragmentXinlvWeek extends Fragment {
                 try {
                     sleep = response.getJSONArray("report");
                     sleepReportList = HealthCareAty.json2SleepReports(sleep);
+                    // a report with a part of its text missing has no figures to chart
+                    for (int i = sleepReportList.size() - 1; i >= 0; i--) {
+                        if (sleepReportList.get(i).getStatisticsSleepData() == null) {
+                            sleepReportList.remove(i);
+                        }
+                    }
                     alarm = new int[7];
 
                     points = Arrays.asList(0f, 0f, 0f, 0f, 0f, 0f, 0f);

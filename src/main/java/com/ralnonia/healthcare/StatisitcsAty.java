@@ -531,9 +531,10 @@ public class StatisitcsAty extends FragmentActivity implements
 			weekTitleList.add(
 					Utils.getStringTime(weekDates.get(0)) + "~"
 							+ Utils.getStringTime(weekDates.get(weekDates.size() - 1)));
-		}else {
+		}else if (weekTitleList.size() > 0) {
 			// The last date ended exactly on a Sunday, so the previous title is repeated. This
-			// keeps one title per week index, including the final one.
+			// keeps one title per week index, including the final one. With today alone listed
+			// there is no week and no title.
 			weekTitleList.add(weekTitleList.get(weekTitleList.size()-1)) ;
 		}
 	}

@@ -231,6 +231,7 @@ public class GradeFragmentItem extends Fragment implements View.OnClickListener 
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onErr();
 				}
 			}
 

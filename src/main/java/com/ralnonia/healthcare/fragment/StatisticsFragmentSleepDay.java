@@ -446,9 +446,9 @@ public class StatisticsFragmentSleepDay extends Fragment {
 			case CREATEJSON:
 				try{
 					List<SleepReport> sleepReports = (List<SleepReport>) msg.obj;
-					if (!endTime.equals(Utils.getyyMMdd(Utils.getNowDay()))) {
+					if (!Utils.isSameDay(endTime, Utils.getNowDay())) {
 						jsonDBTask = new JsonDBTask();
-						jsonDBTask.execute(sleepReports);
+						jsonDBTask.execute(new ArrayList<SleepReport>(sleepReports));
 					}
 					if(sleepReports.size()!= 0){
 						sleepReport = sleepReports.get(0);

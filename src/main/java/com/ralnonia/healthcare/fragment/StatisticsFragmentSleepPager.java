@@ -88,10 +88,8 @@ public class StatisticsFragmentSleepPager extends Fragment {
      * 页面滑动监听
      */
     public void nofityPagerChange(int position) {
-        try {
+        if (pagerChangeListener != null) {
             pagerChangeListener.onSelect(position);
-        } catch (Exception e) {
-
         }
     }
 

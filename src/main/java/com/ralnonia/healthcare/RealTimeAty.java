@@ -322,17 +322,13 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 		super.onResume();
 		MobclickAgent.onPageStart(mPageName);
 		MobclickAgent.onResume(this);
-		// Polling starts only when a non-empty mac is set, because createRealTimeMessage reads it
-		// (getRealTimeData checks it too, for netReceiver).
-		if (MApplication.reportUser.getMac() != null && !"".equals(MApplication.reportUser.getMac())) {
-			getRealTimeData();
-
-		}
+		getRealTimeData();
 	}
 
 	private void getRealTimeData() {
 		// isRun makes repeated calls start only one sender thread. netReceiver may call this twice
-		// for one broadcast, once for wifi and once for mobile.
+		// for one broadcast, once for wifi and once for mobile. Polling starts only when a
+		// non-empty mac is set, because createRealTimeMessage reads it.
 		if (!isRun && MApplication.reportUser.getMac() != null && !"".equals(MApplication.reportUser.getMac())) {
 			isRun = true;
 			socketThread = new Thread(new SendRunnable());

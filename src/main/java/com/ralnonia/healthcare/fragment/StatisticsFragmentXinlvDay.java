@@ -601,7 +601,6 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 			int badCount = 0;
 			int allHr = 0;
 			int allRr = 0;
-			long tempMinutes = -1l;
 			long pre_time = -1l;
 			while ((byteread = in.read(tempByte)) != -1) {
 				// The timestamp is built little-endian in seconds by OR-ing bytes. bytesum is set
@@ -630,8 +629,7 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				}
 				alarm &= tempAlarm;
 				
-				// Only records inside [date, next day) feed the buckets. tempMinutes is still
-				// updated for records outside that range.
+				// Only records inside [date, next day) feed the buckets.
 				if (bytesum*1000 >= date.getTime() && bytesum*1000 < Utils.getNextDay(date).getTime()) {
 					
 					// When the minute changes from the previous in-range record, the sums so far
@@ -707,7 +705,6 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 					}
 					pre_time = bytesum;
 				}
-				tempMinutes = new Date(bytesum*1000).getMinutes();
 				bytesum = 0;
 				
 			}

@@ -177,7 +177,7 @@ public class LineView extends View {
 	 * is dropped.
 	 */
 	public void addData(float val) {
-		mValues.add(0, (float) val);
+		mValues.add(0, val);
 		if (mValues.size() > 100) {
 			mValues.remove(mValues.size() - 1);
 		}

@@ -310,8 +310,8 @@ public class LineViewWeek extends View {
     public void drawCricle(Canvas canvas, List<Float> values) {
         for (int i = 0; i < values.size(); i++) {
             float x = (i * (width / count) + (paddingLeft));
-            float y = (float) (height - (values.get(i) *
-                    (height / mMaxY)));
+            float y = height - (values.get(i) *
+                    (height / mMaxY));
             // Colour bands: below 60 is red, 60 up to 80 is yellow, 80 and above is green.
             if (values.get(i) < 60) {
                 circlePaint.setColor(getResources().getColor(R.color.red_sleep));

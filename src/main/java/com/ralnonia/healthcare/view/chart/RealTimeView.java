@@ -260,8 +260,8 @@ public class RealTimeView extends View {
         for (int i = 0; i < size; i++) {
             // Each grid step holds 15 points (60 / 4), so x advances perWidth / 15 per value.
             final float x = i * (perWidth * 4 / 60 ) + paddingLeft;
-            float y = (float) (height - (mValues.get(i) *
-                    (height / mMaxY)));
+            float y = height - (mValues.get(i) *
+                    (height / mMaxY));
             points.add(new PointF(x, y));
         }
         float lX = 0; // 上一个点的lx值

@@ -75,8 +75,8 @@ public class SleepDayView extends View{
 		paint.setTextSize(20 * scale);
 		// These assign the static fields, so the last instance built this way sets the empty-state
 		// size for every instance.
-		this.width = width;
-		this.height = height;
+		SleepDayView.width = width;
+		SleepDayView.height = height;
 	}
 
 	public SleepDayView(Context context, AttributeSet attrs, int defStyle) {
@@ -174,7 +174,7 @@ public class SleepDayView extends View{
 			 
 			for (int i = 0; i < sleepTimeScopes.size(); i++) {
 				float left = (Utils.TimeSuTime(sleepTimeScopes.get(0).getBegin(),sleepTimeScopes.get(i).getBegin() ) * perWidth + padding) * scale;
-				float top = (float) (getHeight() / 2 - paddingCenter * scale);
+				float top = getHeight() / 2 - paddingCenter * scale;
 				float right = 0.0f;
 				// A scope under this threshold still gets a bar one minute wide, so it stays
 				// visible.
@@ -196,7 +196,7 @@ public class SleepDayView extends View{
 					if(temp < leaveTime){
 						//补白 大时间段之间
 						left = (Utils.TimeSuTime(sleepTimeScopes.get(0).getBegin(),sleepTimeScopes.get(i-1).getEnd() ) * perWidth + padding) * scale-2;
-						top = (float) (getHeight() / 2 - paddingCenter * scale);
+						top = getHeight() / 2 - paddingCenter * scale;
 						right = left+(temp * perWidth)*scale+2;
 						buttom = getHeight() / 2 + paddingCenter * scale;
 						oval = new RectF(left, top, right, buttom);
@@ -219,7 +219,7 @@ public class SleepDayView extends View{
 			 
 			for (int i = 0; i < sleepInfos.size(); i++) {
 				float left = (Utils.TimeSuTime(sleepInfos.get(0).getBegin(),sleepInfos.get(i).getBegin() ) * perWidth + padding) * scale;
-				float top = (float) (getHeight() / 2 - paddingCenter * scale);
+				float top = getHeight() / 2 - paddingCenter * scale;
 				float right = left+(Utils.TimeSuTime(sleepInfos.get(i).getBegin(),sleepInfos.get(i).getEnd() ) * perWidth)*scale;
 				float buttom = getHeight() / 2 + paddingCenter * scale;
 				RectF oval = new RectF(left, top, right, buttom);
@@ -245,7 +245,7 @@ public class SleepDayView extends View{
 			Collections.sort(sleepEvents);
 			for (int i = 0; i < sleepEvents.size(); i++) {
 				float left = (Utils.TimeSuTime(sleepEvents.get(0).getTime(),sleepEvents.get(i).getTime() ) * perWidth + padding) * scale;
-				float top = (float) (getHeight() / 2 - paddingCenter * scale);
+				float top = getHeight() / 2 - paddingCenter * scale;
 				float right = left + (1 * scale);
 				float buttom = getHeight() / 2 + paddingCenter * scale;
 				
@@ -267,7 +267,7 @@ public class SleepDayView extends View{
 						canvas.drawBitmap(timeImage, left-(timeImage.getWidth())/2, top-timeImage.getHeight(), paint);
 						paint.setColor(Color.WHITE);
 						// These text settings stay on the shared paint after this call.
-						paint.setTextSize((float)(11 * scale));
+						paint.setTextSize(11 * scale);
 						paint.setTextAlign(Paint.Align.CENTER);
 						drawText(left-(timeImage.getWidth())/2, top-timeImage.getHeight(), left+(timeImage.getWidth())/2, top, canvas, (int)mins+getResources().getString(R.string.minute),paint);
 					}
@@ -300,7 +300,7 @@ public class SleepDayView extends View{
 		paint.setAntiAlias(true);
 		paint.setStrokeWidth( 1*scale);
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize((float)(15 * scale));
+		paint.setTextSize(15 * scale);
 		
 		/*
 		 * 从开始时间之后的第一个整点起，每隔一小时(60 * perWidth 象素)画一条刻度线并标出小时数

@@ -155,11 +155,11 @@ public class TimeCircularChart extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		centerX = (int)  MeasureSpec.getSize(widthMeasureSpec)/2;
-		centerY = (int)  MeasureSpec.getSize(heightMeasureSpec)/2;
+		centerX = MeasureSpec.getSize(widthMeasureSpec)/2;
+		centerY = MeasureSpec.getSize(heightMeasureSpec)/2;
 		init(MeasureSpec.getSize(widthMeasureSpec)/2,paint);
 		
-		setmLength((int)  MeasureSpec.getSize(widthMeasureSpec)/2);
+		setmLength(MeasureSpec.getSize(widthMeasureSpec)/2);
 		setmCenterX(centerX);
 		setmCenterY(centerY);
 	}
@@ -179,7 +179,7 @@ public class TimeCircularChart extends View {
 		mRadius = Math.min(getWidth() / 2, getHeight() / 2) - yuan.getWidth() / 2;
 		
 		float leftratio=16f,toratio=16f,rightratio=16f,buttomratio=16f;
-		RectF rectf1 = new RectF((float)(leftratio*scale), (float)(toratio*scale), (float)(getWidth()-rightratio*scale), (float)(getHeight()-buttomratio*scale));   
+		RectF rectf1 = new RectF(leftratio*scale, toratio*scale, getWidth()-rightratio*scale, getHeight()-buttomratio*scale);   
 		
 		if(isMoon==ON_SLEEP){
 			drawCircularColor( canvas,rectf1,result_Moon);

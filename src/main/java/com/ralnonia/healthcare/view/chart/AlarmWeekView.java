@@ -88,7 +88,7 @@ public class AlarmWeekView extends View
     public void draw(Canvas canvas)
     {
         super.draw(canvas);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         paddingLeft = paddingRight = getWidth() / 20f;
         // Seven columns plus six gaps of a sixth column make eight column widths. A 400 px view
         // gives 20 px padding, 45 px columns and 7.5 px gaps, so column i starts at 20 + 52.5 * i

@@ -120,7 +120,7 @@ public class LineView extends View {
 	 * grids are drawn even when there are no values.
 	 */
 	public void draw(Canvas canvas) {
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 		paddingLeft = getWidth() / 8f;
 		paddingRight = getWidth() / 10f;
 		paddingButtom = getHeight() / 10f;

@@ -93,7 +93,7 @@ public class RealTimeView extends View {
     @Override
     public void draw(Canvas canvas) {
         // Clears to fully transparent before drawing.
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         paddingLeft = getWidth() / 8f;
         paddingButtom = getHeight() / 10f;
         height = getHeight() - paddingButtom;

@@ -170,7 +170,7 @@ public class TimeCircularChart extends View {
 	private int isMoon=0x1;
 	 @Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(0x00000000);
+		canvas.drawColor(Color.TRANSPARENT);
 
 		mCenterX = getWidth() / 2;
 		mCenterY = getHeight() / 2;

@@ -91,9 +91,9 @@ public class AlarmCountView extends View
         float rectfJianxiWidth = rectfPerWidth / 5;
         for (int i = 0; i < 6; i++)
         {
-            float left1 = paddingLeft + (rectfPerWidth + rectfJianxiWidth) * i;
-            float right1 = left1 + rectfPerWidth;
-            RectF oval = new RectF(left1, getHeight()/4f*2, right1, getHeight()/4f*2.5f);
+            float left = paddingLeft + (rectfPerWidth + rectfJianxiWidth) * i;
+            float right = left + rectfPerWidth;
+            RectF oval = new RectF(left, getHeight()/4f*2, right, getHeight()/4f*2.5f);
             // -1 is grey, 0 is green and anything above 0 is red.
             if(count[i] == -1){
                 barPaint.setColor(Color.GRAY);
@@ -116,14 +116,14 @@ public class AlarmCountView extends View
             if(count[i] > 0){
                 textPaint.setColor(Color.RED);
                 // Centres the badge bitmap over bar i, at the top of the view.
-                float left1 = paddingLeft + (rectfPerWidth + rectfJianxiWidth) * i + rectfPerWidth / 2f - timeImage.getWidth() / 2;
-                canvas.drawBitmap(timeImage, left1, 0, textPaint);
+                float left = paddingLeft + (rectfPerWidth + rectfJianxiWidth) * i + rectfPerWidth / 2f - timeImage.getWidth() / 2;
+                canvas.drawBitmap(timeImage, left, 0, textPaint);
                 
                 // The badge text is 11 * scale; the time labels' 12 * scale is put back after it.
                 textPaint.setColor(Color.WHITE);
                 textPaint.setTextSize(11 * scale);
                 textPaint.setTextAlign(Paint.Align.CENTER);
-                drawText(left1, 0, left1+timeImage.getWidth(), timeImage.getHeight() + 0, canvas, String.valueOf(count[i]+getResources().getString(R.string.times)),
+                drawText(left, 0, left+timeImage.getWidth(), timeImage.getHeight() + 0, canvas, String.valueOf(count[i]+getResources().getString(R.string.times)),
                     textPaint);
                 textPaint.setTextSize(12 * scale);
             }

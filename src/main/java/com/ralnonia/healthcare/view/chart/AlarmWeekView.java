@@ -211,9 +211,9 @@ public class AlarmWeekView extends View
         mPaint.setColor(Color.parseColor("#95ABBF"));
         for (int i = 0; i < 7; i++)
         {
-            RectF oval3 = new RectF(paddingLeft + (jianxiWidth + perWidth) * i, paddingTop, paddingLeft + (jianxiWidth + perWidth) * i + perWidth, getHeight()
+            RectF column = new RectF(paddingLeft + (jianxiWidth + perWidth) * i, paddingTop, paddingLeft + (jianxiWidth + perWidth) * i + perWidth, getHeight()
                 - paddingButtom);
-            canvas.drawRoundRect(oval3, r, r, mPaint);
+            canvas.drawRoundRect(column, r, r, mPaint);
         }
         // 上面的异常背景
         for (int i = 0; i < sleepReportList.size(); i++)
@@ -251,9 +251,9 @@ public class AlarmWeekView extends View
             {
                 mPaint.setColor(Color.GREEN);
             }
-            RectF oval3 = new RectF(paddingLeft + (jianxiWidth + perWidth) * n, paddingTop, paddingLeft + (jianxiWidth + perWidth) * n + perWidth, getHeight()
+            RectF column = new RectF(paddingLeft + (jianxiWidth + perWidth) * n, paddingTop, paddingLeft + (jianxiWidth + perWidth) * n + perWidth, getHeight()
                 - paddingButtom);
-            canvas.drawRoundRect(oval3, r, r, mPaint);
+            canvas.drawRoundRect(column, r, r, mPaint);
         }
     }
 }

@@ -206,21 +206,21 @@ public class LineView extends View {
 		}
 		// Lines are spaced height / n up from the baseline. Four titles on 360 px give lines at
 		// 360, 270, 180 and 90, so none reaches the top.
-		float temp = height / graids.length;
+		float perH = height / graids.length;
 		for (int i = 0; i < graids.length; i++) {
 			// Index 0 is the solid baseline and has no label.
 			if (i == 0) {
-				canvas.drawLine(paddingLeft, height - i * temp, getWidth()
-						- paddingRight, height - i * temp, hGraidPaint);
+				canvas.drawLine(paddingLeft, height - i * perH, getWidth()
+						- paddingRight, height - i * perH, hGraidPaint);
 			} else {
 				Path path = new Path();
-				path.moveTo(paddingLeft - 10 * scale, height - i * temp);
-				path.lineTo(getWidth() - paddingRight , height - i * temp);
+				path.moveTo(paddingLeft - 10 * scale, height - i * perH);
+				path.lineTo(getWidth() - paddingRight , height - i * perH);
 				canvas.drawPath(path, vGraidPaint);
 				// Top and bottom are swapped, but the rect is symmetric about the line, so the
 				// label still centres on it.
-				drawText(0, height - i * temp + paddingButtom, paddingLeft - 20,
-						height - i * temp - paddingButtom, canvas, graids[i],
+				drawText(0, height - i * perH + paddingButtom, paddingLeft - 20,
+						height - i * perH - paddingButtom, canvas, graids[i],
 						textPaint);
 			}
 		}
@@ -233,14 +233,14 @@ public class LineView extends View {
 		}
 		// n titles span the whole plot width, with the first at paddingLeft and the last at the
 		// right edge.
-		float temp = (width) / (graids.length - 1);
+		float perW = (width) / (graids.length - 1);
 		for (int i = 0; i < graids.length; i++) {
-			canvas.drawLine(i * temp + paddingLeft, 0,
-					i * temp + paddingLeft, height, hGraidPaint);
-			// The rect runs from temp*i to 2*paddingLeft + temp*i, so its centre lies on grid line
+			canvas.drawLine(i * perW + paddingLeft, 0,
+					i * perW + paddingLeft, height, hGraidPaint);
+			// The rect runs from perW*i to 2*paddingLeft + perW*i, so its centre lies on grid line
 			// i.
-			drawText(temp * i, getHeight() - paddingButtom, paddingLeft * 2 + i
-					* temp, getHeight(), canvas, graids[i], textPaint);
+			drawText(perW * i, getHeight() - paddingButtom, paddingLeft * 2 + i
+					* perW, getHeight(), canvas, graids[i], textPaint);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class LineView extends View {
 
 			Collections.sort(yList);
 		    
-			float maxyyy = yList.get(yList.size() - 1);
+			float maxY = yList.get(yList.size() - 1);
 		}
 		mPaint.setColor(Color.parseColor("#66FF66"));
 		

@@ -190,14 +190,14 @@ public class SleepDayView extends View{
 				
 				//两段之间的间隔小于 leaveTime 时补齐间隔
 				if(i>0){ 
-					float temp = Utils.TimeSuTime(sleepTimeScopes.get(i-1).getEnd(),sleepTimeScopes.get(i).getBegin());
+					float gapMins = Utils.TimeSuTime(sleepTimeScopes.get(i-1).getEnd(),sleepTimeScopes.get(i).getBegin());
 					// Gaps of leaveTime (30) minutes or more stay empty. Shorter gaps are filled
 					// with the same colour as the scopes.
-					if(temp < leaveTime){
+					if(gapMins < leaveTime){
 						//补白 大时间段之间
 						left = (Utils.TimeSuTime(sleepTimeScopes.get(0).getBegin(),sleepTimeScopes.get(i-1).getEnd() ) * perWidth + padding) * scale-2;
 						top = getHeight() / 2 - paddingCenter * scale;
-						right = left+(temp * perWidth)*scale+2;
+						right = left+(gapMins * perWidth)*scale+2;
 						buttom = getHeight() / 2 + paddingCenter * scale;
 						oval = new RectF(left, top, right, buttom);
 						canvas.drawRect(oval, paint);
@@ -292,7 +292,7 @@ public class SleepDayView extends View{
 		
 		// This is the distance to the first full hour. A start at 23:20 gives 40 minutes, and 40 ×
 		// 0.6 = 24 dp.
-		float tempWidth = (60-beginTime.getMinutes()) * perWidth*scale; 
+		float firstHourWidth = (60-beginTime.getMinutes()) * perWidth*scale; 
 					
 		float buttom = getHeight() / 2 + paddingCenter * scale;
 		Paint paint = new Paint();
@@ -308,8 +308,8 @@ public class SleepDayView extends View{
 		for (int i = -1; i <= mins/60+1; i++) {
 			// The loop starts at -1 so one tick falls on the start hour. With a 23:20 start that
 			// tick sits 24 − 36 = −12 dp from padding and reads 23.
-			long width =  (long) (i * perWidth*60*scale +tempWidth+padding*scale);
-			canvas.drawLine(width,buttom,width,buttom+paddingCenter*scale,paint);
+			long tickX =  (long) (i * perWidth*60*scale +firstHourWidth+padding*scale);
+			canvas.drawLine(tickX,buttom,tickX,buttom+paddingCenter*scale,paint);
 			
 			int timeHour = beginTime.getHours()+1+i;
 			// Wraps past midnight once, so 23 + 1 + 0 gives 0.
@@ -319,7 +319,7 @@ public class SleepDayView extends View{
 			if(timeHour <= endTime.getHours()){
 				
 			}
-			canvas.drawText(String.valueOf(timeHour), width, buttom+30*scale, paint);
+			canvas.drawText(String.valueOf(timeHour), tickX, buttom+30*scale, paint);
 		}
 	}
 	

@@ -145,9 +145,9 @@ public class SleepWeekView extends View {
 		if(graids != null){
 			// The height argument is the full view height, so both paddings are removed before it
 			// is split evenly among the labels. Each label box ends 20 px left of the plot.
-			float temp = (height-paddingButtom-paddingTop)/graids.length;
+			float perH = (height-paddingButtom-paddingTop)/graids.length;
 			for(int i = 0; i < graids.length; i++){
-				drawText(0, paddingTop+(i*temp), paddingLeft-20, paddingTop+(i*temp+temp), canvas, graids[i], textPaint);
+				drawText(0, paddingTop+(i*perH), paddingLeft-20, paddingTop+(i*perH+perH), canvas, graids[i], textPaint);
 			}
 		}
 	}
@@ -161,14 +161,14 @@ public class SleepWeekView extends View {
 		if(graids != null){
 			// Each day gets an equal column, and its bar uses 4/5 of it. A 720 px wide view gives
 			// paddingLeft 72, columns of 648 / 7 ≈ 92.6 px, and bars of about 74 px.
-			float temp = (width)/graids.length;
+			float perW = (width)/graids.length;
 			for(int i = 0; i < graids.length; i++){
-				drawText(i*temp+this.getWidth() / 10f, height-paddingButtom, i*temp+this.getWidth() / 10f+ ((temp/5)*4), height, canvas, graids[i], textPaint);
+				drawText(i*perW+this.getWidth() / 10f, height-paddingButtom, i*perW+this.getWidth() / 10f+ ((perW/5)*4), height, canvas, graids[i], textPaint);
 				
 				//没有数据时的评分块
 				mPaint.setColor(Color.parseColor("#95ABBF"));
-				RectF oval3 = new RectF((i*temp+this.getWidth() / 10f),13 * perHieht+ paddingTop,(i*temp+this.getWidth() / 10f)+ ((temp/5)*4),15 * perHieht+paddingTop);
-				canvas.drawRoundRect(oval3, 3, 3, mPaint);
+				RectF gradeBlock = new RectF((i*perW+this.getWidth() / 10f),13 * perHieht+ paddingTop,(i*perW+this.getWidth() / 10f)+ ((perW/5)*4),15 * perHieht+paddingTop);
+				canvas.drawRoundRect(gradeBlock, 3, 3, mPaint);
 			}
 		}
 	}
@@ -192,10 +192,10 @@ public class SleepWeekView extends View {
 	private void drawBar(Canvas canvas,
 			List<SleepStatusDay> sleepStatusDayList) {
 		for(int i=0;i< sleepStatusDayList.size();i++){
-			float temp = (width)/hTitle.length;
+			float perW = (width)/hTitle.length;
 			// getWeekDay is used directly as a column index. So 0 maps to hTitle[0], and values
 			// must stay below hTitle.length to land inside the chart.
-			paddingLeft = sleepStatusDayList.get(i).getWeekDay()*temp+this.getWidth() / 10f;
+			paddingLeft = sleepStatusDayList.get(i).getWeekDay()*perW+this.getWidth() / 10f;
 			
 			if(sleepStatusDayList.get(i) != null){
 				
@@ -214,19 +214,19 @@ public class SleepWeekView extends View {
 				// maximum length as light sleep. Larger values are clipped and get a 2 dp strip on
 				// the top edge.
 				if(deepSleep > 4){
-					RectF oval = new RectF(paddingLeft,buttom1-((4*topPerHeight)*3),paddingLeft + ((temp/5)*4),
+					RectF deepBar = new RectF(paddingLeft,buttom1-((4*topPerHeight)*3),paddingLeft + ((perW/5)*4),
 							buttom1);
 					 
-					RectF oval1 = new RectF(paddingLeft,buttom1-((4*topPerHeight)*3),paddingLeft + ((temp/5)*4),
+					RectF deepOverMark = new RectF(paddingLeft,buttom1-((4*topPerHeight)*3),paddingLeft + ((perW/5)*4),
 							buttom1-((4*topPerHeight)*3)+2*scale);
 					 
-					canvas.drawRoundRect(oval, 3, 3, mPaint);
+					canvas.drawRoundRect(deepBar, 3, 3, mPaint);
 					mPaint.setColor(Color.parseColor("#FF6666")); //画超出上限的红色标记
-					canvas.drawRoundRect(oval1, 3, 3, mPaint);
+					canvas.drawRoundRect(deepOverMark, 3, 3, mPaint);
 				}else{
-					RectF oval = new RectF(paddingLeft,buttom1-(deepSleep*topPerHeight*3),paddingLeft + ((temp/5)*4),
+					RectF deepBar = new RectF(paddingLeft,buttom1-(deepSleep*topPerHeight*3),paddingLeft + ((perW/5)*4),
 							buttom1);
-					canvas.drawRoundRect(oval, 3, 3, mPaint);
+					canvas.drawRoundRect(deepBar, 3, 3, mPaint);
 				}
 				
 				//画浅睡眠  矩形
@@ -236,28 +236,28 @@ public class SleepWeekView extends View {
 				mPaint.setColor(Color.parseColor("#65FAFE")); 
 				//超过12个格子时只画到12个格子，防止超出图表
 				if(lightSleep>12){
-					RectF oval2 = new RectF(paddingLeft,top1,paddingLeft + ((temp/5)*4),
+					RectF lightBar = new RectF(paddingLeft,top1,paddingLeft + ((perW/5)*4),
 							top1+(buttomPerHeight*12));
-					canvas.drawRoundRect(oval2, 3, 3, mPaint);
+					canvas.drawRoundRect(lightBar, 3, 3, mPaint);
 					//浅睡眠超过限制加个红色范围
-				RectF oval3 = new RectF(paddingLeft,top1+(buttomPerHeight*12)-(2*scale),
-							paddingLeft + ((temp/5)*4),
+				RectF lightOverMark = new RectF(paddingLeft,top1+(buttomPerHeight*12)-(2*scale),
+							paddingLeft + ((perW/5)*4),
 							top1+(buttomPerHeight*12));
 					mPaint.setColor(Color.parseColor("#FF6666")); //画超出上限的红色标记
-					canvas.drawRoundRect(oval3, 0, 3, mPaint);
+					canvas.drawRoundRect(lightOverMark, 0, 3, mPaint);
 				}else{
-					RectF oval2 = new RectF(paddingLeft,top1,paddingLeft + 
-							((temp/5)*4),
+					RectF lightBar = new RectF(paddingLeft,top1,paddingLeft + 
+							((perW/5)*4),
 							top1+(buttomPerHeight*lightSleep));
-					canvas.drawRoundRect(oval2, 3, 3, mPaint);
+					canvas.drawRoundRect(lightBar, 3, 3, mPaint);
 				}
 				//没有数据的情况
 				if(deepSleep == 0 && lightSleep == 0){
 					mPaint.setColor(Color.parseColor("#95ABBF"));
-					RectF oval3 = new RectF(paddingLeft,13 * perHieht+ paddingTop,
-							paddingLeft + ((temp/5)*4),
+					RectF gradeBlock = new RectF(paddingLeft,13 * perHieht+ paddingTop,
+							paddingLeft + ((perW/5)*4),
 							15 * perHieht+paddingTop);
-					canvas.drawRoundRect(oval3, 3, 3, mPaint);
+					canvas.drawRoundRect(gradeBlock, 3, 3, mPaint);
 				}else{
 					//睡眠质量评分
 					int grade = sleepStatusDayList.get(i).getGrade();
@@ -270,10 +270,10 @@ public class SleepWeekView extends View {
 						mPaint.setColor(Color.parseColor("#FF6666"));
 					}
 					
-					RectF oval3 = new RectF(paddingLeft,13 * perHieht+ paddingTop,
-							paddingLeft + ((temp/5)*4),
+					RectF gradeBlock = new RectF(paddingLeft,13 * perHieht+ paddingTop,
+							paddingLeft + ((perW/5)*4),
 							15 * perHieht+paddingTop);
-					canvas.drawRoundRect(oval3, 3, 3, mPaint);
+					canvas.drawRoundRect(gradeBlock, 3, 3, mPaint);
 				}
 
 			}

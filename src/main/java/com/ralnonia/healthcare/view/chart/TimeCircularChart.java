@@ -128,11 +128,11 @@ public class TimeCircularChart extends View {
 				timePaint.setTextAlign(Paint.Align.CENTER);
 				timePaint.setColor(Color.WHITE);
 				
-				m1Paint = new Paint();  
-				m1Paint.setColor(Color.GREEN); 
-				m1Paint.setStyle(Paint.Style.STROKE);
-				m1Paint.setStrokeWidth(10*scale);
-				m1Paint.setAntiAlias(true);
+				arcPaint = new Paint();  
+				arcPaint.setColor(Color.GREEN); 
+				arcPaint.setStyle(Paint.Style.STROKE);
+				arcPaint.setStrokeWidth(10*scale);
+				arcPaint.setAntiAlias(true);
 				
 			 // This runs after the field initializer, so the view starts with isMoon 0 and the 1
 			 // to 12 labels.
@@ -151,7 +151,7 @@ public class TimeCircularChart extends View {
 	private Paint mClockPaint;
 	private Paint mTickMiddlePaint;
 	private Paint timePaint;
-	private Paint m1Paint;
+	private Paint arcPaint;
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -179,12 +179,12 @@ public class TimeCircularChart extends View {
 		mRadius = Math.min(getWidth() / 2, getHeight() / 2) - yuan.getWidth() / 2;
 		
 		float leftratio=16f,toratio=16f,rightratio=16f,buttomratio=16f;
-		RectF rectf1 = new RectF(leftratio*scale, toratio*scale, getWidth()-rightratio*scale, getHeight()-buttomratio*scale);   
+		RectF ringRect = new RectF(leftratio*scale, toratio*scale, getWidth()-rightratio*scale, getHeight()-buttomratio*scale);   
 		
 		if(isMoon==ON_SLEEP){
-			drawCircularColor( canvas,rectf1,result_Moon);
+			drawCircularColor( canvas,ringRect,result_Moon);
 		}else{
-			drawCircularColor( canvas,rectf1,result_unMoon);
+			drawCircularColor( canvas,ringRect,result_unMoon);
 		}
 	
 		//画表盘
@@ -194,15 +194,15 @@ public class TimeCircularChart extends View {
 				for(int i = -90 ; i < 270 ; i += 30){
 					// i runs from -90 (the top) in 12 steps of 30. Index 0 is labelled 12, and in
 					// non-zero isMoon modes 12 is added, giving 13 to 24.
-					int temp=(i + 90)/30;
+					int hour=(i + 90)/30;
 					if(i % 30 == 0){ 
 						drawTick(canvas, mTickMiddlePaint, i);
-						if(temp==0)
-							temp=12;
+						if(hour==0)
+							hour=12;
 						if(isMoon==0)
-							drawTickTime(canvas, mTickMiddlePaint, i, String.valueOf(temp));
+							drawTickTime(canvas, mTickMiddlePaint, i, String.valueOf(hour));
 						else
-							drawTickTime(canvas, mTickMiddlePaint, i, String.valueOf(temp+12));
+							drawTickTime(canvas, mTickMiddlePaint, i, String.valueOf(hour+12));
 					}
 				}
 				
@@ -498,7 +498,7 @@ public class TimeCircularChart extends View {
 		}
 		return flag;
 	}
-	public void drawCircularColor(Canvas canvas,RectF rectf1,int[] result){
+	public void drawCircularColor(Canvas canvas,RectF ringRect,int[] result){
 		float viewLength=0.5f;
 		int pre_infomation=result[0];
 		int pre_i=0;
@@ -513,12 +513,12 @@ public class TimeCircularChart extends View {
 				if(pre_infomation!=UN_SLEEP){
 					if(pre_infomation==ON_SLEEP){
 					
-						m1Paint.setColor(Color.GREEN); 
-						canvas.drawArc(rectf1, -90+pre_j, (i-pre_i)*viewLength, false, m1Paint);   
+						arcPaint.setColor(Color.GREEN); 
+						canvas.drawArc(ringRect, -90+pre_j, (i-pre_i)*viewLength, false, arcPaint);   
 					}else if(pre_infomation==ALARM){
 								
-								m1Paint.setColor(Color.RED);  
-								canvas.drawArc(rectf1, -90+pre_j, (i-pre_i)*viewLength, false, m1Paint);   
+								arcPaint.setColor(Color.RED);  
+								canvas.drawArc(ringRect, -90+pre_j, (i-pre_i)*viewLength, false, arcPaint);   
 									 
 					}
 				}
@@ -531,11 +531,11 @@ public class TimeCircularChart extends View {
 		// The last run is never closed inside the loop, so it is drawn here up to entry 720.
 		if(pre_infomation!=UN_SLEEP){
 			if(pre_infomation==ON_SLEEP){
-				m1Paint.setColor(Color.GREEN); 
-				canvas.drawArc(rectf1, -90+pre_j, (720-pre_i)*viewLength, false, m1Paint);   
+				arcPaint.setColor(Color.GREEN); 
+				canvas.drawArc(ringRect, -90+pre_j, (720-pre_i)*viewLength, false, arcPaint);   
 			}else if(pre_infomation==ALARM){
-					m1Paint.setColor(Color.RED);  
-					canvas.drawArc(rectf1, -90+pre_j, (720-pre_i)*viewLength, false, m1Paint);    
+					arcPaint.setColor(Color.RED);  
+					canvas.drawArc(ringRect, -90+pre_j, (720-pre_i)*viewLength, false, arcPaint);    
 			}
 		}
 	}

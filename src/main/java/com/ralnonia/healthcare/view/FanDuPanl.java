@@ -33,8 +33,8 @@ public class FanDuPanl extends View {
 	 */
 	private int item = 7;
 
-	public List<String> left_listList = null;
-	public List<String> right_listList = null;
+	public List<String> leftLabels = null;
+	public List<String> rightLabels = null;
 	private int textW = 100;
 	private int textH = 40;
 	private float textSize = 0;
@@ -46,23 +46,23 @@ public class FanDuPanl extends View {
 		textSize = 17.0f * scale;
 		paint = new Paint();
 
-		left_listList = new ArrayList<String>();
-		right_listList = new ArrayList<String>();
-		left_listList.add("180");
-		left_listList.add("150");
-		left_listList.add("120");
-		left_listList.add("90");
-		left_listList.add("60");
-		left_listList.add("30");
-		left_listList.add("0");
+		leftLabels = new ArrayList<String>();
+		rightLabels = new ArrayList<String>();
+		leftLabels.add("180");
+		leftLabels.add("150");
+		leftLabels.add("120");
+		leftLabels.add("90");
+		leftLabels.add("60");
+		leftLabels.add("30");
+		leftLabels.add("0");
 
-		right_listList.add("48");
-		right_listList.add("40");
-		right_listList.add("32");
-		right_listList.add("24");
-		right_listList.add("16");
-		right_listList.add("8");
-		right_listList.add("0");
+		rightLabels.add("48");
+		rightLabels.add("40");
+		rightLabels.add("32");
+		rightLabels.add("24");
+		rightLabels.add("16");
+		rightLabels.add("8");
+		rightLabels.add("0");
 
 		Bitmap bit = BitmapFactory.decodeResource(getResources(),
 				R.drawable.seek_thumb_normal);
@@ -107,7 +107,7 @@ public class FanDuPanl extends View {
 					(getHeight() - padding - item * horH) * i
 							/ (item - 1)
 							+ ((i + 1) * horH - padding / 2 + horH / 2+ padding / 2),
-					canvas, left_listList.get(i), paint);
+					canvas, leftLabels.get(i), paint);
 
 			paint.setTextAlign(Align.LEFT);
 			drawText(
@@ -119,7 +119,7 @@ public class FanDuPanl extends View {
 					getWidth() / 2 + horW / 2 + textW,
 					(getHeight() - padding - item * horH) * i / (item - 1) + ((i + 1) * horH
 							- padding / 2 + horH / 2+ padding / 2),
-					canvas, right_listList.get(i), paint);
+					canvas, rightLabels.get(i), paint);
 
 		}
 	}

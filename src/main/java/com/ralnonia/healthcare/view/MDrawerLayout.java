@@ -17,14 +17,14 @@ public class MDrawerLayout extends DrawerLayout {
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		boolean b = false;
+		boolean intercepted = false;
 		try {
 			if (this.isDrawerOpen(Gravity.RIGHT)) {
-				b = super.onInterceptTouchEvent(event);
+				intercepted = super.onInterceptTouchEvent(event);
 			}
 		} catch (Exception e) {
 		}
-		return b;
+		return intercepted;
 	}
 
 	@Override

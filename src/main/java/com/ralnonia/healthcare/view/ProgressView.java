@@ -92,11 +92,11 @@ public class ProgressView extends View {
 				* ((MeasureSpec.getSize(widthMeasureSpec)) / 2);
 		// A width of 400 gives radius 200, a circumference of about 1256.6 and a dash length of
 		// about 6.28. width / 2 is integer division.
-		float temp = (float) zhouchang / 200;
-		// The pattern is off for temp and then on for temp, which gives 100 dashes and 100 equal
-		// gaps per turn.
+		float dashLength = (float) zhouchang / 200;
+		// The pattern is off for dashLength and then on for dashLength, which gives 100 dashes and
+		// 100 equal gaps per turn.
 		PathEffect effects = new DashPathEffect(
-				new float[] { 0, temp, temp, 0 }, 1);
+				new float[] { 0, dashLength, dashLength, 0 }, 1);
 		linePaint.setPathEffect(effects);
 	}
 

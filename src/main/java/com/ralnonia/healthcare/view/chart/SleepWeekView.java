@@ -204,7 +204,7 @@ public class SleepWeekView extends View {
 				Log.e("bar",String.valueOf(deepSleep)+"   "+String.valueOf(lightSleep));
 				
 				//画深度睡眠  矩形
-				float buttom1 = 12 * perHieht+ paddingTop;
+				float deepBase = 12 * perHieht+ paddingTop;
 				// One step is 1/12 of the twelve units above the block, minus half of a sixth of
 				// the plot height. For a 560 px plot that is (240 − 46.7) / 12 ≈ 16.1 px.
 				float topPerHeight = (12 * perHieht - (height/6*0.5f))/12;
@@ -214,41 +214,41 @@ public class SleepWeekView extends View {
 				// maximum length as light sleep. Larger values are clipped and get a 2 dp strip on
 				// the top edge.
 				if(deepSleep > 4){
-					RectF deepBar = new RectF(paddingLeft,buttom1-((4*topPerHeight)*3),paddingLeft + ((perW/5)*4),
-							buttom1);
+					RectF deepBar = new RectF(paddingLeft,deepBase-((4*topPerHeight)*3),paddingLeft + ((perW/5)*4),
+							deepBase);
 					 
-					RectF deepOverMark = new RectF(paddingLeft,buttom1-((4*topPerHeight)*3),paddingLeft + ((perW/5)*4),
-							buttom1-((4*topPerHeight)*3)+2*scale);
+					RectF deepOverMark = new RectF(paddingLeft,deepBase-((4*topPerHeight)*3),paddingLeft + ((perW/5)*4),
+							deepBase-((4*topPerHeight)*3)+2*scale);
 					 
 					canvas.drawRoundRect(deepBar, 3, 3, mPaint);
 					mPaint.setColor(Color.parseColor("#FF6666")); //画超出上限的红色标记
 					canvas.drawRoundRect(deepOverMark, 3, 3, mPaint);
 				}else{
-					RectF deepBar = new RectF(paddingLeft,buttom1-(deepSleep*topPerHeight*3),paddingLeft + ((perW/5)*4),
-							buttom1);
+					RectF deepBar = new RectF(paddingLeft,deepBase-(deepSleep*topPerHeight*3),paddingLeft + ((perW/5)*4),
+							deepBase);
 					canvas.drawRoundRect(deepBar, 3, 3, mPaint);
 				}
 				
 				//画浅睡眠  矩形
-				float top1 = 16 * perHieht+ paddingTop;
+				float lightTop = 16 * perHieht+ paddingTop;
 				float buttomPerHeight = (12 * perHieht - (height/6*0.5f))/12;
 				
 				mPaint.setColor(Color.parseColor("#65FAFE")); 
 				//超过12个格子时只画到12个格子，防止超出图表
 				if(lightSleep>12){
-					RectF lightBar = new RectF(paddingLeft,top1,paddingLeft + ((perW/5)*4),
-							top1+(buttomPerHeight*12));
+					RectF lightBar = new RectF(paddingLeft,lightTop,paddingLeft + ((perW/5)*4),
+							lightTop+(buttomPerHeight*12));
 					canvas.drawRoundRect(lightBar, 3, 3, mPaint);
 					//浅睡眠超过限制加个红色范围
-				RectF lightOverMark = new RectF(paddingLeft,top1+(buttomPerHeight*12)-(2*scale),
+				RectF lightOverMark = new RectF(paddingLeft,lightTop+(buttomPerHeight*12)-(2*scale),
 							paddingLeft + ((perW/5)*4),
-							top1+(buttomPerHeight*12));
+							lightTop+(buttomPerHeight*12));
 					mPaint.setColor(Color.parseColor("#FF6666")); //画超出上限的红色标记
 					canvas.drawRoundRect(lightOverMark, 0, 3, mPaint);
 				}else{
-					RectF lightBar = new RectF(paddingLeft,top1,paddingLeft + 
+					RectF lightBar = new RectF(paddingLeft,lightTop,paddingLeft + 
 							((perW/5)*4),
-							top1+(buttomPerHeight*lightSleep));
+							lightTop+(buttomPerHeight*lightSleep));
 					canvas.drawRoundRect(lightBar, 3, 3, mPaint);
 				}
 				//没有数据的情况

@@ -263,10 +263,10 @@ public class TimeCircularChart extends View {
 	 * @param text
 	 */
 	private void drawTickTime(Canvas mCanvas, Paint mPaint, int angle, String text){
-		float temp = (mCenterY + (int) ((mRadius- mRadius / 6) * Math.sin(Math.PI/2))) 
+		float tickEndsSum = (mCenterY + (int) ((mRadius- mRadius / 6) * Math.sin(Math.PI/2))) 
 				- mCenterY + (int) ((mRadius - mRadius / 11) * Math.sin(Math.PI/2));  
 		//刻度线两端到圆心的距离之和,用于把数字画在刻度线内侧
-		int dis = (int) Math.abs(temp);
+		int dis = (int) Math.abs(tickEndsSum);
 		
 		// Because of the 180-degree shift, the label ends up (dis - mRadius) along the original
 		// angle. With mRadius 120, dis is 100+109 = 209, so the label sits at 89, inside the inner

@@ -109,7 +109,7 @@ public class StatisitcsAty extends FragmentActivity implements
 			public void onSelect(int position) {
 				index  = position ;
 				if (dataType == DATATYPE.SLEEP) {
-					if (sleepPager.type == 0)
+					if (StatisticsFragmentSleepPager.type == 0)
 						tv_time.setText(Utils
 								.getStringDay(HealthCareAty.endTimeList
 										.get(position)));
@@ -126,7 +126,7 @@ public class StatisitcsAty extends FragmentActivity implements
 			public void onSelect(int position) {
 				index  = position ;
 				if (dataType == DATATYPE.XINLV) {
-					if (xinlvPager.type == 0)
+					if (StatisticsFragmentXinlvPager1.type == 0)
 						tv_time.setText(Utils
 								.getStringDay(HealthCareAty.endTimeList
 										.get(position)));
@@ -143,7 +143,7 @@ public class StatisitcsAty extends FragmentActivity implements
 			public void onSelect(int position) {
 				index  = position ;
 				if (dataType == DATATYPE.HUXI) {
-					if (xinlvPager.type == 0)
+					if (StatisticsFragmentXinlvPager1.type == 0)
 						tv_time.setText(Utils
 								.getStringDay(HealthCareAty.endTimeList
 										.get(position)));

@@ -188,7 +188,7 @@ public class GradeFragmentItem extends Fragment implements View.OnClickListener 
 			oa.cancel();
 
 		oa = ObjectAnimator.ofFloat(iv_grade_bg, "rotation", 0, grade / 100f * 360);
-		int showTime = (int) (grade * 5);
+		int showTime = grade * 5;
 		oa.setDuration(showTime);
 		oa.start();
 	}

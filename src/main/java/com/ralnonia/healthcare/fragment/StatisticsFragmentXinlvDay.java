@@ -762,7 +762,7 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 		
 		Dialog mDialog = new Dialog(getActivity(), R.style.dialog);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		WindowManager wm = (WindowManager) getActivity().getWindowManager();
+		WindowManager wm = getActivity().getWindowManager();
 		Display display = wm.getDefaultDisplay(); 
 		lp.width = (int)(display.getWidth()*0.90); 
 		tv_time = (TextView)popupView.findViewById(R.id.tv_time);

@@ -28,7 +28,7 @@ public class StatisticsFragmentXinlvPager1 extends Fragment {
     List<SleepReport> reports = new ArrayList<SleepReport>();
     public static int type = 0;
     public PagerChangeListener pagerChangeListener;
-    public StatisitcsAty.DATATYPE dateType = StatisitcsAty.DATATYPE.XINLV;
+    public StatisitcsAty.DATATYPE dataType = StatisitcsAty.DATATYPE.XINLV;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class StatisticsFragmentXinlvPager1 extends Fragment {
         for (int i = 0; i < HealthCareAty.endTimeList.size(); i++) {
             StatisticsFragmentXinlvDay xinlvDay = new StatisticsFragmentXinlvDay();
             xinlvDay.setDate(Utils.getDateyyMMdd(HealthCareAty.endTimeList.get(i)));
-            xinlvDay.setType(dateType);
+            xinlvDay.setType(dataType);
             fragmentList.add(xinlvDay);
         }
         fragmentAdapter.notifyDataSetChanged();
@@ -115,7 +115,7 @@ public class StatisticsFragmentXinlvPager1 extends Fragment {
                 // a week page ends on Sunday
                 if (date.getDay() == 0) {
                     StatisticsFragmentXinlvWeek fragmentXinlvWeek = new StatisticsFragmentXinlvWeek();
-                    fragmentXinlvWeek.setDataType(dateType);
+                    fragmentXinlvWeek.setDataType(dataType);
                     fragmentXinlvWeek.setWeekDate(weekDates);
                     fragmentList.add(fragmentXinlvWeek);
                     weekDates.clear();
@@ -125,7 +125,7 @@ public class StatisticsFragmentXinlvPager1 extends Fragment {
         }
         if (weekDates.size() > 0) {
             StatisticsFragmentXinlvWeek fragmentXinlvWeek = new StatisticsFragmentXinlvWeek();
-            fragmentXinlvWeek.setDataType(dateType);
+            fragmentXinlvWeek.setDataType(dataType);
             fragmentXinlvWeek.setWeekDate(weekDates);
             fragmentList.add(fragmentXinlvWeek);
         }
@@ -177,7 +177,7 @@ public class StatisticsFragmentXinlvPager1 extends Fragment {
     }
 
     public void setDataType(StatisitcsAty.DATATYPE type) {
-        this.dateType = type;
+        this.dataType = type;
     }
 
     public void setIndex(int index) {

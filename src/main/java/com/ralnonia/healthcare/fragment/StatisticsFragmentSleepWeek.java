@@ -112,7 +112,7 @@ public class StatisticsFragmentSleepWeek extends Fragment {
     /**
      * 初始化数据 (数据库读取数据)
      */
-    public void initDate() {
+    public void initData() {
         InItDataRunble dataRunble = new InItDataRunble();
         Thread thread = new Thread(dataRunble);
         thread.start();
@@ -136,7 +136,7 @@ public class StatisticsFragmentSleepWeek extends Fragment {
                     updateData();
                     break;
                 case DELAYED_TIREM:
-                    initDate();
+                    initData();
                     updateView();
                     break;
                 case CLEAR_SLEEP_DAY:

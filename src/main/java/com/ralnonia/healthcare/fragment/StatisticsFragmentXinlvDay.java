@@ -240,9 +240,9 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 		boolean sameDay = Utils.isSameDay(date, Utils.getNowDay());
 		try{
 			if (!sameDay) {
-				Map<Long, HistoryData> mdata = new HashMap<Long, HistoryData>();
+				Map<Long, HistoryData> cachedData = new HashMap<Long, HistoryData>();
 				try {
-					mdata = Utils
+					cachedData = Utils
 							.getHistoryDatatoData(
 									getActivity(),
 									MApplication.reportUser.getAccount()
@@ -252,7 +252,7 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				}
 				// Writes the buckets to the per-account, per-day cache when no cache can be read
 				// or it holds fewer minutes, and only if data is not empty.
-				if (mdata == null || data == null || mdata.size() < data.size()) {
+				if (cachedData == null || data == null || cachedData.size() < data.size()) {
 					if (data.size() != 0) {
 						Utils.saveHistoryDatabyData(getActivity(), data, MApplication.reportUser.getAccount() + Utils.getyyMMdd(date), dataType);
 					}
@@ -387,15 +387,15 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 	 * list for past days.
 	 */
 	public void getOneData(String starttime,String endtime) {
-		RequestParams params1 = new RequestParams();
-		params1.put("account", MApplication.reportUser.getAccount());
-		params1.put("key", Utils.stringMD5(MApplication.reportUser.getAccount()+"&YOUR_REPORT_SALT"));
-		params1.put("owner", "1");
-		params1.put("otheraccount", "1");
-		params1.put("reporttype", "Day");
-		params1.put("starttime", starttime);
-		params1.put("endtime", endtime);
-		HttpRestClient.post("controller/hc/report.php", params1, HttpRestClient.TOKEN, new JsonHttpResponseHandler() {
+		RequestParams params = new RequestParams();
+		params.put("account", MApplication.reportUser.getAccount());
+		params.put("key", Utils.stringMD5(MApplication.reportUser.getAccount()+"&YOUR_REPORT_SALT"));
+		params.put("owner", "1");
+		params.put("otheraccount", "1");
+		params.put("reporttype", "Day");
+		params.put("starttime", starttime);
+		params.put("endtime", endtime);
+		HttpRestClient.post("controller/hc/report.php", params, HttpRestClient.TOKEN, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -523,9 +523,7 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				e.printStackTrace();
 			}
 			// Returns true even after an IOException, so onPostExecute always redraws.
-			boolean isDown = true;
-			
-			return isDown;
+			return true;
 		}
 		
 		@Override
@@ -621,13 +619,13 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				int ALARM_HR_MIN = 16;
 				int ALARM_RR_MAX = 32;
 				int ALARM_RR_MIN = 64;
-				int tempAlarm;
+				int alarmMask;
 				if (type == StatisitcsAty.DATATYPE.XINLV) {
-					tempAlarm = ALARM_HR_MAX | ALARM_HR_MIN;
+					alarmMask = ALARM_HR_MAX | ALARM_HR_MIN;
 				}else {
-					tempAlarm = ALARM_RR_MAX | ALARM_RR_MIN;
+					alarmMask = ALARM_RR_MAX | ALARM_RR_MIN;
 				}
-				alarm &= tempAlarm;
+				alarm &= alarmMask;
 				
 				// Only records inside [date, next day) feed the buckets.
 				if (bytesum*1000 >= date.getTime() && bytesum*1000 < Utils.getNextDay(date).getTime()) {
@@ -738,19 +736,19 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 			if (in != null) {
 				try {
 					in.close();
-				} catch (IOException e1) {
+				} catch (IOException e) {
 				}
 			}
 		}
 	}
 	
 	/**
-	 * count_data reads as count per minute and follows rate values.
+	 * perMinuteUnit reads as count per minute and follows rate values.
 	 */
-	private String count_ = "次";
-	private String data_ = "分钟";
-	private String data_sc_ = "秒";
-	private String count_data = count_+"/"+data_;
+	private String timesUnit = "次";
+	private String minutesUnit = "分钟";
+	private String secondsUnit = "秒";
+	private String perMinuteUnit = timesUnit+"/"+minutesUnit;
 	/**
 	 * Shows the report dialog at 90% of the display width (1080 px gives 972), binds its text
 	 * views, then fills them from sleepReport or with zeros.
@@ -810,15 +808,15 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 			txt_face_r.setText(R.string.breathe_status_evaluation);
 		}
 		if (sleepReport == null) {
-			tv_fanwei.setText(String.valueOf("0"+count_data+"~"+"0"+count_data));
-			tv_big.setText(String.valueOf("0"+ count_data));
-			tv_small.setText(String.valueOf("0"+ count_data));
-			tv_fast.setText(String.valueOf("0"+ count_));
-			tv_slow.setText(String.valueOf("0"+ count_));
-			tv_fast_longtime.setText(String.valueOf("0"+ data_sc_));
-			tv_slow_longtime.setText(String.valueOf("0"+ data_sc_));
-			tv_fast_alltime.setText(String.valueOf("0"+ data_));
-			tv_slow_alltime.setText(String.valueOf("0"+ data_));
+			tv_fanwei.setText(String.valueOf("0"+perMinuteUnit+"~"+"0"+perMinuteUnit));
+			tv_big.setText(String.valueOf("0"+ perMinuteUnit));
+			tv_small.setText(String.valueOf("0"+ perMinuteUnit));
+			tv_fast.setText(String.valueOf("0"+ timesUnit));
+			tv_slow.setText(String.valueOf("0"+ timesUnit));
+			tv_fast_longtime.setText(String.valueOf("0"+ secondsUnit));
+			tv_slow_longtime.setText(String.valueOf("0"+ secondsUnit));
+			tv_fast_alltime.setText(String.valueOf("0"+ minutesUnit));
+			tv_slow_alltime.setText(String.valueOf("0"+ minutesUnit));
 			tv_time.setText(Utils.getStringDay(date));
 			updateXinlvPingjia(0, tv_remark);
 		}else {
@@ -904,17 +902,17 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 		tv_time.setText(Utils.getStringDay(sleepReport.getEndTime()));
 		if (type == StatisitcsAty.DATATYPE.XINLV) {
 			if (sleepReport.getStatisticsSleepData().getHRScope() != null) {
-				tv_fanwei.setText(sleepReport.getStatisticsSleepData().getHRScope().getMIN()+ count_data + "~"+sleepReport.getStatisticsSleepData().getHRScope().getMAX()+ count_data);
-				tv_big.setText(sleepReport.getStatisticsSleepData().getHRScope().getMAX()+ count_data);
-				tv_small.setText(sleepReport.getStatisticsSleepData().getHRScope().getMIN()+ count_data);
+				tv_fanwei.setText(sleepReport.getStatisticsSleepData().getHRScope().getMIN()+ perMinuteUnit + "~"+sleepReport.getStatisticsSleepData().getHRScope().getMAX()+ perMinuteUnit);
+				tv_big.setText(sleepReport.getStatisticsSleepData().getHRScope().getMAX()+ perMinuteUnit);
+				tv_small.setText(sleepReport.getStatisticsSleepData().getHRScope().getMIN()+ perMinuteUnit);
 			}else {
-				tv_fanwei.setText(String.valueOf("0"+count_data+"~"+"0"+count_data));
-				tv_big.setText(String.valueOf("0"+ count_data));
-				tv_small.setText(String.valueOf("0"+ count_data));
+				tv_fanwei.setText(String.valueOf("0"+perMinuteUnit+"~"+"0"+perMinuteUnit));
+				tv_big.setText(String.valueOf("0"+ perMinuteUnit));
+				tv_small.setText(String.valueOf("0"+ perMinuteUnit));
 			}
 			if (sleepReport.getStatisticsSleepData().getHRException() != null) {
-				tv_fast.setText(String.valueOf(sleepReport.getStatisticsSleepData().getHRException().getFastTimes().size())+count_);
-				tv_slow.setText(String.valueOf(sleepReport.getStatisticsSleepData().getHRException().getSlowTimes().size())+count_);
+				tv_fast.setText(String.valueOf(sleepReport.getStatisticsSleepData().getHRException().getFastTimes().size())+timesUnit);
+				tv_slow.setText(String.valueOf(sleepReport.getStatisticsSleepData().getHRException().getSlowTimes().size())+timesUnit);
 				// Longest episodes are in seconds: 125 shows as 2 min 5 s, and 0 shows as 0 s.
 				int longfast = sleepReport.getStatisticsSleepData().getHRException().getLongestFast();
 				int fastlongtimeS = 0;
@@ -927,12 +925,12 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				}
 				String fastlongtime_str = "";
 				if (fastlongtimeM != 0) {
-					fastlongtime_str += (fastlongtimeM+ data_);
+					fastlongtime_str += (fastlongtimeM+ minutesUnit);
 				}if (fastlongtimeS != 0) {
-					fastlongtime_str += (fastlongtimeS+ data_sc_);
+					fastlongtime_str += (fastlongtimeS+ secondsUnit);
 				}
 				if (fastlongtimeM ==0&&fastlongtimeS==0) {
-					fastlongtime_str = "0"+ data_sc_;
+					fastlongtime_str = "0"+ secondsUnit;
 				}
 				tv_fast_longtime.setText(String.valueOf(fastlongtime_str));
 				int longslow = sleepReport.getStatisticsSleepData().getHRException().getLongestSlow();
@@ -946,72 +944,72 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				}
 				String slowlongtime_str = "";
 				if (slowlongtimeM != 0) {
-					slowlongtime_str += (slowlongtimeM+ data_);
+					slowlongtime_str += (slowlongtimeM+ minutesUnit);
 				}if (slowlongtimeS != 0) {
-					slowlongtime_str += (slowlongtimeS+ data_sc_);
+					slowlongtime_str += (slowlongtimeS+ secondsUnit);
 				}
 				if (slowlongtimeM ==0&&slowlongtimeS==0) {
-					slowlongtime_str = "0"+ data_sc_;
+					slowlongtime_str = "0"+ secondsUnit;
 				}
 				tv_slow_longtime.setText(String.valueOf(slowlongtime_str));
 				List<TimeQuantum> mfastTimeQuantum = sleepReport.getStatisticsSleepData().getHRException().getFastTimes();
-				int fastMonth = 0;
+				int fastMillis = 0;
 				for (TimeQuantum timeQuantum : mfastTimeQuantum) {
 					// Episode lengths are summed as milliseconds and split into minutes and
 					// seconds below: 125000 shows as 2 min 5 s.
-					fastMonth+=Utils.TimesSuTimes(timeQuantum.getBegin(),timeQuantum.getEnd());
+					fastMillis+=Utils.TimesSuTimes(timeQuantum.getBegin(),timeQuantum.getEnd());
 				}
 				List<TimeQuantum> mslowTimeQuantum = sleepReport.getStatisticsSleepData().getHRException().getSlowTimes();
-				int slowMonth = 0;
+				int slowMillis = 0;
 				for (TimeQuantum timeQuantum : mslowTimeQuantum) {
-					slowMonth+=Utils.TimesSuTimes(timeQuantum.getBegin(),timeQuantum.getEnd());
+					slowMillis+=Utils.TimesSuTimes(timeQuantum.getBegin(),timeQuantum.getEnd());
 				}
 				
 				
 				int fasttimeS = 0;
 				int fasttimeM = 0;
-				if (fastMonth%60000>0) {
-					fasttimeS =(fastMonth%60000)/1000;
+				if (fastMillis%60000>0) {
+					fasttimeS =(fastMillis%60000)/1000;
 				}
-				if (fastMonth != 0) {
-					fasttimeM = fastMonth/60000;
+				if (fastMillis != 0) {
+					fasttimeM = fastMillis/60000;
 				}
 				String fasttime_str = "";
 				if (fasttimeM != 0) {
-					fasttime_str += (fasttimeM+ data_);
+					fasttime_str += (fasttimeM+ minutesUnit);
 				}if (fasttimeS != 0) {
-					fasttime_str += (fasttimeS+ data_sc_);
+					fasttime_str += (fasttimeS+ secondsUnit);
 				}
 				if (fasttimeM ==0&&fasttimeS==0) {
-					fasttime_str = "0"+ data_sc_;
+					fasttime_str = "0"+ secondsUnit;
 				}
 				tv_fast_alltime.setText(String.valueOf(fasttime_str));
 				int slowtimeS = 0;
 				int slowtimeM = 0;
-				if (slowMonth%60000>0) {
-					slowtimeS =(slowMonth%60000)/1000;
+				if (slowMillis%60000>0) {
+					slowtimeS =(slowMillis%60000)/1000;
 				}
-				if (slowMonth != 0) {
-					slowtimeM = slowMonth/60000;
+				if (slowMillis != 0) {
+					slowtimeM = slowMillis/60000;
 				}
 				String slowtime_str = "";
 				if (slowtimeM != 0) {
-					slowtime_str += (slowtimeM+ data_);
+					slowtime_str += (slowtimeM+ minutesUnit);
 				}if (slowtimeS != 0) {
-					slowtime_str += (slowtimeS+ data_sc_);
+					slowtime_str += (slowtimeS+ secondsUnit);
 				}
 				if (slowtimeM ==0&&slowtimeS==0) {
-					slowtime_str = "0"+ data_sc_;
+					slowtime_str = "0"+ secondsUnit;
 				}
 				tv_fast_alltime.setText(String.valueOf(fasttime_str));
 				tv_slow_alltime.setText(String.valueOf(slowtime_str));
 			}else {
-				tv_fast.setText(String.valueOf("0"+ count_));
-				tv_slow.setText(String.valueOf("0"+ count_));
-				tv_fast_longtime.setText(String.valueOf("0"+ data_sc_));
-				tv_slow_longtime.setText(String.valueOf("0"+ data_sc_));
-				tv_fast_alltime.setText(String.valueOf("0"+ data_));
-				tv_slow_alltime.setText(String.valueOf("0"+ data_));
+				tv_fast.setText(String.valueOf("0"+ timesUnit));
+				tv_slow.setText(String.valueOf("0"+ timesUnit));
+				tv_fast_longtime.setText(String.valueOf("0"+ secondsUnit));
+				tv_slow_longtime.setText(String.valueOf("0"+ secondsUnit));
+				tv_fast_alltime.setText(String.valueOf("0"+ minutesUnit));
+				tv_slow_alltime.setText(String.valueOf("0"+ minutesUnit));
 			}
 			if (sleepReport.getStatisticsSleepData().getGrade() != null) {
 				updateXinlvPingjia(sleepReport.getStatisticsSleepData().getGrade().getHr(), tv_remark);
@@ -1021,17 +1019,17 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 			
 		}else if (type == StatisitcsAty.DATATYPE.HUXI) {
 			if (sleepReport.getStatisticsSleepData().getRRScope() != null) {
-				tv_fanwei.setText(sleepReport.getStatisticsSleepData().getRRScope().getMIN()+ count_data + "~"+sleepReport.getStatisticsSleepData().getRRScope().getMAX()+ count_data);
-				tv_big.setText(sleepReport.getStatisticsSleepData().getRRScope().getMAX()+ count_data);
-				tv_small.setText(sleepReport.getStatisticsSleepData().getRRScope().getMIN()+ count_data);
+				tv_fanwei.setText(sleepReport.getStatisticsSleepData().getRRScope().getMIN()+ perMinuteUnit + "~"+sleepReport.getStatisticsSleepData().getRRScope().getMAX()+ perMinuteUnit);
+				tv_big.setText(sleepReport.getStatisticsSleepData().getRRScope().getMAX()+ perMinuteUnit);
+				tv_small.setText(sleepReport.getStatisticsSleepData().getRRScope().getMIN()+ perMinuteUnit);
 			}else {
-				tv_fanwei.setText(String.valueOf("0"+count_data+"~"+"0"+count_data));
-				tv_big.setText(String.valueOf("0"+ count_data));
-				tv_small.setText(String.valueOf("0"+ count_data));
+				tv_fanwei.setText(String.valueOf("0"+perMinuteUnit+"~"+"0"+perMinuteUnit));
+				tv_big.setText(String.valueOf("0"+ perMinuteUnit));
+				tv_small.setText(String.valueOf("0"+ perMinuteUnit));
 			}
 			if (sleepReport.getStatisticsSleepData().getRRException() != null) {
-				tv_fast.setText(String.valueOf(sleepReport.getStatisticsSleepData().getRRException().getFastTimes().size())+ count_);
-				tv_slow.setText(String.valueOf(sleepReport.getStatisticsSleepData().getRRException().getSlowTimes().size()) + count_);
+				tv_fast.setText(String.valueOf(sleepReport.getStatisticsSleepData().getRRException().getFastTimes().size())+ timesUnit);
+				tv_slow.setText(String.valueOf(sleepReport.getStatisticsSleepData().getRRException().getSlowTimes().size()) + timesUnit);
 				int longfast = sleepReport.getStatisticsSleepData().getRRException().getLongestFast();
 				int fastlongtimeS = 0;
 				int fastlongtimeM = 0;
@@ -1043,13 +1041,13 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				}
 				String fastlongtime_str = "";
 				if (fastlongtimeM != 0) {
-					fastlongtime_str += (fastlongtimeM+ data_);
+					fastlongtime_str += (fastlongtimeM+ minutesUnit);
 				}if (fastlongtimeS != 0) {
-					fastlongtime_str += (fastlongtimeS+ data_sc_);
+					fastlongtime_str += (fastlongtimeS+ secondsUnit);
 				}
 				if (fastlongtimeM ==0&&fastlongtimeS==0) {
 					// In the breathing branch a zero duration is shown in minutes.
-					fastlongtime_str = "0"+ data_;
+					fastlongtime_str = "0"+ minutesUnit;
 				}
 				tv_fast_longtime.setText(String.valueOf(fastlongtime_str));
 				int longslow = sleepReport.getStatisticsSleepData().getRRException().getLongestSlow();
@@ -1063,71 +1061,71 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 				}
 				String slowlongtime_str = "";
 				if (slowlongtimeM != 0) {
-					slowlongtime_str += (slowlongtimeM+ data_);
+					slowlongtime_str += (slowlongtimeM+ minutesUnit);
 				}if (slowlongtimeS != 0) {
-					slowlongtime_str += (slowlongtimeS+ data_sc_);
+					slowlongtime_str += (slowlongtimeS+ secondsUnit);
 				}
 				if (slowlongtimeM ==0&&slowlongtimeS==0) {
-					slowlongtime_str = "0"+ data_;
+					slowlongtime_str = "0"+ minutesUnit;
 				}
 				tv_slow_longtime.setText(String.valueOf(slowlongtime_str));
 				
 				List<TimeQuantum> mfastTimeQuantum = sleepReport.getStatisticsSleepData().getRRException().getFastTimes();
-				int fastMonth = 0;
+				int fastMillis = 0;
 				for (TimeQuantum timeQuantum : mfastTimeQuantum) {
-					fastMonth+=Utils.TimesSuTimes(timeQuantum.getBegin(),timeQuantum.getEnd());
+					fastMillis+=Utils.TimesSuTimes(timeQuantum.getBegin(),timeQuantum.getEnd());
 				}
 				List<TimeQuantum> mslowTimeQuantum = sleepReport.getStatisticsSleepData().getRRException().getSlowTimes();
-				int slowMonth = 0;
+				int slowMillis = 0;
 				for (TimeQuantum timeQuantum : mslowTimeQuantum) {
-					slowMonth+=Utils.TimesSuTimes(timeQuantum.getBegin(),timeQuantum.getEnd());
+					slowMillis+=Utils.TimesSuTimes(timeQuantum.getBegin(),timeQuantum.getEnd());
 				}
 				
 				
 				int fasttimeS = 0;
 				int fasttimeM = 0;
-				if (fastMonth%60000>0) {
-					fasttimeS =(fastMonth%60000)/1000;
+				if (fastMillis%60000>0) {
+					fasttimeS =(fastMillis%60000)/1000;
 				}
-				if (fastMonth != 0) {
-					fasttimeM = fastMonth/60000;
+				if (fastMillis != 0) {
+					fasttimeM = fastMillis/60000;
 				}
 				String fasttime_str = "";
 				if (fasttimeM != 0) {
-					fasttime_str += (fasttimeM+ data_);
+					fasttime_str += (fasttimeM+ minutesUnit);
 				}if (fasttimeS != 0) {
-					fasttime_str += (fasttimeS+ data_sc_);
+					fasttime_str += (fasttimeS+ secondsUnit);
 				}
 				if (fasttimeM ==0&&fasttimeS==0) {
-					fasttime_str = "0"+ data_;
+					fasttime_str = "0"+ minutesUnit;
 				}
 				tv_fast_alltime.setText(String.valueOf(fasttime_str));
 				int slowtimeS = 0;
 				int slowtimeM = 0;
-				if (slowMonth%60000>0) {
-					slowtimeS =(slowMonth%60000)/1000;
+				if (slowMillis%60000>0) {
+					slowtimeS =(slowMillis%60000)/1000;
 				}
-				if (slowMonth != 0) {
-					slowtimeM = slowMonth/60000;
+				if (slowMillis != 0) {
+					slowtimeM = slowMillis/60000;
 				}
 				String slowtime_str = "";
 				if (slowtimeM != 0) {
-					slowtime_str += (slowtimeM+ data_);
+					slowtime_str += (slowtimeM+ minutesUnit);
 				}if (slowtimeS != 0) {
-					slowtime_str += (slowtimeS+ data_sc_);
+					slowtime_str += (slowtimeS+ secondsUnit);
 				}
 				if (slowtimeM ==0&&slowtimeS==0) {
-					slowtime_str = "0"+ data_;
+					slowtime_str = "0"+ minutesUnit;
 				}
 				tv_fast_alltime.setText(String.valueOf(fasttime_str));
 				tv_slow_alltime.setText(String.valueOf(slowtime_str));
 			}else {
-				tv_fast.setText(String.valueOf("0"+ count_));
-				tv_slow.setText(String.valueOf("0"+ count_));
-				tv_fast_longtime.setText(String.valueOf("0"+ data_sc_));
-				tv_slow_longtime.setText(String.valueOf("0"+ data_sc_));
-				tv_fast_alltime.setText(String.valueOf("0"+ data_));
-				tv_slow_alltime.setText(String.valueOf("0"+ data_));
+				tv_fast.setText(String.valueOf("0"+ timesUnit));
+				tv_slow.setText(String.valueOf("0"+ timesUnit));
+				tv_fast_longtime.setText(String.valueOf("0"+ secondsUnit));
+				tv_slow_longtime.setText(String.valueOf("0"+ secondsUnit));
+				tv_fast_alltime.setText(String.valueOf("0"+ minutesUnit));
+				tv_slow_alltime.setText(String.valueOf("0"+ minutesUnit));
 			}
 			if (sleepReport.getStatisticsSleepData().getGrade() != null) {
 				updateHuxiPingjia(sleepReport.getStatisticsSleepData().getGrade().getRr() ,tv_remark);
@@ -1153,28 +1151,27 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 	 */
 	class DataAsyak implements Runnable{
 		
-		List<History> historysd = null;
+		List<History> historyList = null;
 		public DataAsyak(List<History> historys) {
 			
-			historysd = historys;
+			historyList = historys;
 		}
 		
 		@Override
 		public void run() {
-			List<History> historys = historysd;
-			for (int i = 0; i < historys.size(); i++) {
-				String path = historys.get(i).getFile();
+			for (int i = 0; i < historyList.size(); i++) {
+				String path = historyList.get(i).getFile();
 				String fileName = MApplication.reportUser.getAccount() + "/" + path.substring(path.lastIndexOf(File.separator) + 1);
 				if (getActivity() == null) {
 					// When detached, it draws what data holds and stops.
 					mHandler.obtainMessage(UPDATE_TIME_DATE).sendToTarget();
 					break;
 				}
-				Map<Long, HistoryData> mdata = new HashMap<Long, HistoryData>();
+				Map<Long, HistoryData> cachedData = new HashMap<Long, HistoryData>();
 				try {
 					// The cache key depends only on account, date and dataType, so each pass
 					// reloads the same cached map.
-					mdata = Utils
+					cachedData = Utils
 							.getHistoryDatatoData(
 									getActivity(),
 									MApplication.reportUser.getAccount()
@@ -1183,13 +1180,13 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 
 				}
 
-				if (mdata != null) {
-					Iterator<Long> iter = mdata.keySet().iterator();
+				if (cachedData != null) {
+					Iterator<Long> iter = cachedData.keySet().iterator();
 					// under the lock readFileByBytes writes data with
 					synchronized (StatisticsFragmentXinlvDay.this) {
 						while (iter.hasNext()) {
 							long key = iter.next();
-							HistoryData value = mdata.get(key);
+							HistoryData value = cachedData.get(key);
 							data.put(key, value);
 						}
 					}
@@ -1218,10 +1215,10 @@ public class StatisticsFragmentXinlvDay extends Fragment{
 							// path, and that download parses the file
 							mHandler.obtainMessage(LOAD_ALLHISTORY).sendToTarget();
 						}
-						readFileByBytes(historys.get(i).getFile());
+						readFileByBytes(historyList.get(i).getFile());
 					} else {
-						readFileByBytes(historys.get(i).getFile());
-						Log.i("readFileByBytes" + dataType, historys.get(i).getFile());
+						readFileByBytes(historyList.get(i).getFile());
+						Log.i("readFileByBytes" + dataType, historyList.get(i).getFile());
 					}
 
 				} catch (Exception e) {

@@ -471,16 +471,16 @@ public class StatisticsFragmentSleepDay extends Fragment {
 	 * 获取某天的数据
 	 */
 	public void getOneData(String starttime, String endtime) {
-		RequestParams params1 = new RequestParams();
-		params1.put("account", MApplication.reportUser.getAccount());
-		params1.put("key", Utils.stringMD5(MApplication.reportUser.getAccount()
+		RequestParams params = new RequestParams();
+		params.put("account", MApplication.reportUser.getAccount());
+		params.put("key", Utils.stringMD5(MApplication.reportUser.getAccount()
 				+ "&REPORT_SALT_PLACEHOLDER"));
-		params1.put("owner", "1");
-		params1.put("otheraccount", "1");
-		params1.put("reporttype", "Day");
-		params1.put("starttime", starttime);
-		params1.put("endtime", endtime);
-		HttpRestClient.post("controller/hc/report.php", params1,
+		params.put("owner", "1");
+		params.put("otheraccount", "1");
+		params.put("reporttype", "Day");
+		params.put("starttime", starttime);
+		params.put("endtime", endtime);
+		HttpRestClient.post("controller/hc/report.php", params,
 				HttpRestClient.TOKEN, responseHandler);
 	}
 

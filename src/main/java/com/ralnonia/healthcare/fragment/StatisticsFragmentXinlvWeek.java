@@ -179,10 +179,10 @@ public class StatisticsFragmentXinlvWeek extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                JSONArray sleep;
+                JSONArray reports;
                 try {
-                    sleep = response.getJSONArray("report");
-                    sleepReportList = HealthCareAty.json2SleepReports(sleep);
+                    reports = response.getJSONArray("report");
+                    sleepReportList = HealthCareAty.json2SleepReports(reports);
                     // a report with a part of its text missing has no figures to chart
                     for (int i = sleepReportList.size() - 1; i >= 0; i--) {
                         if (sleepReportList.get(i).getStatisticsSleepData() == null) {

@@ -377,9 +377,7 @@ public class StatisitcsAty extends FragmentActivity implements
 			break;
 		}
 		// Java division truncates toward zero, so a negative i of -6 to -1 still lands in week 0.
-		int number = i / 7 + 1;
-
-		return number;
+		return i / 7 + 1;
 	}
 
 	/** 周索引转换为该周第一天的日索引 */

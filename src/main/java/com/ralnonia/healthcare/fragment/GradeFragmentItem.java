@@ -51,8 +51,7 @@ public class GradeFragmentItem extends Fragment implements View.OnClickListener 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_grade_item, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_grade_item, container, false);
 	}
 
 	@Override
@@ -194,7 +193,6 @@ public class GradeFragmentItem extends Fragment implements View.OnClickListener 
 	}
 
 	public void getOneData(String starttime, String endtime) {
-		final String time = endtime;
 		RequestParams params = new RequestParams();
 		params.put("account", MApplication.reportUser.getAccount());
 		params.put("key", Utils.stringMD5(MApplication.reportUser.getAccount() + "&HCReport"));
@@ -225,7 +223,7 @@ public class GradeFragmentItem extends Fragment implements View.OnClickListener 
 						updateView();
 
 						// 非当天的数据存入数据库
-						if (!time.equals(Utils.getyyMMdd(Utils.getNowDay()))) {
+						if (!endtime.equals(Utils.getyyMMdd(Utils.getNowDay()))) {
 							new JsonDBTask().execute(sleepReports);
 						}
 					}

@@ -32,8 +32,7 @@ public class StatisticsFragmentXinlvPager1 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_statistics_sleep_pager, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_statistics_sleep_pager, container, false);
     }
 
     @Override

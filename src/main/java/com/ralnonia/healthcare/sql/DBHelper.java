@@ -663,8 +663,7 @@ public class DBHelper {
         qb.where(SleepReportDao.Properties.Endtime.between(date, nextDay), SleepReportDao.Properties.Account.eq(account));
         // Returns null when no report is in the window. greenDAO's unique() throws when more than
         // one report matches.
-        SleepReport sleepReport = qb.unique();
-        return sleepReport;
+        return qb.unique();
     }
 
     /**
@@ -690,8 +689,7 @@ public class DBHelper {
         Date nextDay = c.getTime();
         QueryBuilder<SleepReport> qb = this.sleepReportDao.queryBuilder();
         qb.where(SleepReportDao.Properties.Endtime.between(date, nextDay), SleepReportDao.Properties.Account.eq(account));
-        SleepReport sleepReport = qb.unique();
-        return sleepReport;
+        return qb.unique();
     }
 
     /**
@@ -700,8 +698,7 @@ public class DBHelper {
     public List<SleepReport> getAllSleepReprot(String account) {
         QueryBuilder<SleepReport> qb = this.sleepReportDao.queryBuilder();
         qb.where(SleepReportDao.Properties.Account.eq(account));
-        List<SleepReport> sleepReports = qb.list();
-        return sleepReports;
+        return qb.list();
     }
 
     /**
@@ -842,8 +839,7 @@ public class DBHelper {
     public HRException getHRExecption(long sleepDataId) {
         QueryBuilder<HRException> qb = hRExceptionDao.queryBuilder();
         qb.where(HRExceptionDao.Properties.SleepDataId.eq(sleepDataId));
-        HRException hrExcepiton = qb.unique();
-        return hrExcepiton;
+        return qb.unique();
     }
 
     /**
@@ -853,15 +849,13 @@ public class DBHelper {
     public List<HRFastList> getHRFastList(long hrExceptionId) {
         QueryBuilder<HRFastList> qb = hRFastListDao.queryBuilder();
         qb.where(HRFastListDao.Properties.HrExceptionId.eq(hrExceptionId));
-        List<HRFastList> hrFastList = qb.list();
-        return hrFastList;
+        return qb.list();
     }
 
     public List<HRSlowList> getHRSlowList(long hrExceptionId) {
         QueryBuilder<HRSlowList> qb = hRSlowListDao.queryBuilder();
         qb.where(HRSlowListDao.Properties.HrExceptionId.eq(hrExceptionId));
-        List<HRSlowList> hrSlowList = qb.list();
-        return hrSlowList;
+        return qb.list();
     }
 
     /**
@@ -870,22 +864,19 @@ public class DBHelper {
     public RRException getRRExecption(long sleepDataId) {
         QueryBuilder<RRException> qb = rRExceptionDao.queryBuilder();
         qb.where(RRExceptionDao.Properties.SleepDataId.eq(sleepDataId));
-        RRException rrExcepiton = qb.unique();
-        return rrExcepiton;
+        return qb.unique();
     }
 
     public List<RRFastList> getRRFastList(long rrExceptionId) {
         QueryBuilder<RRFastList> qb = rRFastListDao.queryBuilder();
         qb.where(RRFastListDao.Properties.RrExceptionId.eq(rrExceptionId));
-        List<RRFastList> rrFastList = qb.list();
-        return rrFastList;
+        return qb.list();
     }
 
     public List<RRSlowList> getRRSlowList(long rrExceptionId) {
         QueryBuilder<RRSlowList> qb = rRSlowListDao.queryBuilder();
         qb.where(RRSlowListDao.Properties.RrExceptionId.eq(rrExceptionId));
-        List<RRSlowList> rrSlowList = qb.list();
-        return rrSlowList;
+        return qb.list();
     }
 
 
@@ -923,8 +914,7 @@ public class DBHelper {
     public List<SleepReport> getAllSleepReportList(String account) {
         QueryBuilder<SleepReport> qb = sleepReportDao.queryBuilder();
         qb.where(SleepReportDao.Properties.Account.eq(account));
-        List<SleepReport> sleepReportList = qb.list();
-        return sleepReportList;
+        return qb.list();
     }
 
     /**
@@ -933,8 +923,7 @@ public class DBHelper {
      */
     public SleepData getSleepDateByEndTime(Date date, String account) {
         SleepReport sleepReport = getSleepReprotByEndTime(date, account);
-        SleepData sleepData = getSleepDateByReport(sleepReport);
-        return sleepData;
+        return getSleepDateByReport(sleepReport);
     }
 
     /**
@@ -953,8 +942,7 @@ public class DBHelper {
     public SleepData getSleepDateByReport(SleepReport sleepReport) {
         QueryBuilder<SleepData> qb2 = sleepDataDao.queryBuilder();
         qb2.where(SleepDataDao.Properties.SleepReportId.eq(sleepReport.getId()));
-        SleepData sleepData = qb2.unique();
-        return sleepData;
+        return qb2.unique();
     }
 
     /**
@@ -1053,8 +1041,7 @@ public class DBHelper {
         Date nextDay = c.getTime();
         QueryBuilder<History> qb = this.historyDao.queryBuilder();
         qb.where(HistoryDao.Properties.Endtime.between(date, nextDay), HistoryDao.Properties.Account.eq(account));
-        List<History> historys = qb.list();
-        return historys;
+        return qb.list();
     }
 
     /**
@@ -1064,8 +1051,7 @@ public class DBHelper {
     public History getHistoryByEndTime(Date endTime, String account) {
         QueryBuilder<History> qb = this.historyDao.queryBuilder();
         qb.where(HistoryDao.Properties.Endtime.eq(endTime), HistoryDao.Properties.Account.eq(account));
-        History historys = qb.unique();
-        return historys;
+        return qb.unique();
     }
 
 
@@ -1092,7 +1078,6 @@ public class DBHelper {
     public SleepRemark getSleepRemark(String account, Date date) {
         QueryBuilder<SleepRemark> qb = this.sleepRemarkDao.queryBuilder();
         qb.where(SleepRemarkDao.Properties.Account.eq(account), SleepRemarkDao.Properties.Date.eq(date));
-        SleepRemark sleepRemark = qb.unique();
-        return sleepRemark;
+        return qb.unique();
     }
 }

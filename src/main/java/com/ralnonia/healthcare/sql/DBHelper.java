@@ -940,9 +940,9 @@ public class DBHelper {
      * several do.
      */
     public SleepData getSleepDateByReport(SleepReport sleepReport) {
-        QueryBuilder<SleepData> qb2 = sleepDataDao.queryBuilder();
-        qb2.where(SleepDataDao.Properties.SleepReportId.eq(sleepReport.getId()));
-        return qb2.unique();
+        QueryBuilder<SleepData> qb = sleepDataDao.queryBuilder();
+        qb.where(SleepDataDao.Properties.SleepReportId.eq(sleepReport.getId()));
+        return qb.unique();
     }
 
     /**
@@ -951,9 +951,9 @@ public class DBHelper {
      */
     public List<com.ralnonia.healthcare.obj.sleep.SleepInfo> getSleepInfoByEndTime(Date date, String account) {
         SleepData sleepData = getSleepDateByEndTime(date, account);
-        QueryBuilder<SleepInfo> qb1 = sleepInfoDao.queryBuilder();
-        qb1.where(SleepInfoDao.Properties.SleepDataId.eq(sleepData.getId()));
-        List<SleepInfo> sleepInfoList = qb1.list();
+        QueryBuilder<SleepInfo> qb = sleepInfoDao.queryBuilder();
+        qb.where(SleepInfoDao.Properties.SleepDataId.eq(sleepData.getId()));
+        List<SleepInfo> sleepInfoList = qb.list();
         List<com.ralnonia.healthcare.obj.sleep.SleepInfo> sleepInfoObjs = new ArrayList<com.ralnonia.healthcare.obj.sleep.SleepInfo>();
         for (int i = 0; i < sleepInfoList.size(); i++) {
             sleepInfoObjs.add(new com.ralnonia.healthcare.obj.sleep.SleepInfo(sleepInfoList.get(i).getBeginTime(), sleepInfoList.get(i).getEndTime(),
@@ -970,9 +970,9 @@ public class DBHelper {
         SleepData sleepData = getSleepDateByDay(date, account);
         if (null == sleepData)
             return null;
-        QueryBuilder<SleepInfo> qb1 = sleepInfoDao.queryBuilder();
-        qb1.where(SleepInfoDao.Properties.SleepDataId.eq(sleepData.getId()));
-        List<SleepInfo> sleepInfoList = qb1.list();
+        QueryBuilder<SleepInfo> qb = sleepInfoDao.queryBuilder();
+        qb.where(SleepInfoDao.Properties.SleepDataId.eq(sleepData.getId()));
+        List<SleepInfo> sleepInfoList = qb.list();
         List<com.ralnonia.healthcare.obj.sleep.SleepInfo> sleepInfoObjs = new ArrayList<com.ralnonia.healthcare.obj.sleep.SleepInfo>();
         for (int i = 0; i < sleepInfoList.size(); i++) {
             sleepInfoObjs.add(new com.ralnonia.healthcare.obj.sleep.SleepInfo(sleepInfoList.get(i).getBeginTime(), sleepInfoList.get(i).getEndTime(),
@@ -987,9 +987,9 @@ public class DBHelper {
      */
     public List<com.ralnonia.healthcare.obj.sleep.SleepEvent> getSleepEventByEndTime(Date date, String account) {
         SleepData sleepData = getSleepDateByEndTime(date, account);
-        QueryBuilder<SleepEvent> qb1 = sleepEventDao.queryBuilder();
-        qb1.where(SleepEventDao.Properties.SleepDataId.eq(sleepData.getId()));
-        List<SleepEvent> sleepEventList = qb1.list();
+        QueryBuilder<SleepEvent> qb = sleepEventDao.queryBuilder();
+        qb.where(SleepEventDao.Properties.SleepDataId.eq(sleepData.getId()));
+        List<SleepEvent> sleepEventList = qb.list();
         List<com.ralnonia.healthcare.obj.sleep.SleepEvent> sleepEventObjs = new ArrayList<com.ralnonia.healthcare.obj.sleep.SleepEvent>();
         for (int i = 0; i < sleepEventList.size(); i++) {
             sleepEventObjs.add(new com.ralnonia.healthcare.obj.sleep.SleepEvent(sleepEventList.get(i).getStatus(),

@@ -736,7 +736,7 @@ public class DBHelper {
             statisticsSleepData.setAccount(sleepReport.getAccount());
 
             // This repeats the day-window query, so it resolves to the same report as above.
-            SleepData sleepData = getSleepDateByDay(date, account);
+            SleepData sleepData = getSleepDataByDay(date, account);
             statisticsSleepData.setAverageHR(sleepData.getAverageHr());
             statisticsSleepData.setAverageRR(sleepData.getAverageRr());
             statisticsSleepData.setTotaltime(sleepData.getTotaltime());
@@ -899,7 +899,7 @@ public class DBHelper {
         List<SleepGrade> sleepGradeList = new ArrayList<SleepGrade>();
         for (int i = 0; i < sleepReportList.size(); i++) {
             QueryBuilder<Grade> qb = gradeDao.queryBuilder();
-            qb.where(GradeDao.Properties.SleepDataId.eq(getSleepDateByReport(sleepReportList.get(i)).getId()));
+            qb.where(GradeDao.Properties.SleepDataId.eq(getSleepDataByReport(sleepReportList.get(i)).getId()));
             Grade grade = qb.unique();
             SleepGrade sleepGrade = new SleepGrade(sleepReportList.get(i).getEndtime(),
                     new com.ralnonia.healthcare.obj.sleep.Grade(grade.getSleep(), grade.getHr(), grade.getRr()));
@@ -919,27 +919,27 @@ public class DBHelper {
 
     /**
      * The date must equal a stored report's end time exactly. Otherwise the report is null and
-     * getSleepDateByReport fails on it.
+     * getSleepDataByReport fails on it.
      */
-    public SleepData getSleepDateByEndTime(Date date, String account) {
+    public SleepData getSleepDataByEndTime(Date date, String account) {
         SleepReport sleepReport = getSleepReprotByEndTime(date, account);
-        return getSleepDateByReport(sleepReport);
+        return getSleepDataByReport(sleepReport);
     }
 
     /**
      * Returns null when no report ends in the day window. It also returns null when the report has
      * no SleepData row.
      */
-    public SleepData getSleepDateByDay(Date date, String account) {
+    public SleepData getSleepDataByDay(Date date, String account) {
         SleepReport sleepReport = getSleepReportByDay(date, account);
-        return (null == sleepReport) ? null : getSleepDateByReport(sleepReport);
+        return (null == sleepReport) ? null : getSleepDataByReport(sleepReport);
     }
 
     /**
      * The report must not be null. Returns null when no SleepData row refers to it, and throws if
      * several do.
      */
-    public SleepData getSleepDateByReport(SleepReport sleepReport) {
+    public SleepData getSleepDataByReport(SleepReport sleepReport) {
         QueryBuilder<SleepData> qb = sleepDataDao.queryBuilder();
         qb.where(SleepDataDao.Properties.SleepReportId.eq(sleepReport.getId()));
         return qb.unique();
@@ -950,7 +950,7 @@ public class DBHelper {
      * lookup below throws.
      */
     public List<com.ralnonia.healthcare.obj.sleep.SleepInfo> getSleepInfoByEndTime(Date date, String account) {
-        SleepData sleepData = getSleepDateByEndTime(date, account);
+        SleepData sleepData = getSleepDataByEndTime(date, account);
         QueryBuilder<SleepInfo> qb = sleepInfoDao.queryBuilder();
         qb.where(SleepInfoDao.Properties.SleepDataId.eq(sleepData.getId()));
         List<SleepInfo> sleepInfoList = qb.list();
@@ -967,7 +967,7 @@ public class DBHelper {
      * means data exists but holds no sleep info.
      */
     public List<com.ralnonia.healthcare.obj.sleep.SleepInfo> getSleepInfoByDay(Date date, String account) {
-        SleepData sleepData = getSleepDateByDay(date, account);
+        SleepData sleepData = getSleepDataByDay(date, account);
         if (null == sleepData)
             return null;
         QueryBuilder<SleepInfo> qb = sleepInfoDao.queryBuilder();
@@ -986,7 +986,7 @@ public class DBHelper {
      * time.
      */
     public List<com.ralnonia.healthcare.obj.sleep.SleepEvent> getSleepEventByEndTime(Date date, String account) {
-        SleepData sleepData = getSleepDateByEndTime(date, account);
+        SleepData sleepData = getSleepDataByEndTime(date, account);
         QueryBuilder<SleepEvent> qb = sleepEventDao.queryBuilder();
         qb.where(SleepEventDao.Properties.SleepDataId.eq(sleepData.getId()));
         List<SleepEvent> sleepEventList = qb.list();
@@ -1003,7 +1003,7 @@ public class DBHelper {
      * objects.
      */
     public List<TimeQuantum> getSleepTimeScopeByEndTime(Date date, String account) {
-        SleepData sleepData = getSleepDateByEndTime(date, account);
+        SleepData sleepData = getSleepDataByEndTime(date, account);
         QueryBuilder<SleepTimeScope> qb = sleepTimeScopeDao.queryBuilder();
         qb.where(SleepTimeScopeDao.Properties.SleepDataId.eq(sleepData.getId()));
         List<SleepTimeScope> sleepTimeScopeList = qb.list();

@@ -290,19 +290,19 @@ public class DBHelper {
                         // insert returns the new row id. The SleepData row below refers to it, so
                         // the report has to be written first.
                         long reportId = sleepReportDao.insert(newSleepReport);
-                        StatisticsSleepData id = sleepReportList.get(i).getStatisticsSleepData();
-                        SleepData sleepDate = new SleepData(null, id.getTotaltime(), id.getAverageHR(),
-                                id.getAverageRR(), tempSleepReportObj.getAccount(), reportId);
-                        // dateId is the foreign key for every child row below. That makes this
+                        StatisticsSleepData statisticsData = sleepReportList.get(i).getStatisticsSleepData();
+                        SleepData sleepData = new SleepData(null, statisticsData.getTotaltime(), statisticsData.getAverageHR(),
+                                statisticsData.getAverageRR(), tempSleepReportObj.getAccount(), reportId);
+                        // sleepDataId is the foreign key for every child row below. That makes this
                         // insert a prerequisite for all of them.
-                        long dateId = sleepDataDao.insert(sleepDate);
+                        long sleepDataId = sleepDataDao.insert(sleepData);
 
-                        List<TimeQuantum> sleepTimeQuantumList = id.getSleeptimeScope();
+                        List<TimeQuantum> sleepTimeQuantumList = statisticsData.getSleeptimeScope();
                         List<SleepTimeScope> sleepTimeScopeList = new ArrayList<SleepTimeScope>();
                         for (int j = 0; j < sleepTimeQuantumList.size(); j++) {
                             TimeQuantum timeQuantum = sleepTimeQuantumList.get(j);
                             SleepTimeScope sleepTimeScope = new SleepTimeScope(null, timeQuantum.getBegin(),
-                                    timeQuantum.getEnd(), dateId);
+                                    timeQuantum.getEnd(), sleepDataId);
                             sleepTimeScopeList.add(sleepTimeScope);
                         }
                         // insertInTx is only called when there is something to insert.
@@ -310,12 +310,12 @@ public class DBHelper {
                             sleepTimeScopeDao.insertInTx(sleepTimeScopeList);
                         }
 
-                        List<com.ralnonia.healthcare.obj.sleep.SleepInfo> sleepInfoList = id.getSleepInfoList();
+                        List<com.ralnonia.healthcare.obj.sleep.SleepInfo> sleepInfoList = statisticsData.getSleepInfoList();
                         List<SleepInfo> sleepInfoListDao = new ArrayList<SleepInfo>();
                         for (int j = 0; j < sleepInfoList.size(); j++) {
                             com.ralnonia.healthcare.obj.sleep.SleepInfo sleepInfoObj = sleepInfoList.get(j);
                             SleepInfo sleepInfoDao = new SleepInfo(null, sleepInfoObj.getStatus(),
-                                    sleepInfoObj.getBegin(), sleepInfoObj.getEnd(), dateId);
+                                    sleepInfoObj.getBegin(), sleepInfoObj.getEnd(), sleepDataId);
                             sleepInfoListDao.add(sleepInfoDao);
                         }
                         if (sleepInfoListDao.size() > 0) {
@@ -324,21 +324,21 @@ public class DBHelper {
                             sleepInfoDao.insertInTx(sleepInfoListDao);
                         }
 
-                        com.ralnonia.healthcare.obj.sleep.Grade gradeObj = id.getGrade();
-                        Grade gradeDao = new Grade(null, gradeObj.getSleep(), gradeObj.getHr(), gradeObj.getRr(), dateId);
+                        com.ralnonia.healthcare.obj.sleep.Grade gradeObj = statisticsData.getGrade();
+                        Grade gradeDao = new Grade(null, gradeObj.getSleep(), gradeObj.getHr(), gradeObj.getRr(), sleepDataId);
                         // this. is needed because the local Grade variable is also named gradeDao.
                         this.gradeDao.insert(gradeDao);
 
-                        QuotaScope hrScope = id.getHRScope();
-                        HRScope hrScopeDao = new HRScope(null, hrScope.getMAX(), hrScope.getMIN(), dateId);
+                        QuotaScope hrScope = statisticsData.getHRScope();
+                        HRScope hrScopeDao = new HRScope(null, hrScope.getMAX(), hrScope.getMIN(), sleepDataId);
                         hRScopeDao.insert(hrScopeDao);
 
-                        QuotaScope rrScope = id.getRRScope();
-                        RRScope rrScopeDao = new RRScope(null, rrScope.getMAX(), rrScope.getMIN(), dateId);
+                        QuotaScope rrScope = statisticsData.getRRScope();
+                        RRScope rrScopeDao = new RRScope(null, rrScope.getMAX(), rrScope.getMIN(), sleepDataId);
                         rRScopeDao.insert(rrScopeDao);
 
-                        SleepException hrException = id.getHRException();
-                        HRException hrExceptionDao = new HRException(null, hrException.getLongestFast(), hrException.getLongestSlow(), dateId);
+                        SleepException hrException = statisticsData.getHRException();
+                        HRException hrExceptionDao = new HRException(null, hrException.getLongestFast(), hrException.getLongestSlow(), sleepDataId);
                         // The returned id is the parent key for the fast and slow HR lists. The
                         // exception row must therefore exist before those lists are inserted.
                         long hrEceptionId = hRExceptionDao.insert(hrExceptionDao);
@@ -362,8 +362,8 @@ public class DBHelper {
                         }
                         hRSlowListDao.insertInTx(hrSlowListDao);
 
-                        SleepException rrException = id.getRRException();
-                        RRException rrExceptionDao = new RRException(null, rrException.getLongestFast(), rrException.getLongestSlow(), dateId);
+                        SleepException rrException = statisticsData.getRRException();
+                        RRException rrExceptionDao = new RRException(null, rrException.getLongestFast(), rrException.getLongestSlow(), sleepDataId);
                         // The same ordering applies for RR: the exception row first, then its fast
                         // and slow lists that point at rrExceptionID.
                         long rrExceptionID = rRExceptionDao.insert(rrExceptionDao);
@@ -388,8 +388,8 @@ public class DBHelper {
                         if (rrSlowListDao.size() > 0)
                             rRSlowListDao.insertInTx(rrSlowListDao);
 
-                        com.ralnonia.healthcare.obj.sleep.Moves moves = id.getMoves();
-                        Moves movesDao = new Moves(null, moves.getTimes(), dateId);
+                        com.ralnonia.healthcare.obj.sleep.Moves moves = statisticsData.getMoves();
+                        Moves movesDao = new Moves(null, moves.getTimes(), sleepDataId);
                         // movesID is the parent key for the MoveList rows inserted just after.
                         long movesID = this.movesDao.insert(movesDao);
 
@@ -403,11 +403,11 @@ public class DBHelper {
                         if (moveListDao.size() > 0)
                             this.moveListDao.insertInTx(moveListDao);
 
-                        List<com.ralnonia.healthcare.obj.sleep.SleepEvent> sleepEventList = id.getSleepEventList();
+                        List<com.ralnonia.healthcare.obj.sleep.SleepEvent> sleepEventList = statisticsData.getSleepEventList();
                         List<SleepEvent> sleepEventListDao = new ArrayList<SleepEvent>();
                         for (int j = 0; j < sleepEventList.size(); j++) {
                             com.ralnonia.healthcare.obj.sleep.SleepEvent sleepEventObj = sleepEventList.get(j);
-                            SleepEvent sleepEvent = new SleepEvent(null, sleepEventObj.getTime(), sleepEventObj.getStatus(), dateId);
+                            SleepEvent sleepEvent = new SleepEvent(null, sleepEventObj.getTime(), sleepEventObj.getStatus(), sleepDataId);
                             sleepEventListDao.add(sleepEvent);
                         }
                         if (sleepEventListDao.size() > 0)
@@ -445,86 +445,86 @@ public class DBHelper {
                     SleepReport newSleepReport = new SleepReport(reportId, tempSleepReportObj.getStartTime(),
                             tempSleepReportObj.getEndTime(), tempSleepReportObj.getAccount());
                     sleepReportDao.update(newSleepReport);
-                    StatisticsSleepData id = sleepReportList.get(i).getStatisticsSleepData();
+                    StatisticsSleepData statisticsData = sleepReportList.get(i).getStatisticsSleepData();
                     QueryBuilder<SleepData> qb1 = sleepDataDao.queryBuilder();
                     qb1.where(SleepDataDao.Properties.Account.eq(tempSleepReportObj.getAccount()),
                             SleepDataDao.Properties.SleepReportId.eq(newSleepReport.getId()));
-                    // tempDateId plays the same role as dateId in addSleepReports: it is the
+                    // sleepDataId plays the same role here as in addSleepReports: it is the
                     // parent key for every lookup below.
-                    long tempDateId = qb1.unique().getId();
-                    SleepData sleepDate = new SleepData(tempDateId, id.getTotaltime(), id.getAverageHR(),
-                            id.getAverageRR(), tempSleepReportObj.getAccount(), reportId);
-                    sleepDataDao.update(sleepDate);
-                    List<TimeQuantum> sleepTimeQuantumList = id.getSleeptimeScope();
+                    long sleepDataId = qb1.unique().getId();
+                    SleepData sleepData = new SleepData(sleepDataId, statisticsData.getTotaltime(), statisticsData.getAverageHR(),
+                            statisticsData.getAverageRR(), tempSleepReportObj.getAccount(), reportId);
+                    sleepDataDao.update(sleepData);
+                    List<TimeQuantum> sleepTimeQuantumList = statisticsData.getSleeptimeScope();
                     // Upsert keyed on (begin time, sleep data id). Two incoming quanta with the
                     // same begin time both hit the same row, and the later one wins.
                     for (int j = 0; j < sleepTimeQuantumList.size(); j++) {
                         TimeQuantum timeQuantum = sleepTimeQuantumList.get(j);
                         QueryBuilder<SleepTimeScope> qb2 = sleepTimeScopeDao.queryBuilder();
                         qb2.where(SleepTimeScopeDao.Properties.BeginTime.eq(timeQuantum.getBegin()),
-                                SleepTimeScopeDao.Properties.SleepDataId.eq(tempDateId));
+                                SleepTimeScopeDao.Properties.SleepDataId.eq(sleepDataId));
                         if (qb2.unique() != null) {
                             SleepTimeScope sleepTimeScope = new SleepTimeScope(qb2.unique().getId(), timeQuantum.getBegin(),
-                                    timeQuantum.getEnd(), tempDateId);
+                                    timeQuantum.getEnd(), sleepDataId);
                             sleepTimeScopeDao.update(sleepTimeScope);
                         } else {
                             SleepTimeScope sleepTimeScope = new SleepTimeScope(null, timeQuantum.getBegin(),
-                                    timeQuantum.getEnd(), tempDateId);
+                                    timeQuantum.getEnd(), sleepDataId);
                             sleepTimeScopeDao.insert(sleepTimeScope);
                         }
                     }
 
-                    List<com.ralnonia.healthcare.obj.sleep.SleepInfo> sleepInfoList = id.getSleepInfoList();
+                    List<com.ralnonia.healthcare.obj.sleep.SleepInfo> sleepInfoList = statisticsData.getSleepInfoList();
                     for (int j = 0; j < sleepInfoList.size(); j++) {
                         com.ralnonia.healthcare.obj.sleep.SleepInfo sleepInfoObj = sleepInfoList.get(j);
                         QueryBuilder<SleepInfo> qb3 = sleepInfoDao.queryBuilder();
                         qb3.where(SleepInfoDao.Properties.BeginTime.eq(sleepInfoObj.getBegin()),
-                                SleepInfoDao.Properties.SleepDataId.eq(tempDateId));
+                                SleepInfoDao.Properties.SleepDataId.eq(sleepDataId));
                         if (qb3.unique() != null) {
                             SleepInfo sleepInfoDao = new SleepInfo(qb3.unique().getId(), sleepInfoObj.getStatus(),
-                                    sleepInfoObj.getBegin(), sleepInfoObj.getEnd(), tempDateId);
+                                    sleepInfoObj.getBegin(), sleepInfoObj.getEnd(), sleepDataId);
                             this.sleepInfoDao.update(sleepInfoDao);
                         } else {
                             SleepInfo sleepInfoDao = new SleepInfo(null, sleepInfoObj.getStatus(),
-                                    sleepInfoObj.getBegin(), sleepInfoObj.getEnd(), tempDateId);
+                                    sleepInfoObj.getBegin(), sleepInfoObj.getEnd(), sleepDataId);
                             this.sleepInfoDao.insert(sleepInfoDao);
                         }
                     }
 
-                    com.ralnonia.healthcare.obj.sleep.Grade gradeObj = id.getGrade();
+                    com.ralnonia.healthcare.obj.sleep.Grade gradeObj = statisticsData.getGrade();
                     QueryBuilder<Grade> qb4 = gradeDao.queryBuilder();
-                    qb4.where(GradeDao.Properties.SleepDataId.eq(tempDateId));
+                    qb4.where(GradeDao.Properties.SleepDataId.eq(sleepDataId));
                     // Grade, HR scope and RR scope rows are only updated when they already exist.
                     // This method never inserts them.
                     if (qb4.unique() != null) {
-                        Grade gradeDao = new Grade(qb4.unique().getId(), gradeObj.getSleep(), gradeObj.getHr(), gradeObj.getRr(), tempDateId);
+                        Grade gradeDao = new Grade(qb4.unique().getId(), gradeObj.getSleep(), gradeObj.getHr(), gradeObj.getRr(), sleepDataId);
                         this.gradeDao.update(gradeDao);
                     }
 
-                    QuotaScope hrScope = id.getHRScope();
+                    QuotaScope hrScope = statisticsData.getHRScope();
                     QueryBuilder<HRScope> qb5 = hRScopeDao.queryBuilder();
-                    qb5.where(HRScopeDao.Properties.SleepDataId.eq(tempDateId));
+                    qb5.where(HRScopeDao.Properties.SleepDataId.eq(sleepDataId));
                     if (qb5.unique() != null) {
-                        HRScope hrScopeDao = new HRScope(qb5.unique().getId(), hrScope.getMAX(), hrScope.getMIN(), tempDateId);
+                        HRScope hrScopeDao = new HRScope(qb5.unique().getId(), hrScope.getMAX(), hrScope.getMIN(), sleepDataId);
                         hRScopeDao.update(hrScopeDao);
                     }
 
-                    QuotaScope rrScope = id.getRRScope();
+                    QuotaScope rrScope = statisticsData.getRRScope();
                     QueryBuilder<RRScope> qb6 = rRScopeDao.queryBuilder();
-                    qb6.where(RRScopeDao.Properties.SleepDataId.eq(tempDateId));
+                    qb6.where(RRScopeDao.Properties.SleepDataId.eq(sleepDataId));
                     if (qb6.unique() != null) {
-                        RRScope rrScopeDao = new RRScope(qb6.unique().getId(), rrScope.getMAX(), rrScope.getMIN(), tempDateId);
+                        RRScope rrScopeDao = new RRScope(qb6.unique().getId(), rrScope.getMAX(), rrScope.getMIN(), sleepDataId);
                         rRScopeDao.update(rrScopeDao);
                     }
 
-                    SleepException hrException = id.getHRException();
+                    SleepException hrException = statisticsData.getHRException();
                     QueryBuilder<HRException> qb7 = hRExceptionDao.queryBuilder();
-                    qb7.where(HRExceptionDao.Properties.SleepDataId.eq(tempDateId));
+                    qb7.where(HRExceptionDao.Properties.SleepDataId.eq(sleepDataId));
                     // Existing fast and slow HR rows are looked up under this exception id. They
                     // are only touched when the exception row itself exists.
                     if (qb7.unique() != null) {
                         long hrEceptionId = qb7.unique().getId();
-                        HRException hrExceptionDao = new HRException(hrEceptionId, hrException.getLongestFast(), hrException.getLongestSlow(), tempDateId);
+                        HRException hrExceptionDao = new HRException(hrEceptionId, hrException.getLongestFast(), hrException.getLongestSlow(), sleepDataId);
                         hRExceptionDao.update(hrExceptionDao);
                         List<TimeQuantum> hrFastList = hrException.getFastTimes();
                         for (int j = 0; j < hrFastList.size(); j++) {
@@ -557,14 +557,14 @@ public class DBHelper {
                         }
                     }
 
-                    SleepException rrException = id.getRRException();
+                    SleepException rrException = statisticsData.getRRException();
                     QueryBuilder<RRException> qb9 = rRExceptionDao.queryBuilder();
-                    qb9.where(RRExceptionDao.Properties.SleepDataId.eq(tempDateId));
+                    qb9.where(RRExceptionDao.Properties.SleepDataId.eq(sleepDataId));
                     // The same rule applies to RR: no exception row means its fast and slow lists
                     // are not updated or inserted.
                     if (qb9.unique() != null) {
                         long rrExceptionId = qb9.unique().getId();
-                        RRException rrExceptionDao = new RRException(rrExceptionId, rrException.getLongestFast(), rrException.getLongestSlow(), tempDateId);
+                        RRException rrExceptionDao = new RRException(rrExceptionId, rrException.getLongestFast(), rrException.getLongestSlow(), sleepDataId);
                         rRExceptionDao.update(rrExceptionDao);
 
                         List<TimeQuantum> rrFastList = rrException.getFastTimes();
@@ -598,14 +598,14 @@ public class DBHelper {
                         }
                     }
 
-                    com.ralnonia.healthcare.obj.sleep.Moves moves = id.getMoves();
+                    com.ralnonia.healthcare.obj.sleep.Moves moves = statisticsData.getMoves();
                     QueryBuilder<Moves> qb11 = movesDao.queryBuilder();
-                    qb11.where(MovesDao.Properties.SleepDataId.eq(tempDateId));
+                    qb11.where(MovesDao.Properties.SleepDataId.eq(sleepDataId));
                     // Move intervals are keyed under the stored Moves row. When that row is
                     // missing, the whole moves block is skipped.
                     if (qb11.unique() != null) {
                         long movesID = qb11.unique().getId();
-                        Moves movesDao = new Moves(movesID, moves.getTimes(), tempDateId);
+                        Moves movesDao = new Moves(movesID, moves.getTimes(), sleepDataId);
                         this.movesDao.update(movesDao);
 
                         List<TimeQuantum> moveTimeList = moves.getTimeList();
@@ -624,19 +624,19 @@ public class DBHelper {
                         }
                     }
 
-                    List<com.ralnonia.healthcare.obj.sleep.SleepEvent> sleepEventList = id.getSleepEventList();
+                    List<com.ralnonia.healthcare.obj.sleep.SleepEvent> sleepEventList = statisticsData.getSleepEventList();
                     for (int j = 0; j < sleepEventList.size(); j++) {
                         com.ralnonia.healthcare.obj.sleep.SleepEvent sleepEventObj = sleepEventList.get(j);
                         QueryBuilder<SleepEvent> qb13 = sleepEventDao.queryBuilder();
                         // Events are matched on their exact time within this sleep data, not on
                         // begin time as the interval tables are.
                         qb13.where(SleepEventDao.Properties.Time.eq(sleepEventObj.getTime()),
-                                SleepEventDao.Properties.SleepDataId.eq(tempDateId));
+                                SleepEventDao.Properties.SleepDataId.eq(sleepDataId));
                         if (qb13.unique() != null) {
-                            SleepEvent sleepEvent = new SleepEvent(qb13.unique().getId(), sleepEventObj.getTime(), sleepEventObj.getStatus(), tempDateId);
+                            SleepEvent sleepEvent = new SleepEvent(qb13.unique().getId(), sleepEventObj.getTime(), sleepEventObj.getStatus(), sleepDataId);
                             sleepEventDao.update(sleepEvent);
                         } else {
-                            SleepEvent sleepEvent = new SleepEvent(null, sleepEventObj.getTime(), sleepEventObj.getStatus(), tempDateId);
+                            SleepEvent sleepEvent = new SleepEvent(null, sleepEventObj.getTime(), sleepEventObj.getStatus(), sleepDataId);
                             sleepEventDao.insert(sleepEvent);
                         }
                     }

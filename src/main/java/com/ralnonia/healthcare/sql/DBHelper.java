@@ -311,107 +311,104 @@ public class DBHelper {
                         }
 
                         List<com.ralnonia.healthcare.obj.sleep.SleepInfo> sleepInfoList = statisticsData.getSleepInfoList();
-                        List<SleepInfo> sleepInfoListDao = new ArrayList<SleepInfo>();
+                        List<SleepInfo> sleepInfoRows = new ArrayList<SleepInfo>();
                         for (int j = 0; j < sleepInfoList.size(); j++) {
                             com.ralnonia.healthcare.obj.sleep.SleepInfo sleepInfoObj = sleepInfoList.get(j);
-                            SleepInfo sleepInfoDao = new SleepInfo(null, sleepInfoObj.getStatus(),
+                            SleepInfo sleepInfoRow = new SleepInfo(null, sleepInfoObj.getStatus(),
                                     sleepInfoObj.getBegin(), sleepInfoObj.getEnd(), sleepDataId);
-                            sleepInfoListDao.add(sleepInfoDao);
+                            sleepInfoRows.add(sleepInfoRow);
                         }
-                        if (sleepInfoListDao.size() > 0) {
-                            // The field sleepInfoDao is used here because the local SleepInfo
-                            // named sleepInfoDao only shadows it inside the loop above.
-                            sleepInfoDao.insertInTx(sleepInfoListDao);
+                        if (sleepInfoRows.size() > 0) {
+                            sleepInfoDao.insertInTx(sleepInfoRows);
                         }
 
                         com.ralnonia.healthcare.obj.sleep.Grade gradeObj = statisticsData.getGrade();
-                        Grade gradeDao = new Grade(null, gradeObj.getSleep(), gradeObj.getHr(), gradeObj.getRr(), sleepDataId);
-                        // this. is needed because the local Grade variable is also named gradeDao.
-                        this.gradeDao.insert(gradeDao);
+                        Grade gradeRow = new Grade(null, gradeObj.getSleep(), gradeObj.getHr(), gradeObj.getRr(), sleepDataId);
+                        this.gradeDao.insert(gradeRow);
 
                         QuotaScope hrScope = statisticsData.getHRScope();
-                        HRScope hrScopeDao = new HRScope(null, hrScope.getMAX(), hrScope.getMIN(), sleepDataId);
-                        hRScopeDao.insert(hrScopeDao);
+                        HRScope hrScopeRow = new HRScope(null, hrScope.getMAX(), hrScope.getMIN(), sleepDataId);
+                        hRScopeDao.insert(hrScopeRow);
 
                         QuotaScope rrScope = statisticsData.getRRScope();
-                        RRScope rrScopeDao = new RRScope(null, rrScope.getMAX(), rrScope.getMIN(), sleepDataId);
-                        rRScopeDao.insert(rrScopeDao);
+                        RRScope rrScopeRow = new RRScope(null, rrScope.getMAX(), rrScope.getMIN(), sleepDataId);
+                        rRScopeDao.insert(rrScopeRow);
 
                         SleepException hrException = statisticsData.getHRException();
-                        HRException hrExceptionDao = new HRException(null, hrException.getLongestFast(), hrException.getLongestSlow(), sleepDataId);
+                        HRException hrExceptionRow = new HRException(null, hrException.getLongestFast(), hrException.getLongestSlow(), sleepDataId);
                         // The returned id is the parent key for the fast and slow HR lists. The
                         // exception row must therefore exist before those lists are inserted.
-                        long hrEceptionId = hRExceptionDao.insert(hrExceptionDao);
+                        long hrEceptionId = hRExceptionDao.insert(hrExceptionRow);
 
                         List<TimeQuantum> hrFastList = hrException.getFastTimes();
-                        List<HRFastList> hrFastListDao = new ArrayList<HRFastList>();
+                        List<HRFastList> hrFastRows = new ArrayList<HRFastList>();
                         for (int j = 0; j < hrFastList.size(); j++) {
                             TimeQuantum timeQuantum = hrFastList.get(j);
                             HRFastList fastList = new HRFastList(null, timeQuantum.getBegin(), timeQuantum.getEnd(), hrEceptionId);
-                            hrFastListDao.add(fastList);
+                            hrFastRows.add(fastList);
                         }
-                        if (hrFastListDao.size() > 0)
-                            hRFastListDao.insertInTx(hrFastListDao);
+                        if (hrFastRows.size() > 0)
+                            hRFastListDao.insertInTx(hrFastRows);
 
                         List<TimeQuantum> hrSlowList = hrException.getSlowTimes();
-                        List<HRSlowList> hrSlowListDao = new ArrayList<HRSlowList>();
+                        List<HRSlowList> hrSlowRows = new ArrayList<HRSlowList>();
                         for (int j = 0; j < hrSlowList.size(); j++) {
                             TimeQuantum timeQuantum = hrSlowList.get(j);
                             HRSlowList slowList = new HRSlowList(null, timeQuantum.getBegin(), timeQuantum.getEnd(), hrEceptionId);
-                            hrSlowListDao.add(slowList);
+                            hrSlowRows.add(slowList);
                         }
-                        hRSlowListDao.insertInTx(hrSlowListDao);
+                        hRSlowListDao.insertInTx(hrSlowRows);
 
                         SleepException rrException = statisticsData.getRRException();
-                        RRException rrExceptionDao = new RRException(null, rrException.getLongestFast(), rrException.getLongestSlow(), sleepDataId);
+                        RRException rrExceptionRow = new RRException(null, rrException.getLongestFast(), rrException.getLongestSlow(), sleepDataId);
                         // The same ordering applies for RR: the exception row first, then its fast
                         // and slow lists that point at rrExceptionID.
-                        long rrExceptionID = rRExceptionDao.insert(rrExceptionDao);
+                        long rrExceptionID = rRExceptionDao.insert(rrExceptionRow);
 
                         List<TimeQuantum> rrFastList = rrException.getFastTimes();
-                        List<RRFastList> rrFastListDao = new ArrayList<RRFastList>();
+                        List<RRFastList> rrFastRows = new ArrayList<RRFastList>();
                         for (int j = 0; j < rrFastList.size(); j++) {
                             TimeQuantum timeQuantum = rrFastList.get(j);
                             RRFastList fastList = new RRFastList(null, timeQuantum.getBegin(), timeQuantum.getEnd(), rrExceptionID);
-                            rrFastListDao.add(fastList);
+                            rrFastRows.add(fastList);
                         }
-                        if (rrFastListDao.size() > 0)
-                            rRFastListDao.insertInTx(rrFastListDao);
+                        if (rrFastRows.size() > 0)
+                            rRFastListDao.insertInTx(rrFastRows);
 
                         List<TimeQuantum> rrSlowList = rrException.getSlowTimes();
-                        List<RRSlowList> rrSlowListDao = new ArrayList<RRSlowList>();
+                        List<RRSlowList> rrSlowRows = new ArrayList<RRSlowList>();
                         for (int j = 0; j < rrSlowList.size(); j++) {
                             TimeQuantum timeQuantum = rrSlowList.get(j);
                             RRSlowList slowList = new RRSlowList(null, timeQuantum.getBegin(), timeQuantum.getEnd(), rrExceptionID);
-                            rrSlowListDao.add(slowList);
+                            rrSlowRows.add(slowList);
                         }
-                        if (rrSlowListDao.size() > 0)
-                            rRSlowListDao.insertInTx(rrSlowListDao);
+                        if (rrSlowRows.size() > 0)
+                            rRSlowListDao.insertInTx(rrSlowRows);
 
                         com.ralnonia.healthcare.obj.sleep.Moves moves = statisticsData.getMoves();
-                        Moves movesDao = new Moves(null, moves.getTimes(), sleepDataId);
+                        Moves movesRow = new Moves(null, moves.getTimes(), sleepDataId);
                         // movesID is the parent key for the MoveList rows inserted just after.
-                        long movesID = this.movesDao.insert(movesDao);
+                        long movesID = this.movesDao.insert(movesRow);
 
                         List<TimeQuantum> moveTimeList = moves.getTimeList();
-                        List<MoveList> moveListDao = new ArrayList<MoveList>();
+                        List<MoveList> moveListRows = new ArrayList<MoveList>();
                         for (int j = 0; j < moveTimeList.size(); j++) {
                             TimeQuantum moveList = moveTimeList.get(j);
-                            MoveList moveListDaoObj = new MoveList(null, moveList.getBegin(), moveList.getEnd(), movesID);
-                            moveListDao.add(moveListDaoObj);
+                            MoveList moveListRow = new MoveList(null, moveList.getBegin(), moveList.getEnd(), movesID);
+                            moveListRows.add(moveListRow);
                         }
-                        if (moveListDao.size() > 0)
-                            this.moveListDao.insertInTx(moveListDao);
+                        if (moveListRows.size() > 0)
+                            this.moveListDao.insertInTx(moveListRows);
 
                         List<com.ralnonia.healthcare.obj.sleep.SleepEvent> sleepEventList = statisticsData.getSleepEventList();
-                        List<SleepEvent> sleepEventListDao = new ArrayList<SleepEvent>();
+                        List<SleepEvent> sleepEventRows = new ArrayList<SleepEvent>();
                         for (int j = 0; j < sleepEventList.size(); j++) {
                             com.ralnonia.healthcare.obj.sleep.SleepEvent sleepEventObj = sleepEventList.get(j);
                             SleepEvent sleepEvent = new SleepEvent(null, sleepEventObj.getTime(), sleepEventObj.getStatus(), sleepDataId);
-                            sleepEventListDao.add(sleepEvent);
+                            sleepEventRows.add(sleepEvent);
                         }
-                        if (sleepEventListDao.size() > 0)
-                            sleepEventDao.insertInTx(sleepEventListDao);
+                        if (sleepEventRows.size() > 0)
+                            sleepEventDao.insertInTx(sleepEventRows);
 
                     }
                 }
@@ -481,13 +478,13 @@ public class DBHelper {
                         qb3.where(SleepInfoDao.Properties.BeginTime.eq(sleepInfoObj.getBegin()),
                                 SleepInfoDao.Properties.SleepDataId.eq(sleepDataId));
                         if (qb3.unique() != null) {
-                            SleepInfo sleepInfoDao = new SleepInfo(qb3.unique().getId(), sleepInfoObj.getStatus(),
+                            SleepInfo sleepInfoRow = new SleepInfo(qb3.unique().getId(), sleepInfoObj.getStatus(),
                                     sleepInfoObj.getBegin(), sleepInfoObj.getEnd(), sleepDataId);
-                            this.sleepInfoDao.update(sleepInfoDao);
+                            this.sleepInfoDao.update(sleepInfoRow);
                         } else {
-                            SleepInfo sleepInfoDao = new SleepInfo(null, sleepInfoObj.getStatus(),
+                            SleepInfo sleepInfoRow = new SleepInfo(null, sleepInfoObj.getStatus(),
                                     sleepInfoObj.getBegin(), sleepInfoObj.getEnd(), sleepDataId);
-                            this.sleepInfoDao.insert(sleepInfoDao);
+                            this.sleepInfoDao.insert(sleepInfoRow);
                         }
                     }
 
@@ -497,24 +494,24 @@ public class DBHelper {
                     // Grade, HR scope and RR scope rows are only updated when they already exist.
                     // This method never inserts them.
                     if (qb4.unique() != null) {
-                        Grade gradeDao = new Grade(qb4.unique().getId(), gradeObj.getSleep(), gradeObj.getHr(), gradeObj.getRr(), sleepDataId);
-                        this.gradeDao.update(gradeDao);
+                        Grade gradeRow = new Grade(qb4.unique().getId(), gradeObj.getSleep(), gradeObj.getHr(), gradeObj.getRr(), sleepDataId);
+                        this.gradeDao.update(gradeRow);
                     }
 
                     QuotaScope hrScope = statisticsData.getHRScope();
                     QueryBuilder<HRScope> qb5 = hRScopeDao.queryBuilder();
                     qb5.where(HRScopeDao.Properties.SleepDataId.eq(sleepDataId));
                     if (qb5.unique() != null) {
-                        HRScope hrScopeDao = new HRScope(qb5.unique().getId(), hrScope.getMAX(), hrScope.getMIN(), sleepDataId);
-                        hRScopeDao.update(hrScopeDao);
+                        HRScope hrScopeRow = new HRScope(qb5.unique().getId(), hrScope.getMAX(), hrScope.getMIN(), sleepDataId);
+                        hRScopeDao.update(hrScopeRow);
                     }
 
                     QuotaScope rrScope = statisticsData.getRRScope();
                     QueryBuilder<RRScope> qb6 = rRScopeDao.queryBuilder();
                     qb6.where(RRScopeDao.Properties.SleepDataId.eq(sleepDataId));
                     if (qb6.unique() != null) {
-                        RRScope rrScopeDao = new RRScope(qb6.unique().getId(), rrScope.getMAX(), rrScope.getMIN(), sleepDataId);
-                        rRScopeDao.update(rrScopeDao);
+                        RRScope rrScopeRow = new RRScope(qb6.unique().getId(), rrScope.getMAX(), rrScope.getMIN(), sleepDataId);
+                        rRScopeDao.update(rrScopeRow);
                     }
 
                     SleepException hrException = statisticsData.getHRException();
@@ -524,8 +521,8 @@ public class DBHelper {
                     // are only touched when the exception row itself exists.
                     if (qb7.unique() != null) {
                         long hrEceptionId = qb7.unique().getId();
-                        HRException hrExceptionDao = new HRException(hrEceptionId, hrException.getLongestFast(), hrException.getLongestSlow(), sleepDataId);
-                        hRExceptionDao.update(hrExceptionDao);
+                        HRException hrExceptionRow = new HRException(hrEceptionId, hrException.getLongestFast(), hrException.getLongestSlow(), sleepDataId);
+                        hRExceptionDao.update(hrExceptionRow);
                         List<TimeQuantum> hrFastList = hrException.getFastTimes();
                         for (int j = 0; j < hrFastList.size(); j++) {
                             TimeQuantum timeQuantum = hrFastList.get(j);
@@ -551,8 +548,8 @@ public class DBHelper {
                                 HRSlowList slowList = new HRSlowList(qb8.unique().getId(), timeQuantum.getBegin(), timeQuantum.getEnd(), hrEceptionId);
                                 hRSlowListDao.update(slowList);
                             } else {
-                                HRSlowList fastList = new HRSlowList(null, timeQuantum.getBegin(), timeQuantum.getEnd(), hrEceptionId);
-                                hRSlowListDao.insert(fastList);
+                                HRSlowList slowList = new HRSlowList(null, timeQuantum.getBegin(), timeQuantum.getEnd(), hrEceptionId);
+                                hRSlowListDao.insert(slowList);
                             }
                         }
                     }
@@ -564,8 +561,8 @@ public class DBHelper {
                     // are not updated or inserted.
                     if (qb9.unique() != null) {
                         long rrExceptionId = qb9.unique().getId();
-                        RRException rrExceptionDao = new RRException(rrExceptionId, rrException.getLongestFast(), rrException.getLongestSlow(), sleepDataId);
-                        rRExceptionDao.update(rrExceptionDao);
+                        RRException rrExceptionRow = new RRException(rrExceptionId, rrException.getLongestFast(), rrException.getLongestSlow(), sleepDataId);
+                        rRExceptionDao.update(rrExceptionRow);
 
                         List<TimeQuantum> rrFastList = rrException.getFastTimes();
                         for (int j = 0; j < rrFastList.size(); j++) {
@@ -605,8 +602,8 @@ public class DBHelper {
                     // missing, the whole moves block is skipped.
                     if (qb11.unique() != null) {
                         long movesID = qb11.unique().getId();
-                        Moves movesDao = new Moves(movesID, moves.getTimes(), sleepDataId);
-                        this.movesDao.update(movesDao);
+                        Moves movesRow = new Moves(movesID, moves.getTimes(), sleepDataId);
+                        this.movesDao.update(movesRow);
 
                         List<TimeQuantum> moveTimeList = moves.getTimeList();
                         for (int j = 0; j < moveTimeList.size(); j++) {
@@ -615,11 +612,11 @@ public class DBHelper {
                             qb12.where(MoveListDao.Properties.BeginTime.eq(moveList.getBegin()),
                                     MoveListDao.Properties.MovesId.eq(movesID));
                             if (qb12.unique() != null) {
-                                MoveList moveListDaoObj = new MoveList(qb12.unique().getId(), moveList.getBegin(), moveList.getEnd(), movesID);
-                                moveListDao.update(moveListDaoObj);
+                                MoveList moveListRow = new MoveList(qb12.unique().getId(), moveList.getBegin(), moveList.getEnd(), movesID);
+                                moveListDao.update(moveListRow);
                             } else {
-                                MoveList moveListDaoObj = new MoveList(null, moveList.getBegin(), moveList.getEnd(), movesID);
-                                moveListDao.insert(moveListDaoObj);
+                                MoveList moveListRow = new MoveList(null, moveList.getBegin(), moveList.getEnd(), movesID);
+                                moveListDao.insert(moveListRow);
                             }
                         }
                     }

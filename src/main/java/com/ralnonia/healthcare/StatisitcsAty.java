@@ -331,48 +331,48 @@ public class StatisitcsAty extends FragmentActivity implements
 		c2.setTime(HealthCareAty.endTimeList.get(day));
 		int i = day + 1;
 		switch (c.get(Calendar.DAY_OF_WEEK)) {
-		case 1:
+		case Calendar.SUNDAY:
 			i--;
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			i -= 7;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			i -= 6;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			i -= 5;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			i -= 4;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			i -= 3;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			i -= 2;
 			break;
 		}
 		switch (c2.get(Calendar.DAY_OF_WEEK)) {
-		case 1:
+		case Calendar.SUNDAY:
 			i -= 7;
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			i -= 1;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			i -= 2;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			i -= 3;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			i -= 4;
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			i -= 5;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			i -= 6;
 			break;
 		}
@@ -388,25 +388,25 @@ public class StatisitcsAty extends FragmentActivity implements
 			Calendar cd = Calendar.getInstance();
 			cd.setTime(HealthCareAty.endTimeList.get(0));
 			switch (cd.get(Calendar.DAY_OF_WEEK)) {
-			case 1:
+			case Calendar.SUNDAY:
 				i += 1;
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				i += 7;
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				i += 6;
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				i += 5;
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				i += 4;
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				i += 3;
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				i += 2;
 				break;
 			}

@@ -44,7 +44,7 @@ public class GpsPermissions {
     public class RequestPermissionsDialog extends Dialog{
         public RequestPermissionsDialog(Context context) {
             super(context, R.style.dialog);
-            View v = (View) LayoutInflater.from(context).inflate(
+            View v = LayoutInflater.from(context).inflate(
                     R.layout.gpspermissions_layout, null);
             setContentView(v);
             /**

@@ -214,7 +214,7 @@ public class Net_DeviceLoginAty extends Activity {
 		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-		lp.width = (int) (display.getWidth() * 80 / 100);
+		lp.width = display.getWidth() * 80 / 100;
 		dialog.getWindow().setAttributes(lp);
 		dialog.show();
 

@@ -310,7 +310,7 @@ public class Net_WiFiListAty extends Activity {
 					Display display = windowManager.getDefaultDisplay();
 					WindowManager.LayoutParams lp = dialog.getWindow()
 							.getAttributes();
-					lp.width = (int) (display.getWidth() * 80 / 100);
+					lp.width = display.getWidth() * 80 / 100;
 					dialog.getWindow().setAttributes(lp);
 					dialog.show();
 

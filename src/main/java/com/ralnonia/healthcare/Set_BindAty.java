@@ -556,7 +556,7 @@ public class Set_BindAty extends Activity {
 				R.layout.popuwinow_coupons_macbind, null);
 		final Dialog mDialog = new Dialog(Set_BindAty.this, R.style.dialog);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		// The dialog takes 90% of the display width, for example 1080 px gives 972 px.
 		lp.width = (int) (display.getWidth() * 0.9);
@@ -720,7 +720,7 @@ public class Set_BindAty extends Activity {
 		View Random_Code_View = LayoutInflater.from(Set_BindAty.this).inflate(R.layout.put_random_code_dialog, null);
 		mDialog = new Dialog(Set_BindAty.this, R.style.dialog);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		WindowManager wm = (WindowManager) getWindowManager();
+		WindowManager wm = getWindowManager();
 		// The code entry dialog sits at the bottom and spans the full display width.
 		mDialog.getWindow().setGravity(Gravity.BOTTOM);  //对话框的位置
 		Display display = wm.getDefaultDisplay();

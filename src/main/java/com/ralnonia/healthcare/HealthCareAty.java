@@ -776,8 +776,8 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 						endTimeList.add(Utils.getDate2String(endTimes.getString(i)));
 					}
 					initFragment();
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -1072,8 +1072,8 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 				int resultCode = 0;
 				try {
 					resultCode = response.getInt("resultcode");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				if (statusCode == 200 && resultCode == 200) {
 					version = new Version();
@@ -1143,8 +1143,8 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 				int count = 0;
 				try {
 					resultCode = response.getInt("resultcode");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 
 				try {

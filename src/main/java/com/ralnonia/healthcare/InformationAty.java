@@ -383,8 +383,8 @@ public class InformationAty extends Activity{
 				Date beginDate=null;
 				try {
 					beginDate=dft.parse(timestr);
-				} catch (ParseException e1) {
-					e1.printStackTrace();
+				} catch (ParseException e) {
+					e.printStackTrace();
 				}
 				Calendar date=Calendar.getInstance();
 				date.setTime(beginDate);
@@ -568,8 +568,8 @@ public class InformationAty extends Activity{
 				byte[] data=null;
 				try {
 					data = Utils.getImage(params[0]);
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				Bitmap bitmap=null;
 				BitmapFactory.Options options = new BitmapFactory.Options();

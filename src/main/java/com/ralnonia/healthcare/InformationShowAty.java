@@ -107,8 +107,8 @@ public class InformationShowAty extends Activity {
 			byte[] data=null;
 			try {
 				data = Utils.getImage(params[0]);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			Bitmap bitmap=null;
 			try {

@@ -583,7 +583,7 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 			try {
 				data = Utils.getImage(params[0]);
 				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 
 			}
 
@@ -593,7 +593,7 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 				int last_in = dataPath.lastIndexOf("/") + 1;
 				dataPath = dataPath.substring(last_in, dataPath.length());
 				Utils.saveBitmap(bitmap, getCacheDir().getAbsolutePath() + "/", dataPath);
-			} catch (Exception e1) {
+			} catch (Exception e) {
 			}
 			return bitmap;
 		}
@@ -604,7 +604,7 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 			if (result != null) {
 				try {
 					onSetUserPic(imageView, result);
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			}
 		}

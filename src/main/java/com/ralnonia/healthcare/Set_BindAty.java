@@ -304,8 +304,8 @@ public class Set_BindAty extends Activity {
 					// A missing "resultcode" leaves 0, which ends in the generic bind_error toast.
 					// Any HTTP status other than 200 shows nothing.
 					resultCode = response.getInt("resultcode");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 
 				if (statusCode == 200) {
@@ -437,8 +437,8 @@ public class Set_BindAty extends Activity {
 				int resultCode = 0;
 				try {
 					resultCode = response.getInt("resultcode");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				if (statusCode == 200) {
 					// 200 means unbound and 201 has its own message; anything else, including a

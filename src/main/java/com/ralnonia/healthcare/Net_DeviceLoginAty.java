@@ -45,34 +45,34 @@ public class Net_DeviceLoginAty extends Activity {
 	public String con_wifi_ssid = ""; // 之前连接的WIFI
 	private final String mPageName = "Net_DeviceLoginAty";
 
-	boolean iisEnblewifi = true;// 判断手机wifi是否打开
-	boolean iisConnect = false; // 判断是否Connect到设备
+	boolean wifiEnabled = true;// 判断手机wifi是否打开
+	boolean deviceConnected = false; // 判断是否Connect到设备
 	// 每秒检查一次WiFi状态及与设备的连接
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			boolean isE = mWifiManager.isWifiEnabled();
-			if ((!isE && iisEnblewifi) || (isE && !iisEnblewifi)) {
-				iisEnblewifi = isE;
-				if (isE) {
+			boolean isEnabled = mWifiManager.isWifiEnabled();
+			if ((!isEnabled && wifiEnabled) || (isEnabled && !wifiEnabled)) {
+				wifiEnabled = isEnabled;
+				if (isEnabled) {
 					login_notify.setText(getResources().getString(
 							R.string.wifi_already_open));
-					iisConnect = false;
+					deviceConnected = false;
 				} else {
 					login_notify.setText(getResources().getString(
 							R.string.wifi_already_close));
-					iisConnect = false;
+					deviceConnected = false;
 				}
 			}
 
-			if (isE) {
+			if (isEnabled) {
 				WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-				boolean isC = (wifiInfo.getSSID().indexOf(mCanresult.SSID) != -1 && wifiInfo
+				boolean isConnected = (wifiInfo.getSSID().indexOf(mCanresult.SSID) != -1 && wifiInfo
 						.getSupplicantState().toString().trim()
 						.equals("COMPLETED"));
-				if ((!isC && iisConnect) || (isC && !iisConnect)) {
-					iisConnect = isC;
-					if (isC) {
+				if ((!isConnected && deviceConnected) || (isConnected && !deviceConnected)) {
+					deviceConnected = isConnected;
+					if (isConnected) {
 						login_notify.setText(getResources().getString(
 								R.string.connet_device)
 								+ mCanresult.SSID);
@@ -106,7 +106,7 @@ public class Net_DeviceLoginAty extends Activity {
 		mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 		initView();
 
-		iisEnblewifi = mWifiManager.isWifiEnabled();
+		wifiEnabled = mWifiManager.isWifiEnabled();
 		if (!mWifiManager.isWifiEnabled()) {
 			mWifiManager.setWifiEnabled(true);
 			login_notify.setText(getResources().getString(R.string.wifi_open));
@@ -172,10 +172,10 @@ public class Net_DeviceLoginAty extends Activity {
 				mWifiManager.setWifiEnabled(true);
 			} else {
 				WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-				boolean isC = (wifiInfo.getSSID().indexOf(mCanresult.SSID) != -1 && wifiInfo
+				boolean isConnected = (wifiInfo.getSSID().indexOf(mCanresult.SSID) != -1 && wifiInfo
 						.getSupplicantState().toString().trim()
 						.equals("COMPLETED"));
-				if (isC) {
+				if (isConnected) {
 					wifiLogin(user_name, user_pwd);
 				} else {
 					WifiConfiguration config = new WifiConfiguration();
@@ -334,8 +334,8 @@ public class Net_DeviceLoginAty extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == 100) {
 			handler.removeMessages(0);
-			Intent aintent = new Intent(this, Net_WiFiListAty.class);
-			setResult(100, aintent);
+			Intent intent = new Intent(this, Net_WiFiListAty.class);
+			setResult(100, intent);
 			finish();
 			overridePendingTransition(R.anim.in_from_right, R.anim.no);
 		}

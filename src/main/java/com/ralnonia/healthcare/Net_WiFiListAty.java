@@ -50,10 +50,10 @@ public class Net_WiFiListAty extends Activity {
 			if (msg.what == 1) {
 				Canresult mCanresult = (Canresult) msg.obj;
 				WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
-				boolean isC = (wifiInfo.getSSID().indexOf(mCanresult.SSID) != -1 && wifiInfo
+				boolean isConnected = (wifiInfo.getSSID().indexOf(mCanresult.SSID) != -1 && wifiInfo
 						.getSupplicantState().toString().trim()
 						.equals("COMPLETED"));
-				if (isC) {
+				if (isConnected) {
 					Intent intent = new Intent(Net_WiFiListAty.this,
 							Net_DeviceLoginAty.class);
 					Bundle bundle = new Bundle();

@@ -1703,22 +1703,22 @@ public class FriendAty extends FragmentActivity {
 
             parents = parent;
             ((SwipeListView) parents).recycle(convertView, position);
-            String invT = "";
+            String title = "";
             // The label is "comment(nickname)" when a remark exists, and the nickname alone
             // otherwise. The account replaces an empty nickname, so comment "Mom", nickname "" and
             // account "acc1" give "Mom(acc1)".
             if (data.get(position).get("comment").equals("")) {
-                invT = data.get(position).get("nickname").equals("") ? data
+                title = data.get(position).get("nickname").equals("") ? data
                         .get(position).get("toAccount") : data.get(position)
                         .get("nickname");
             } else {
-                invT = data.get(position).get("comment")
+                title = data.get(position).get("comment")
                         + "("
                         + (data.get(position).get("nickname").equals("") ? data
                         .get(position).get("toAccount") : data.get(position)
                         .get("nickname")) + ")";
             }
-            holder.tvTitle.setText(invT);
+            holder.tvTitle.setText(title);
             // Icon by sleep_grade: 80–100 happy, 60–79 general, 1–59 sha, and anything else (0,
             // negative, above 100) none. For example 85 is happy, 60 is general and 0 is none.
             // allFamily stores a non-numeric grade as 0.
@@ -1817,19 +1817,19 @@ public class FriendAty extends FragmentActivity {
         class AvatarTask extends AsyncTask<String, Integer, Bitmap> {
 
             Context context = null;
-            RoundImageView imageViews = null;
+            RoundImageView imageView = null;
             public String path = "";
 
             AvatarTask(Context c, RoundImageView imageView) {
                 context = c;
-                imageViews = imageView;
+                this.imageView = imageView;
             }
 
             @Override
             protected void onPostExecute(Bitmap result) {
                 if (result != null) {
                     try {
-                        imageViews.setImageBitmap(result);
+                        imageView.setImageBitmap(result);
                     } catch (Exception e) {
 
                     }
@@ -1857,13 +1857,13 @@ public class FriendAty extends FragmentActivity {
                         // '/'. This is the same rule getView uses, so the file saved here is the
                         // one getView finds on the next bind. For example, ".../img/u/42.png" is
                         // stored as "42.png".
-                        String dataPathd = params[0];
-                        int last_ind = dataPathd.lastIndexOf("/") + 1;
-                        dataPathd = dataPathd.substring(last_ind,
-                                dataPathd.length());
+                        String dataPath = params[0];
+                        int last_in = dataPath.lastIndexOf("/") + 1;
+                        dataPath = dataPath.substring(last_in,
+                                dataPath.length());
 
                         Utils.saveBitmap(bitmap, FriendAty.this.getCacheDir()
-                                .getAbsolutePath() + "/", dataPathd);
+                                .getAbsolutePath() + "/", dataPath);
                     } catch (Exception e) {
                         bitmap = null;
 

@@ -456,9 +456,9 @@ public class InformationAty extends Activity{
 	     * Builds a new list with the incoming rows first, then the existing ones. The previous
 	     * list object is not modified.
 	     */
-	    public void AddData(List<Map<String,String>> data_listd){
+	    public void AddData(List<Map<String,String>> new_data_list){
 	    	List<Map<String,String>> maps=new ArrayList<Map<String,String>>();
-	    	maps.addAll(data_listd);
+	    	maps.addAll(new_data_list);
 	    	maps.addAll(data_list);
 	    	data_list=maps;
 	    }
@@ -558,10 +558,10 @@ public class InformationAty extends Activity{
 		class ImageLoadTask extends AsyncTask<String, Integer, Bitmap> {
 			
 			Context context=null;
-			ImageView imageViews=null;
+			ImageView imageView=null;
 			ImageLoadTask(Context context,ImageView imageView){
 				this.context=context;
-				imageViews=imageView;
+				this.imageView=imageView;
 			}
 			@Override
 			protected Bitmap doInBackground(String... params) {
@@ -595,7 +595,7 @@ public class InformationAty extends Activity{
 				// A null result leaves the ImageView unchanged.
 				if(result!=null){
 					try{
-						imageViews.setImageBitmap(result);
+						imageView.setImageBitmap(result);
 					}catch (Exception e){
 					}
 				}

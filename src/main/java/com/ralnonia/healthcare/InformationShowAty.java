@@ -97,10 +97,10 @@ public class InformationShowAty extends Activity {
 	class ImageLoadTask extends AsyncTask<String, Integer, Bitmap>{
 		
 		Context context=null;
-		ImageView imageViews=null;
+		ImageView imageView=null;
 		ImageLoadTask(Context context,ImageView imageView){
 			this.context=context;
-			imageViews=imageView;
+			this.imageView=imageView;
 		}
 		@Override
 		protected Bitmap doInBackground(String... params) {
@@ -128,7 +128,7 @@ public class InformationShowAty extends Activity {
 		protected void onPostExecute(Bitmap result) {
 			if(result!=null){
 				try{
-					imageViews.setImageBitmap(result);
+					imageView.setImageBitmap(result);
 				}catch (Exception e){
 					
 				}

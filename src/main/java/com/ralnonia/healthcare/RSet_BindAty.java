@@ -383,7 +383,7 @@ public class RSet_BindAty extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTextChanged(CharSequence s, int start, int count, int before)
+		public void onTextChanged(CharSequence s, int start, int before, int count)
 		{
 			// This watcher is shared by all six fields. It acts when the changed text reaches 2
 			// characters, on whichever field currently has focus.

@@ -1240,9 +1240,9 @@ public class FriendAty extends FragmentActivity {
      */
     private void reload() {
 
-        swipeListView.setSwipeMode(3);
-        swipeListView.setSwipeActionLeft(0);
-        swipeListView.setSwipeActionRight(0);
+        swipeListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
+        swipeListView.setSwipeActionLeft(SwipeListView.SWIPE_ACTION_REVEAL);
+        swipeListView.setSwipeActionRight(SwipeListView.SWIPE_ACTION_REVEAL);
 
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();

@@ -749,16 +749,16 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 	 * 获取报告时间列表并重建页面
 	 */
 	public void getAllData(String starttime, String endtime) {
-		final RequestParams params1 = new RequestParams();
-		params1.put("account", MApplication.reportUser.getAccount());
-		params1.put("key", Utils.stringMD5(MApplication.reportUser.getAccount() + "&" + "HCReport"));
-		params1.put("owner", "1");
-		params1.put("otheraccount", "1");
-		params1.put("reporttype", "listtime");
-		params1.put("starttime", starttime);
-		params1.put("endtime", endtime);
+		final RequestParams params = new RequestParams();
+		params.put("account", MApplication.reportUser.getAccount());
+		params.put("key", Utils.stringMD5(MApplication.reportUser.getAccount() + "&" + "HCReport"));
+		params.put("owner", "1");
+		params.put("otheraccount", "1");
+		params.put("reporttype", "listtime");
+		params.put("starttime", starttime);
+		params.put("endtime", endtime);
 
-		HttpRestClient.post("controller/hc/report.php", params1, HttpRestClient.TOKEN, new JsonHttpResponseHandler() {
+		HttpRestClient.post("controller/hc/report.php", params, HttpRestClient.TOKEN, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				super.onFailure(statusCode, headers, throwable, errorResponse);

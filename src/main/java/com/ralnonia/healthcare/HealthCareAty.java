@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -551,7 +550,6 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 
 	@Override
 	public void onClick(View v) {
-		Message msg = new Message();
 		switch (v.getId()) {
 		case R.id.btn_back:
 			finish();

@@ -40,7 +40,7 @@ public class Set_AboutAty extends Activity {
 	TextView update_data_text, verson_is_update, version_update_text;
 	ProgressBar update_data_progre;
 	Button version_update_btn;
-	boolean is_update_false = false;
+	boolean is_downloading = false;
 	private final String mPageName = "Set_AboutAty";
 	
 	
@@ -224,7 +224,7 @@ public class Set_AboutAty extends Activity {
 		// installs, and any other label (cancel) removes the download. The three strings must stay
 		// distinct.
 		if(version_update_btn.getText().toString().trim().equals(getResources().getString(R.string.updated))){
-			is_update_false = true;
+			is_downloading = true;
 			verson_is_update.setVisibility(View.GONE);
 			
 			version_update_text.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class Set_AboutAty extends Activity {
 			c.close();
 		}
 		else{
-			is_update_false = false;
+			is_downloading = false;
 			// DownloadManager.remove cancels the download and deletes any partly downloaded file.
 			removeDownload(mDownloadId);
 			verson_is_update.setVisibility(View.VISIBLE);

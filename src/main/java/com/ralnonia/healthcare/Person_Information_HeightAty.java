@@ -125,9 +125,9 @@ public class Person_Information_HeightAty extends Activity implements View.OnCli
 		if (user.getHeight()!=0) {
 			int user_height_txt_int = user.getHeight();
 			// The height is split into digits: 175 gives 1, 7 and 5.
-			inde1 = (int) (user_height_txt_int/100);
+			inde1 = user_height_txt_int/100;
 			user_height_txt_int = user_height_txt_int-100*inde1;
-			inde2= (int) (user_height_txt_int/10);
+			inde2= user_height_txt_int/10;
 			user_height_txt_int = user_height_txt_int-10*inde2;
 			inde3 = user_height_txt_int;
 			

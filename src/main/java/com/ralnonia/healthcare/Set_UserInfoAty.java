@@ -194,7 +194,7 @@ public class Set_UserInfoAty extends Activity {
 				WindowManager windowManager = getWindowManager(); 
 			    Display display = windowManager.getDefaultDisplay(); //为获取屏幕宽、高  
 			    android.view.WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();  
-			    lp.width =  (int) (display.getWidth()*90/100); //设置宽度  
+			    lp.width =  display.getWidth()*90/100; //设置宽度  
 			    dialog.getWindow().setAttributes(lp);
 				dialog.show();
 			}
@@ -229,7 +229,7 @@ public class Set_UserInfoAty extends Activity {
  	
 	public void on_logout_acction(View view){
 		MApplication.setUser(null);
-		SharedPreferences shared = getSharedPreferences("user_info", 0);
+		SharedPreferences shared = getSharedPreferences("user_info", MODE_PRIVATE);
 		SharedPreferences.Editor editor = shared.edit();
 		editor.clear();
 		editor.commit();

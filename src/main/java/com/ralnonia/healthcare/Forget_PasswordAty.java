@@ -158,11 +158,11 @@ public class Forget_PasswordAty extends Activity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		Intent anim = new Intent(this, Forget_Password_IdcodeAty.class);
-		anim.putExtra("phone", phone);
-		anim.putExtra("code", code);
-		anim.putExtra("time", time);
-		startActivity(anim);
+		Intent intent = new Intent(this, Forget_Password_IdcodeAty.class);
+		intent.putExtra("phone", phone);
+		intent.putExtra("code", code);
+		intent.putExtra("time", time);
+		startActivity(intent);
 		Forget_PasswordAty.this.finish();
 		overridePendingTransition(android.R.anim.slide_in_left,
 				android.R.anim.slide_out_right);
@@ -174,11 +174,11 @@ public class Forget_PasswordAty extends Activity implements
 		String pwd2 = et_pwd2.getText().toString().trim();
 		switch (v.getId()) {
 		case R.id.btn_back:
-			Intent anim = new Intent(this, Forget_Password_IdcodeAty.class);
-			anim.putExtra("phone", phone);
-			anim.putExtra("code", code);
-			anim.putExtra("time", time);
-			startActivity(anim);
+			Intent intent = new Intent(this, Forget_Password_IdcodeAty.class);
+			intent.putExtra("phone", phone);
+			intent.putExtra("code", code);
+			intent.putExtra("time", time);
+			startActivity(intent);
 			Forget_PasswordAty.this.finish();
 			overridePendingTransition(android.R.anim.slide_in_left,
 					android.R.anim.slide_out_right);

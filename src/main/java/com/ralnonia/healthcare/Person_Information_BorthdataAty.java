@@ -104,11 +104,11 @@ public class Person_Information_BorthdataAty extends Activity implements View.On
 
 		// Person_Information_HeadAty is started with the current user object, so the earlier step
 		// receives anything edited here.
-		Intent anim = new Intent(Person_Information_BorthdataAty.this, Person_Information_HeadAty.class);
+		Intent intent = new Intent(Person_Information_BorthdataAty.this, Person_Information_HeadAty.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("user", user);
-		anim.putExtras(bundle);
-		startActivity(anim);
+		intent.putExtras(bundle);
+		startActivity(intent);
 		finish();
 		overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 	}
@@ -118,11 +118,11 @@ public class Person_Information_BorthdataAty extends Activity implements View.On
 		{
 		case R.id.btn_back:
 			
-			Intent anim = new Intent(Person_Information_BorthdataAty.this, Person_Information_HeadAty.class);
+			Intent intent = new Intent(Person_Information_BorthdataAty.this, Person_Information_HeadAty.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("user", user);
-			anim.putExtras(bundle);
-			startActivity(anim);
+			intent.putExtras(bundle);
+			startActivity(intent);
 			finish();
 			overridePendingTransition(android.R.anim.slide_in_left,android.R.anim.slide_out_right);
 			

@@ -80,11 +80,11 @@ public class Person_Information_HeightAty extends Activity implements View.OnCli
 		super.onBackPressed();
 		// The previous step is started with the current user object, so any height already picked
 		// is kept.
-		Intent anim = new Intent(Person_Information_HeightAty.this, Person_Information_BorthdataAty.class);
+		Intent intent = new Intent(Person_Information_HeightAty.this, Person_Information_BorthdataAty.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("user", user);
-		anim.putExtras(bundle);
-		startActivity(anim);
+		intent.putExtras(bundle);
+		startActivity(intent);
 		finish();
 		overridePendingTransition(0,R.anim.out_to_right);
 
@@ -94,11 +94,11 @@ public class Person_Information_HeightAty extends Activity implements View.OnCli
 		switch(v.getId())
 		{
 		case R.id.btn_back:
-			Intent anim = new Intent(Person_Information_HeightAty.this, Person_Information_BorthdataAty.class);
+			Intent intent = new Intent(Person_Information_HeightAty.this, Person_Information_BorthdataAty.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("user", user);
-			anim.putExtras(bundle);
-			startActivity(anim);
+			intent.putExtras(bundle);
+			startActivity(intent);
 			finish();
 			overridePendingTransition(0,R.anim.out_to_right);
 			

@@ -70,11 +70,11 @@ public class Set_PasswordAty extends Activity implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		int left = time - (int) ((SystemClock.elapsedRealtime() - start_time) / 1000);
-		Intent anim = new Intent(this, RegisterAty.class);
-		anim.putExtra("phone", phone);
-		anim.putExtra("code", code);
-		anim.putExtra("time", left > 0 ? left : 0);
-		startActivity(anim);
+		Intent intent = new Intent(this, RegisterAty.class);
+		intent.putExtra("phone", phone);
+		intent.putExtra("code", code);
+		intent.putExtra("time", left > 0 ? left : 0);
+		startActivity(intent);
 		finish();
 		overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 	}

@@ -119,31 +119,31 @@ public class Person_Information_HeightAty extends Activity implements View.OnCli
 	}
 	public void on_height_dialog()
 	{
-		int inde1 = 0,inde2 = 0,inde3 = 0;
+		int hundreds = 0,tens = 0,units = 0;
 		
 		// A height of 0 means it is unset, and the wheels then default to 175 cm.
 		if (user.getHeight()!=0) {
 			int user_height_txt_int = user.getHeight();
 			// The height is split into digits: 175 gives 1, 7 and 5.
-			inde1 = user_height_txt_int/100;
-			user_height_txt_int = user_height_txt_int-100*inde1;
-			inde2= user_height_txt_int/10;
-			user_height_txt_int = user_height_txt_int-10*inde2;
-			inde3 = user_height_txt_int;
+			hundreds = user_height_txt_int/100;
+			user_height_txt_int = user_height_txt_int-100*hundreds;
+			tens= user_height_txt_int/10;
+			user_height_txt_int = user_height_txt_int-10*tens;
+			units = user_height_txt_int;
 			
 	        // The hundreds wheel runs 0 to 2, so the largest height that can be picked is 299.
-	        initWheel(null, R.id.passw_1, 2,	inde1, "");
-	        initWheel(null, R.id.passw_2, 9,	inde2, "");
-	        initWheel(null, R.id.passw_3, 9,	inde3, "");
+	        initWheel(null, R.id.passw_1, 2,	hundreds, "");
+	        initWheel(null, R.id.passw_2, 9,	tens, "");
+	        initWheel(null, R.id.passw_3, 9,	units, "");
 	        initWheel(null, R.id.passw_4, -1,	0, "cm");
 	        
 	        // Leading zero digits are dropped: digits 0, 8, 5 show as "85cm".
-	        if (inde1!=0) {
-	        	height_CmText.setText(""+inde1+inde2+inde3+"cm");
-			} else if (inde2!=0) {
-				height_CmText.setText(""+inde2+inde3+"cm");
+	        if (hundreds!=0) {
+	        	height_CmText.setText(""+hundreds+tens+units+"cm");
+			} else if (tens!=0) {
+				height_CmText.setText(""+tens+units+"cm");
 			} else {
-				height_CmText.setText(inde3+"cm");
+				height_CmText.setText(units+"cm");
 			}
 		} else {
 			initWheel(null, R.id.passw_1, 2,	1, "");

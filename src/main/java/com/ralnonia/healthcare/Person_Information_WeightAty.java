@@ -145,23 +145,23 @@ public class Person_Information_WeightAty extends Activity implements
 		if (user.getWeight() != 0) {
 
 			int user_weight_txt_int = user.getWeight();
-			int inde1 = user_weight_txt_int / 100;
-			user_weight_txt_int = user_weight_txt_int - inde1 * 100;
-			int inde2 = user_weight_txt_int / 10;
-			user_weight_txt_int = user_weight_txt_int - inde2 * 10;
-			int inde3 = user_weight_txt_int;
+			int hundreds = user_weight_txt_int / 100;
+			user_weight_txt_int = user_weight_txt_int - hundreds * 100;
+			int tens = user_weight_txt_int / 10;
+			user_weight_txt_int = user_weight_txt_int - tens * 10;
+			int units = user_weight_txt_int;
 
-			initWheel(null, R.id.passw_1, 2, inde1, "");
-			initWheel(null, R.id.passw_2, 9, inde2, "");
-			initWheel(null, R.id.passw_3, 9, inde3, "");
+			initWheel(null, R.id.passw_1, 2, hundreds, "");
+			initWheel(null, R.id.passw_2, 9, tens, "");
+			initWheel(null, R.id.passw_3, 9, units, "");
 			initWheel(null, R.id.passw_4, -1, 0, "kg");
 
-			if (inde1 != 0) {
-				weight_CmText.setText("" + inde1 + inde2 + inde3 + "kg");
-			} else if (inde2 != 0) {
-				weight_CmText.setText("" + inde2 + inde3 + "kg");
+			if (hundreds != 0) {
+				weight_CmText.setText("" + hundreds + tens + units + "kg");
+			} else if (tens != 0) {
+				weight_CmText.setText("" + tens + units + "kg");
 			} else {
-				weight_CmText.setText(inde3 + "kg");
+				weight_CmText.setText(units + "kg");
 			}
 
 		} else {

@@ -463,15 +463,15 @@ public class Set_UserInfoAty extends Activity {
 	    }
 	    user_height_txt = user_height_txt.replace("cm", "");
 	    int user_height_txt_int = Integer.parseInt(user_height_txt);
-		int inde1 = user_height_txt_int/100;
-		user_height_txt_int = user_height_txt_int-(inde1*100);
-		int inde2 = user_height_txt_int/10;
-		user_height_txt_int = user_height_txt_int-(inde2*10);
-		int inde3 = user_height_txt_int;
+		int hundreds = user_height_txt_int/100;
+		user_height_txt_int = user_height_txt_int-(hundreds*100);
+		int tens = user_height_txt_int/10;
+		user_height_txt_int = user_height_txt_int-(tens*10);
+		int units = user_height_txt_int;
 		height_CmText.setText(user_height_txt+"cm");
-		initWheel(set_heand_view_, R.id.passw_1, 2,inde1,"");
-		initWheel(set_heand_view_, R.id.passw_2, 9,inde2,"");
-		initWheel(set_heand_view_, R.id.passw_3, 9,inde3,"");
+		initWheel(set_heand_view_, R.id.passw_1, 2,hundreds,"");
+		initWheel(set_heand_view_, R.id.passw_2, 9,tens,"");
+		initWheel(set_heand_view_, R.id.passw_3, 9,units,"");
 		initWheel(set_heand_view_, R.id.passw_4, -1,0,"cm");
 		height_cmpassw_1  = (WheelView) set_heand_view_.findViewById(R.id.passw_1);
 		height_cmpassw_1.setLayoutParams(new LinearLayout.LayoutParams(display.getWidth()/4, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -514,16 +514,16 @@ public class Set_UserInfoAty extends Activity {
 	    }
 	    user_weight_txt = user_weight_txt.replace("kg", "");
 	    int user_weight_txt_int = Integer.parseInt(user_weight_txt);
-		int inde1 = user_weight_txt_int/100;
-		user_weight_txt_int = user_weight_txt_int-(inde1*100);
-		int inde2 = user_weight_txt_int/10;
-		user_weight_txt_int = user_weight_txt_int-(inde2*10);
-		int inde3 = user_weight_txt_int;
+		int hundreds = user_weight_txt_int/100;
+		user_weight_txt_int = user_weight_txt_int-(hundreds*100);
+		int tens = user_weight_txt_int/10;
+		user_weight_txt_int = user_weight_txt_int-(tens*10);
+		int units = user_weight_txt_int;
 		weight_CmText.setText(user_weight_txt+"kg");
 		
-		initWheel(set_heand_view_, R.id.passw_1, 2,inde1,"");
-		initWheel(set_heand_view_, R.id.passw_2, 9,inde2,"");
-		initWheel(set_heand_view_, R.id.passw_3, 9,inde3,"");
+		initWheel(set_heand_view_, R.id.passw_1, 2,hundreds,"");
+		initWheel(set_heand_view_, R.id.passw_2, 9,tens,"");
+		initWheel(set_heand_view_, R.id.passw_3, 9,units,"");
 		initWheel(set_heand_view_, R.id.passw_4, -1,0,"kg");
 		weight_cmpassw_1  = (WheelView) set_heand_view_.findViewById(R.id.passw_1);
 		weight_cmpassw_1.setLayoutParams(new LinearLayout.LayoutParams(display.getWidth()/4, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -39,7 +39,7 @@ public class Person_Information_HeadAty extends Activity implements View.OnClick
 	EditText et_name;
 	RadioButton rb_male;
 	RadioButton rb_female;
-	Uri mafurl = null;
+	Uri cameraUri = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,8 +136,8 @@ public class Person_Information_HeadAty extends Activity implements View.OnClick
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				mafurl = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/", "canmer.jpg"));
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, mafurl);
+				cameraUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/", "canmer.jpg"));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 				startActivityForResult(intent, 300);
 				dialog.cancel();
 			}
@@ -168,7 +168,7 @@ public class Person_Information_HeadAty extends Activity implements View.OnClick
 			if (requestCode == 100 && data != null) {
 				cropImage(data.getData());
 			} else if (requestCode == 300 && resultCode == RESULT_OK) {
-				cropImage(mafurl);
+				cropImage(cameraUri);
 			} else if (requestCode == 200 && data != null) {
 				Bitmap photo = null;
 				if (data.getData() != null) {

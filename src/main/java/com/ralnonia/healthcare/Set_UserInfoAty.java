@@ -86,7 +86,7 @@ public class Set_UserInfoAty extends Activity {
 	
 	private final String mPageName = "Set_UserInfoAty";
 	
-	Uri mafurl = null;
+	Uri cameraUri = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -179,9 +179,9 @@ public class Set_UserInfoAty extends Activity {
 							Intent openAlbumIntent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
 							File file = new File(Environment.getExternalStorageDirectory() + "/", "canmer.jpg");
-							mafurl = Uri.fromFile(file);
+							cameraUri = Uri.fromFile(file);
 							// 指定摄影内容位置
-							openAlbumIntent.putExtra(MediaStore.EXTRA_OUTPUT, mafurl);
+							openAlbumIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
 							startActivityForResult(openAlbumIntent, 300);
 							dialog.cancel();
 						} catch (Exception e) {
@@ -847,7 +847,7 @@ public class Set_UserInfoAty extends Activity {
 				}
 			} else if(requestCode == 300){
 				if(resultCode == RESULT_OK){
-					cropImage(mafurl, 200, 200, 200);
+					cropImage(cameraUri, 200, 200, 200);
 				}
 			}
 		} catch (Exception e) {

@@ -357,8 +357,8 @@ public class Person_Information_BorthdataAty extends Activity implements View.On
 				int resultCode = 0;
 				try {
 					resultCode = response.getInt("resultcode");
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				if (statusCode == 200) {
 					// The user is stored and the app moves on only when both the HTTP status and

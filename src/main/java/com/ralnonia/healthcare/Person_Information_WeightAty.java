@@ -320,8 +320,8 @@ public class Person_Information_WeightAty extends Activity implements
 
 						try {
 							resultcode = response.getInt("resultcode");
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 						if (statusCode == 200) {
 							if (resultcode == 200) { // 如果提交成功

@@ -275,8 +275,8 @@ public class Set_UserInfoAty extends Activity {
 		params.put("password", Utils.stringMD5(mapAcction.get("account")+"&healthcare&"+mapAcction.get("password")));
 		try {
 			params.put("uploadfile", new File(mapAcction.get("uploadedfile")),"image/jpg");
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		}
 		params.put("ClientType", "android");
 		params.put("DeviceType", "HC");

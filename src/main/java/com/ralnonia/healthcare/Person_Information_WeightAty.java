@@ -118,14 +118,14 @@ public class Person_Information_WeightAty extends Activity implements
 		case R.id.tv_finish:
 
 			// 如果未选择体重
-			int t_w = weight_cmpassw_1.getCurrentItem() * 100
+			int weight = weight_cmpassw_1.getCurrentItem() * 100
 					+ weight_cmpassw_2.getCurrentItem() * 10
 					+ weight_cmpassw_3.getCurrentItem();
 			if (weight_CmText.getText().toString().trim().length() == 0) {
 				Toast.makeText(Person_Information_WeightAty.this,
 						getResources().getString(R.string.input_weight),
 						Toast.LENGTH_LONG).show();
-			} else if (t_w == 0) {
+			} else if (weight == 0) {
 				Toast.makeText(Person_Information_WeightAty.this,
 						getResources().getString(R.string.input_weight),
 						Toast.LENGTH_LONG).show();
@@ -191,10 +191,10 @@ public class Person_Information_WeightAty extends Activity implements
 	}
 
 	private void initWheel(View view, int weelid, int size, int indexValue,
-			String tiglabel) {
+			String label) {
 		WheelView wheel = getWheel(view, weelid);
-		if (!tiglabel.equals("")) {
-			wheel.setAdapter(new NumericWheelAdapter(0, size, tiglabel));
+		if (!label.equals("")) {
+			wheel.setAdapter(new NumericWheelAdapter(0, size, label));
 		} else {
 			wheel.setAdapter(new NumericWheelAdapter(0, size));
 		}
@@ -328,13 +328,13 @@ public class Person_Information_WeightAty extends Activity implements
 
 								MApplication.setUser(user);
 								MApplication.reportUser = user;
-								Intent intentRWreath = new Intent(
+								Intent intent = new Intent(
 										Person_Information_WeightAty.this,
 										RSet_BindAty.class);
-								Bundle bundleRWreath = new Bundle();
-								bundleRWreath.putSerializable("user", user);
-								intentRWreath.putExtras(bundleRWreath);
-								startActivity(intentRWreath);
+								Bundle bundle = new Bundle();
+								bundle.putSerializable("user", user);
+								intent.putExtras(bundle);
+								startActivity(intent);
 
 								finish();
 								overridePendingTransition(

@@ -127,8 +127,8 @@ public class RegisterAty extends Activity implements View.OnClickListener {
 		et_code.setText(code);
 		
 		// If the extra is absent, the agreement box starts checked.
-		boolean acctiipe=getIntent().getBooleanExtra("acctiipe", true);
-		btn_y.setChecked(acctiipe);
+		boolean accepted=getIntent().getBooleanExtra("acctiipe", true);
+		btn_y.setChecked(accepted);
 		
 	}
 

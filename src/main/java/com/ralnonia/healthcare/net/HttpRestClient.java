@@ -89,11 +89,11 @@ public class HttpRestClient {
 			client.delete(url, responseHandler);
 		}
 		
-		public static void post_Wifi(String url,String URL,RequestParams params,String userName_password,
+		public static void post_Wifi(String url,String referer,RequestParams params,String userName_password,
 				AsyncHttpResponseHandler responseHandler) {
 			String enToStr = Base64.encodeToString(userName_password.getBytes(), Base64.NO_WRAP);
 			wifiClient.addHeader("Authorization", "Basic " +enToStr);
-			wifiClient.addHeader("Referer", URL);
+			wifiClient.addHeader("Referer", referer);
 			wifiClient.post(url, params, responseHandler);
 		}
 

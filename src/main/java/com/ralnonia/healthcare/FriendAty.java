@@ -831,7 +831,7 @@ public class FriendAty extends FragmentActivity {
     public void allFamily() {
         RequestParams params = new RequestParams();
         params.put("fromAccount", MApplication
-                .getUser_2().getAccount());
+                .getCurrentUser().getAccount());
         params.put("ClientType", "android");
         params.put("DeviceType", "hc");
 
@@ -901,21 +901,21 @@ public class FriendAty extends FragmentActivity {
                                     // the current user always comes first in the list
                                     meitem = new HashMap<String, String>();
                                     meitem.put("toAccount", MApplication
-                                            .getUser_2().getAccount());
+                                            .getCurrentUser().getAccount());
                                     meitem.put("relation", "0");
                                     meitem.put("comment", "");
                                     meitem.put("status", "1");
                                     meitem.put("nickname", MApplication
-                                            .getUser_2().getNickname()
+                                            .getCurrentUser().getNickname()
                                             .equals("null") ? "" : MApplication
-                                            .getUser_2().getNickname());
+                                            .getCurrentUser().getNickname());
                                     // The own grade comes from the launching intent, and it is 0
                                     // when the extra is missing, which shows the "none" icon.
                                     meitem.put("sleep_grade", grade_sleep + "");
-                                    if (MApplication.getUser_2()
-                                            .getAvatar() != null && !MApplication.getUser_2()
+                                    if (MApplication.getCurrentUser()
+                                            .getAvatar() != null && !MApplication.getCurrentUser()
                                             .getAvatar().equals("")) {
-                                        String avatra = MApplication.getUser_2()
+                                        String avatra = MApplication.getCurrentUser()
                                                 .getAvatar();
                                         meitem.put("avatar", avatra);
                                     } else {
@@ -985,7 +985,7 @@ public class FriendAty extends FragmentActivity {
                                                     .toString()
                                                     .trim()
                                                     .equals(MApplication
-                                                            .getUser_2()
+                                                            .getCurrentUser()
                                                             .getAccount())) {
                                                 data.add(item);
                                             }
@@ -1110,7 +1110,7 @@ public class FriendAty extends FragmentActivity {
                                 Toast.LENGTH_LONG).show();
                     } else {
                         if (_use_num_text.getText().toString().trim()
-                                .equals(MApplication.getUser_2()
+                                .equals(MApplication.getCurrentUser()
                                         .getAccount())) {
                             Toast.makeText(FriendAty.this,
                                     getResources().getString(R.string.not_themselves_as_friends),
@@ -1215,7 +1215,7 @@ public class FriendAty extends FragmentActivity {
                             Toast.LENGTH_LONG).show();
                 } else {
                     Map<String, String> mapAcction = new HashMap<String, String>();
-                    mapAcction.put("fromAccount", MApplication.getUser_2()
+                    mapAcction.put("fromAccount", MApplication.getCurrentUser()
                             .getAccount());
                     mapAcction.put("comment", "");
                     mapAcction.put("toAccount", number);
@@ -1322,7 +1322,7 @@ public class FriendAty extends FragmentActivity {
                     adapter.notifyDataSetChanged();
                     Map<String, String> oldmap = adapter.data.get(position);
                     Map<String, String> map = new HashMap<String, String>();
-                    map.put("fromAccount", MApplication.getUser_2()
+                    map.put("fromAccount", MApplication.getCurrentUser()
                             .getAccount());
                     map.put("toAccount", oldmap.get("toAccount"));
                     map.put("relation", oldmap.get("relation"));
@@ -1425,7 +1425,7 @@ public class FriendAty extends FragmentActivity {
                                     MsgAdapter.this.notifyDataSetChanged();
                                     Map<String, String> mapAcction = new HashMap<String, String>();
                                     mapAcction.put("fromAccount",
-                                            MApplication.getUser_2()
+                                            MApplication.getCurrentUser()
                                                     .getAccount());
                                     mapAcction.put("toAccount",
                                             msg_data.get(position).get(
@@ -1443,7 +1443,7 @@ public class FriendAty extends FragmentActivity {
                                     MsgAdapter.this.notifyDataSetChanged();
                                     Map<String, String> mapAcction = new HashMap<String, String>();
                                     mapAcction.put("fromAccount",
-                                            MApplication.getUser_2()
+                                            MApplication.getCurrentUser()
                                                     .getAccount());
                                     mapAcction.put("toAccount",
                                             msg_data.get(position).get(
@@ -1691,7 +1691,7 @@ public class FriendAty extends FragmentActivity {
             // The signed-in user's own row hides the remark and delete buttons and shows the "me"
             // label instead.
             if (data.get(position).get("toAccount")
-                    .equals(MApplication.getUser_2().getAccount())) {
+                    .equals(MApplication.getCurrentUser().getAccount())) {
                 holder.bAction2.setVisibility(View.GONE);
                 holder.bAction3.setVisibility(View.GONE);
                 holder.me_text.setVisibility(View.VISIBLE);
@@ -1758,7 +1758,7 @@ public class FriendAty extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     Map<String, String> mapAcction = new HashMap<String, String>();
-                    mapAcction.put("fromAccount", MApplication.getUser_2()
+                    mapAcction.put("fromAccount", MApplication.getCurrentUser()
                             .getAccount());
                     mapAcction.put("toAccount", data.get(position).get(
                             "toAccount"));
@@ -1911,7 +1911,7 @@ public class FriendAty extends FragmentActivity {
 
     public void back() {
         // Puts the shared reportUser slot back to the signed-in user before leaving this screen.
-        com.ralnonia.healthcare.MApplication.reportUser = MApplication.getUser_2();
+        com.ralnonia.healthcare.MApplication.reportUser = MApplication.getCurrentUser();
         FriendAty.this.finish();
         // This must come straight after finish() for the exit animation to apply.
         overridePendingTransition(0, R.anim.out_to_right);

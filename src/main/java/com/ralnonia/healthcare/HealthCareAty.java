@@ -159,9 +159,9 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 			tv_time.setText(Utils.getStringDay(endTimeList.get(viewPager.getCurrentItem())));
 		}
 
-		User user = MApplication.getUser_2();
+		User user = MApplication.getCurrentUser();
 		if (user != null) {
-			if (MApplication.getUser_2().getDevice_type() == 1001) {
+			if (MApplication.getCurrentUser().getDevice_type() == 1001) {
 				set_coupons.setVisibility(View.VISIBLE);
 			} else {
 				set_coupons.setVisibility(View.GONE);
@@ -192,8 +192,8 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 		}
 
 		try {
-			if (MApplication.getUser_2() != null) {
-				if (!MApplication.getUser_2().getAccount().equals(MApplication.reportUser.getAccount())) {
+			if (MApplication.getCurrentUser() != null) {
+				if (!MApplication.getCurrentUser().getAccount().equals(MApplication.reportUser.getAccount())) {
 					btn_back.setVisibility(View.VISIBLE);
 					title_head_img.setVisibility(View.VISIBLE);
 					title_head_img_person.setVisibility(View.GONE);
@@ -255,7 +255,7 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (MApplication.getUser_2().getAccount().equals(MApplication.reportUser.getAccount())) {
+			if (MApplication.getCurrentUser().getAccount().equals(MApplication.reportUser.getAccount())) {
 				if ((System.currentTimeMillis() - mExitTime) > 2000) {
 					Toast.makeText(this, this.getResources().getString(R.string.one_more_exit), Toast.LENGTH_SHORT).show();
 					mExitTime = System.currentTimeMillis();
@@ -323,8 +323,8 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 		windowManager.getDefaultDisplay();
 
 		set_coupons = (LinearLayout) mSetting_layout.findViewById(R.id.set_coupons);
-		if (MApplication.getUser_2() != null) {
-			if (MApplication.getUser_2().getDevice_type() == 1001) {
+		if (MApplication.getCurrentUser() != null) {
+			if (MApplication.getCurrentUser().getDevice_type() == 1001) {
 				set_coupons.setVisibility(View.VISIBLE);
 			} else {
 				set_coupons.setVisibility(View.GONE);
@@ -561,7 +561,7 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 			break;
 		case R.id.btn_menu:
 			mDrawerLayout.openDrawer(Gravity.RIGHT);
-			User user = MApplication.getUser_2();
+			User user = MApplication.getCurrentUser();
 			if ((user.getAvatar() != null) && (!user.getAvatar().equals(""))) {
 				// 优先读取本地图片数据
 				try {
@@ -1091,9 +1091,9 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 	// 获取个人信息
 	public void updataInfo() {
 		RequestParams params = new RequestParams();
-		params.put("account", MApplication.getUser_2().getAccount());
-		params.put("password", Utils.stringMD5(MApplication.getUser_2().getAccount() + "&" + "healthcare" + "&" + MApplication.getUser_2().getPassword()));
-		params.put("ClientID", MApplication.getUser_2().getCid());
+		params.put("account", MApplication.getCurrentUser().getAccount());
+		params.put("password", Utils.stringMD5(MApplication.getCurrentUser().getAccount() + "&" + "healthcare" + "&" + MApplication.getCurrentUser().getPassword()));
+		params.put("ClientID", MApplication.getCurrentUser().getCid());
 		params.put("ClientType", "android");
 		params.put("DeviceType", "HC");
 		HttpRestClient.post("controller/hc/login.php", params, HttpRestClient.TOKEN, new JsonHttpResponseHandler() {
@@ -1153,32 +1153,32 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 							count = Integer.parseInt(response.getString("device_count"));
 						} catch (Exception e) {
 						}
-						MApplication.getUser_2().setNickname(info.getString("nickname"));
+						MApplication.getCurrentUser().setNickname(info.getString("nickname"));
 						try {
-							MApplication.getUser_2().setHeight(Integer.parseInt(info.getString("height")));
+							MApplication.getCurrentUser().setHeight(Integer.parseInt(info.getString("height")));
 						} catch (Exception e) {
 						}
 						try {
-							MApplication.getUser_2().setWeight(Integer.parseInt(info.getString("weight")));
+							MApplication.getCurrentUser().setWeight(Integer.parseInt(info.getString("weight")));
 						} catch (Exception e) {
 						}
 						try {
-							MApplication.getUser_2().setHr_max(Integer.parseInt(info.getString("hr_max")));
+							MApplication.getCurrentUser().setHr_max(Integer.parseInt(info.getString("hr_max")));
 						} catch (Exception e) {
 						}
 						try {
-							MApplication.getUser_2().setHr_min(Integer.parseInt(info.getString("hr_min")));
+							MApplication.getCurrentUser().setHr_min(Integer.parseInt(info.getString("hr_min")));
 						} catch (Exception e) {
 						}
 						try {
-							MApplication.getUser_2().setRr_max(Integer.parseInt(info.getString("rr_max")));
+							MApplication.getCurrentUser().setRr_max(Integer.parseInt(info.getString("rr_max")));
 						} catch (Exception e) {
 						}
 						try {
-							MApplication.getUser_2().setRr_min(Integer.parseInt(info.getString("rr_min")));
+							MApplication.getCurrentUser().setRr_min(Integer.parseInt(info.getString("rr_min")));
 						} catch (Exception e) {
 						}
-						MApplication.getUser_2().setMobile(info.getString("mobile"));
+						MApplication.getCurrentUser().setMobile(info.getString("mobile"));
 						if (count != 0) {
 							try {
 								devices = response.getJSONArray("device_list");
@@ -1186,11 +1186,11 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 								for (int i = 0; i < devices.length(); i++) {
 									device = devices.getJSONObject(i);
 									try {
-										MApplication.getUser_2().setMac(device.getString("device_mac"));
+										MApplication.getCurrentUser().setMac(device.getString("device_mac"));
 									} catch (Exception e) {
 									}
 									try {
-										MApplication.getUser_2().setDevice_type(Integer.parseInt(device.getString("device_type")));
+										MApplication.getCurrentUser().setDevice_type(Integer.parseInt(device.getString("device_type")));
 									} catch (Exception e) {
 									}
 
@@ -1198,14 +1198,14 @@ public class HealthCareAty extends FragmentActivity implements View.OnClickListe
 							} catch (Exception e) {
 							}
 						} else {
-							MApplication.getUser_2().setMac("");
-							MApplication.getUser_2().setDevice_type(0);
+							MApplication.getCurrentUser().setMac("");
+							MApplication.getCurrentUser().setDevice_type(0);
 						}
 
 						Utils.saveUserInfo(getApplicationContext());
 
-						if (MApplication.getUser_2() != null) {
-							if (MApplication.getUser_2().getDevice_type() == 1001) {
+						if (MApplication.getCurrentUser() != null) {
+							if (MApplication.getCurrentUser().getDevice_type() == 1001) {
 								set_coupons.setVisibility(View.VISIBLE);
 							} else {
 								set_coupons.setVisibility(View.GONE);

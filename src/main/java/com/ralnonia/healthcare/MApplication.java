@@ -25,7 +25,7 @@ public class MApplication extends Application {
 		MApplication.user = user;
 	}
 
-	public static User getUser_2() {
+	public static User getCurrentUser() {
 		return user;
 	}
 

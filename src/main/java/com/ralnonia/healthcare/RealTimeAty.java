@@ -222,12 +222,12 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 					if (xinlv != 0 || huxi != 0 || deviceStage <= 2) {
 						if (xinlv != 0 && huxi != 0) {
 
-							// The high and low limits here come from getUser_2(). The chart bands
+							// The high and low limits here come from getCurrentUser(). The chart bands
 							// set in initView come from reportUser.
-							if (xinlv > MApplication.getUser_2().getHr_max()) {
+							if (xinlv > MApplication.getCurrentUser().getHr_max()) {
 								tv_xinlv_info.setText(getResources().getString(R.string.heart_rate_overspeed));
 								tv_xinlv_info.setTextColor(Color.RED);
-							} else if (xinlv < MApplication.getUser_2().getHr_min()) {
+							} else if (xinlv < MApplication.getCurrentUser().getHr_min()) {
 								tv_xinlv_info.setText(getResources().getString(R.string.heart_rate_brady));
 								tv_xinlv_info.setTextColor(Color.RED);
 							} else {
@@ -235,10 +235,10 @@ public class RealTimeAty extends FragmentActivity implements View.OnClickListene
 								tv_xinlv_info.setTextColor(Color.parseColor("#66FF66"));
 							}
 
-							if (huxi > MApplication.getUser_2().getRr_max()) {
+							if (huxi > MApplication.getCurrentUser().getRr_max()) {
 								tv_huxi_info.setText(getResources().getString(R.string.breathe_overspeed));
 								tv_huxi_info.setTextColor(Color.RED);
-							} else if (huxi < MApplication.getUser_2().getRr_min()) {
+							} else if (huxi < MApplication.getCurrentUser().getRr_min()) {
 								tv_huxi_info.setText(getResources().getString(R.string.breathe_brady));
 								tv_huxi_info.setTextColor(Color.RED);
 							} else {

@@ -106,7 +106,7 @@ public class Receive_CouponsAty extends Activity
 		RequestParams params = new RequestParams();
 		// The device id is the MAC of the user held by MApplication, not one entered on this
 		// screen.
-		params.put("device_id", MApplication.getUser_2().getMac());
+		params.put("device_id", MApplication.getCurrentUser().getMac());
 		params.put("aliwangwang", ali_account.getText().toString().trim());
 		params.put("ClientType", "android");
 		params.put("DeviceType", "HC");

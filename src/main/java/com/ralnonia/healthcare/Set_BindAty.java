@@ -79,7 +79,7 @@ public class Set_BindAty extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.set_bind_info);
 		// Must be set before initView, which reads the user's MAC immediately.
-		user = MApplication.getUser_2();
+		user = MApplication.getCurrentUser();
 		initView();
 		
 	}
@@ -467,7 +467,7 @@ public class Set_BindAty extends Activity {
 						MApplication.reportUser = user;
 						MApplication.setUser(user);
 						isBind = false;
-						MApplication.getUser_2().setDevice_type(0);
+						MApplication.getCurrentUser().setDevice_type(0);
 						Utils.saveUserInfo(getApplicationContext());
 					} else if (resultCode == 201) {
 						Toast.makeText(Set_BindAty.this, getResources().getString(R.string.un_bind_was), Toast.LENGTH_LONG).show();
@@ -550,7 +550,7 @@ public class Set_BindAty extends Activity {
 		
 		// Device type 1001 is saved before the dialog shows, so it is kept even if the user
 		// dismisses the dialog.
-		MApplication.getUser_2().setDevice_type(1001);
+		MApplication.getCurrentUser().setDevice_type(1001);
 		Utils.saveUserInfo(getApplicationContext());
 		popupView = LayoutInflater.from(Set_BindAty.this).inflate(
 				R.layout.popuwinow_coupons_macbind, null);

@@ -259,8 +259,8 @@ public class Set_CouponsAty extends Activity {
 	
 	public void Coupon_Back_Detatl() {
 		RequestParams params = new RequestParams();
-		params.put("account", MApplication.getUser_2().getAccount());
-		params.put("device_id", MApplication.getUser_2().getMac());
+		params.put("account", MApplication.getCurrentUser().getAccount());
+		params.put("device_id", MApplication.getCurrentUser().getMac());
 		params.put("ClientType", "android");
 		params.put("DeviceType", "HC");
 		
@@ -398,12 +398,12 @@ public class Set_CouponsAty extends Activity {
 					        } else if(resultCode == 201){
 					        	// Codes 201 and 212 reset the device type to 0 and close the
 					        	// screen.
-					        	MApplication.getUser_2().setDevice_type(0);
+					        	MApplication.getCurrentUser().setDevice_type(0);
 					        	Toast.makeText(getApplicationContext(), getResources().getString(R.string.coupons_error_201), Toast.LENGTH_LONG).show();
 					        	Log.e("201", "设备没有参加返券活动或者没有记录");
 					        	finish();
 					        } else if(resultCode == 212){
-					        	MApplication.getUser_2().setDevice_type(0);
+					        	MApplication.getCurrentUser().setDevice_type(0);
 					        	Toast.makeText(getApplicationContext(), getResources().getString(R.string.un_zhonglian_mac), Toast.LENGTH_LONG).show();
 					        	Log.e("212", "设备MAC与账户不匹配");
 					        	finish();

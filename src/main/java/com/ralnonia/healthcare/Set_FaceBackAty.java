@@ -62,7 +62,7 @@ public class Set_FaceBackAty extends Activity {
 			return;
 		}
 		RequestParams params = new RequestParams();
-		params.put("account", MApplication.getUser_2().getAccount());
+		params.put("account", MApplication.getCurrentUser().getAccount());
 		params.put("content", content);
 		params.put("ClientType", "android");
 		params.put("DeviceType", "HC");

@@ -18,7 +18,7 @@ public class Set_HealthAty extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.set_health_info);
-		User user = MApplication.getUser_2();
+		User user = MApplication.getCurrentUser();
 		((TextView) findViewById(R.id.hr_max)).setText(String.valueOf(user.getHr_max()));
 		((TextView) findViewById(R.id.hr_min)).setText(String.valueOf(user.getHr_min()));
 		((TextView) findViewById(R.id.rr_max)).setText(String.valueOf(user.getRr_max()));

@@ -84,7 +84,7 @@ public class Set_PwdUpdateAty extends Activity {
 							String newpwd=new_pwd_txt.trim();//新密码，与登录一样去掉首尾空格
 							String oldpwd=old_pwd_text.getText().toString();//原来密码
 							Map<String, String>	   mapAcction=new HashMap<String, String>();
-							mapAcction.put("account", MApplication.getUser_2().getAccount());
+							mapAcction.put("account", MApplication.getCurrentUser().getAccount());
 							mapAcction.put("oldpassword", oldpwd);
 							mapAcction.put("newpassword", newpwd);
 							mapAcction.put("ClientType","android");
@@ -217,11 +217,11 @@ public class Set_PwdUpdateAty extends Activity {
 				if (statusCode==200) {
 					if (resultCode== 200) {
 						Toast.makeText(Set_PwdUpdateAty.this,Set_PwdUpdateAty.this.getResources().getString(R.string.rset_password_ok_new_psw_login),Toast.LENGTH_LONG).show();
-						MApplication.getUser_2().setPassword(mapAcction.get("newpassword"));
+						MApplication.getCurrentUser().setPassword(mapAcction.get("newpassword"));
 						err_edit.setVisibility(View.GONE);
 						SharedPreferences sp = getSharedPreferences("user_login", MODE_PRIVATE);
 						SharedPreferences.Editor editor_= sp.edit();
-						editor_.putString("user_account",MApplication.getUser_2().getAccount());
+						editor_.putString("user_account",MApplication.getCurrentUser().getAccount());
 						editor_.putString("user_pwd", "");
 						editor_.commit();
 						MApplication.setUser(null);

@@ -109,7 +109,7 @@ public class Set_UserInfoAty extends Activity {
 		MobclickAgent.onPause(this);
 	}
 	public void initView(){
-		User user = MApplication.getUser_2();
+		User user = MApplication.getCurrentUser();
 		nick_name = (TextView) findViewById(R.id.nick_name);
 		user_height = (TextView) findViewById(R.id.user_height);
 		user_weight = (TextView) findViewById(R.id.user_weight);
@@ -237,7 +237,7 @@ public class Set_UserInfoAty extends Activity {
 		overridePendingTransition(0, R.anim.out_to_right);
 	}
 	public void on_save_user_info(View view){
-		User user = MApplication.getUser_2();
+		User user = MApplication.getCurrentUser();
 		user.setNickname(nick_name.getText().toString());
 		int height = 0;
 		try{
@@ -330,9 +330,9 @@ public class Set_UserInfoAty extends Activity {
 						}
 						if (statusCode == 200 && resultCode == 200) {
 							try {
-								MApplication.getUser_2().setAvatar(response.getString("imageurl").toString());
-								if(MApplication.getUser_2().getAvatar()!=null&&!MApplication.getUser_2().getAvatar().equals("")){
-									onSetUserPic(HttpRestClient.BASE_URL+MApplication.getUser_2().getAvatar());
+								MApplication.getCurrentUser().setAvatar(response.getString("imageurl").toString());
+								if(MApplication.getCurrentUser().getAvatar()!=null&&!MApplication.getCurrentUser().getAvatar().equals("")){
+									onSetUserPic(HttpRestClient.BASE_URL+MApplication.getCurrentUser().getAvatar());
 								}
 								Utils.saveUserInfo(getApplicationContext());
 							} catch (JSONException e) {
@@ -414,11 +414,11 @@ public class Set_UserInfoAty extends Activity {
 						}
 						if (statusCode == 200 && resultCode == 200) {
 
-							MApplication.getUser_2().setNickname(user.getNickname());
-							MApplication.getUser_2().setWeight(user.getWeight());
-							MApplication.getUser_2().setHeight(user.getHeight());
-							MApplication.getUser_2().setAge(user.getAge());
-							MApplication.getUser_2().setBirdthday(user.getBirdthday());
+							MApplication.getCurrentUser().setNickname(user.getNickname());
+							MApplication.getCurrentUser().setWeight(user.getWeight());
+							MApplication.getCurrentUser().setHeight(user.getHeight());
+							MApplication.getCurrentUser().setAge(user.getAge());
+							MApplication.getCurrentUser().setBirdthday(user.getBirdthday());
 							Toast.makeText(Set_UserInfoAty.this,getResources().getString(R.string.save_ok), Toast.LENGTH_LONG).show();
 							Utils.saveUserInfo(getApplicationContext());
 							
@@ -838,8 +838,8 @@ public class Set_UserInfoAty extends Activity {
 					
 					Utils.saveBitmap(photo, getCacheDir().getAbsolutePath()+"/", "avatar.jpg");
 					Map<String, String> mapAcction = new HashMap<String,String>();
-					mapAcction.put("account",MApplication.getUser_2().getAccount());
-					mapAcction.put("password",MApplication.getUser_2().getPassword());
+					mapAcction.put("account",MApplication.getCurrentUser().getAccount());
+					mapAcction.put("password",MApplication.getCurrentUser().getPassword());
 					mapAcction.put("uploadedfile",getCacheDir().getAbsolutePath()+"/avatar.jpg");
 					mapAcction.put("ClientType", "android");
 					mapAcction.put("DeviceType", "hc");

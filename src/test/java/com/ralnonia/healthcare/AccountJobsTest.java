@@ -50,9 +50,9 @@ public class AccountJobsTest extends JobTest {
 	@Test
 	public void loginOpensTheHomeScreenWithTheUsersDataAndTheNextStartLogsIn() {
 		HealthCareAty home = login(ME, PWD);
-		assertEquals("Zhang", MApplication.getUser_2().getNickname());
-		assertEquals("AABBCCDDEEFF", MApplication.getUser_2().getMac());
-		assertSame(MApplication.getUser_2(), MApplication.reportUser);
+		assertEquals("Zhang", MApplication.getCurrentUser().getNickname());
+		assertEquals("AABBCCDDEEFF", MApplication.getCurrentUser().getMac());
+		assertSame(MApplication.getCurrentUser(), MApplication.reportUser);
 		// next start: the stored user (made stale here) is read back, logged in again and refreshed
 		guideSeen();
 		SharedPreferences info = prefs("user_info");
@@ -60,7 +60,7 @@ public class AccountJobsTest extends JobTest {
 		MApplication.setUser(null);
 		follow(open(StartAty.class), HealthCareAty.class);
 		waitUntil(() -> info.getString("user", "").contains("\"Zhang\""));
-		assertEquals("Zhang", MApplication.getUser_2().getNickname());
+		assertEquals("Zhang", MApplication.getCurrentUser().getNickname());
 	}
 
 	@Test
@@ -221,7 +221,7 @@ public class AccountJobsTest extends JobTest {
 		HealthCareAty home = login(ME, PWD);
 		home.on_user_info(null);
 		follow(home, Set_UserInfoAty.class).on_logout_acction(null);
-		assertNull(MApplication.getUser_2());
+		assertNull(MApplication.getCurrentUser());
 		home.onResume();// back on the home screen
 		follow(home, LoginAty.class);
 		follow(open(StartAty.class), LoginAty.class);

@@ -224,7 +224,7 @@ public class FamilyJobsTest extends JobTest {
 		theirs.findViewById(R.id.btn_back).performClick();
 		assertTrue(theirs.isFinishing());
 		mine.on_back_btn(null);
-		assertSame(MApplication.getUser_2(), MApplication.reportUser);
+		assertSame(MApplication.getCurrentUser(), MApplication.reportUser);
 		assertTrue(mine.isFinishing());
 	}
 

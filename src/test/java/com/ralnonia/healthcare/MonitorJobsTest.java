@@ -82,7 +82,7 @@ public class MonitorJobsTest extends JobTest {
 		bind(bind, "a1b2c3d4e5f6");
 		waitToast(bind, R.string.bind_ok);
 		assertEquals("E5", shown(bind, R.id.mac_inde5));
-		assertEquals("A1B2C3D4E5F6", MApplication.getUser_2().getMac());
+		assertEquals("A1B2C3D4E5F6", MApplication.getCurrentUser().getMac());
 		assertTrue(bind.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("user", "").contains("A1B2C3D4E5F6"));
 		assertEquals(text(bind, R.string.remove_bind), shown(bind, R.id.BindBtn));
 	}
@@ -95,7 +95,7 @@ public class MonitorJobsTest extends JobTest {
 		bind(bind, "AABBCCDDEEFF");
 		waitUntil(() -> text(bind, R.string.bind_exits_notifinde1).equals(shown(bind, R.id.notifiinde1)));
 		assertEquals(text(bind, R.string.bind_exits_notifinde2), shown(bind, R.id.notifiinde2));
-		assertEquals("", MApplication.getUser_2().getMac());
+		assertEquals("", MApplication.getCurrentUser().getMac());
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class MonitorJobsTest extends JobTest {
 		Set_BindAty bind = bindScreen(OTHER);
 		bind(bind, "A1B2C3D4E5F6");
 		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.my_coupons) != null);
-		assertEquals(1001, MApplication.getUser_2().getDevice_type());
+		assertEquals(1001, MApplication.getCurrentUser().getDevice_type());
 		ShadowDialog.getLatestDialog().findViewById(R.id.my_coupons).performClick();
 		follow(bind, Set_CouponsAty.class);
 		assertTrue(bind.isFinishing());
@@ -149,7 +149,7 @@ public class MonitorJobsTest extends JobTest {
 		assertEquals(text(bind, R.string.bind), shown(bind, R.id.BindBtn));
 		MApplication.setUser(null);
 		login(ME, PWD);
-		assertEquals("", MApplication.getUser_2().getMac());
+		assertEquals("", MApplication.getCurrentUser().getMac());
 	}
 
 	static WifiInfo joined(String ssid) {

@@ -175,7 +175,7 @@ public class OtherJobsTest extends JobTest {
 		home.on_coupons_info(null);
 		waitUntil(follow(home, Set_CouponsAty.class)::isFinishing);
 		assertEquals(home.getString(R.string.un_zhonglian_mac), toast());
-		assertEquals(0, MApplication.getUser_2().getDevice_type());
+		assertEquals(0, MApplication.getCurrentUser().getDevice_type());
 
 		// 201: the monitor takes no part in the coupons
 		write("coupons.json", "{}");

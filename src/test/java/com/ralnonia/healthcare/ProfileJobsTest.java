@@ -115,7 +115,7 @@ public class ProfileJobsTest extends JobTest {
 		follow(bind, HealthCareAty.class);
 
 		login(OTHER, PWD);
-		User me = MApplication.getUser_2();
+		User me = MApplication.getCurrentUser();
 		assertEquals("Wang", me.getNickname());
 		assertEquals(bind.getString(R.string.sex_female), me.getSex());
 		assertEquals("1991-07-15", me.getBirdthday());
@@ -184,7 +184,7 @@ public class ProfileJobsTest extends JobTest {
 		waitToast(info, R.string.save_ok);
 
 		login(OTHER, PWD);
-		User me = MApplication.getUser_2();
+		User me = MApplication.getCurrentUser();
 		assertEquals("Wang", me.getNickname());
 		assertEquals("1985-11-20", me.getBirdthday());
 		assertEquals(178, me.getHeight());
@@ -205,7 +205,7 @@ public class ProfileJobsTest extends JobTest {
 		name.findViewById(R.id._use_name_btn).performClick();
 		info.on_save_user_info(null);
 		waitToast(info, R.string.save_ok);
-		assertEquals("Li+Wang", MApplication.getUser_2().getNickname());
+		assertEquals("Li+Wang", MApplication.getCurrentUser().getNickname());
 		info.on_borthday_dialog(null);
 		closeDialog(1990 - MIN_YEAR, 4, 9);
 		assertEquals("1990-05-10", shown(info, R.id.user_borthday));
@@ -239,7 +239,7 @@ public class ProfileJobsTest extends JobTest {
 		home.on_user_info(null);
 		Set_UserInfoAty info = follow(home, Set_UserInfoAty.class);
 		pickRedAvatar(info, info.head_img);
-		waitUntil(() -> !MApplication.getUser_2().getAvatar().isEmpty() && showsRed(info.head_img));
+		waitUntil(() -> !MApplication.getCurrentUser().getAvatar().isEmpty() && showsRed(info.head_img));
 
 		// a restart: the process and the picture cache are gone, the saved user and guide flag stay
 		MApplication.setUser(null);

@@ -63,7 +63,7 @@ public class GradeFragmentItem extends Fragment implements View.OnClickListener 
 	@Override
 	public void onResume() {
 		super.onResume();
-		User user = MApplication.getUser_2();
+		User user = MApplication.getCurrentUser();
 		if (user != null && getActivity() != null && null != Utils.getDateyyMMdd(endTime)) {
 			SleepReport sr = DBHelper.getInstance(getActivity().getApplicationContext()).getSleepReportObjByDay(Utils.getDateyyMMdd(endTime), MApplication.reportUser.getAccount());
 			if (null == sr) {

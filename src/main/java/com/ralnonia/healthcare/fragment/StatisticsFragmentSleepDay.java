@@ -115,7 +115,7 @@ public class StatisticsFragmentSleepDay extends Fragment {
 		tv_grade_review = (TextView) getView().findViewById(
 				R.id.tv_grade_review);
 		tv_pingedit = (TextView) getView().findViewById(R.id.tv_pingedit);
-		if (!MApplication.getUser_2().getAccount()
+		if (!MApplication.getCurrentUser().getAccount()
 				.equals(MApplication.reportUser.getAccount())) {
 			tv_pingedit.setVisibility(View.INVISIBLE);
 		} else {
@@ -124,7 +124,7 @@ public class StatisticsFragmentSleepDay extends Fragment {
 				return;
 			}
 			SleepRemark sleepRemark = DBHelper.getInstance(getActivity())
-					.getSleepRemark(MApplication.getUser_2().getAccount(),
+					.getSleepRemark(MApplication.getCurrentUser().getAccount(),
 							endTime);
 			tv_pingedit.setText(sleepRemark == null ? getResources().getString(
 					R.string.input_ziping) : sleepRemark.getContent());
@@ -155,7 +155,7 @@ public class StatisticsFragmentSleepDay extends Fragment {
 							if (getActivity() != null) {
 								DBHelper.getInstance(getActivity())
 										.addSleepRemark(
-												MApplication.getUser_2()
+												MApplication.getCurrentUser()
 														.getAccount(), endTime,
 												edit_spead_txt.getText()
 														.toString());
@@ -183,7 +183,7 @@ public class StatisticsFragmentSleepDay extends Fragment {
 							if (getActivity() != null) {
 								DBHelper.getInstance(getActivity())
 										.addSleepRemark(
-												MApplication.getUser_2()
+												MApplication.getCurrentUser()
 														.getAccount(), endTime,
 												((Button) vs).getText()
 														.toString());
@@ -199,7 +199,7 @@ public class StatisticsFragmentSleepDay extends Fragment {
 							if (getActivity() != null) {
 								DBHelper.getInstance(getActivity())
 										.addSleepRemark(
-												MApplication.getUser_2()
+												MApplication.getCurrentUser()
 														.getAccount(), endTime,
 												((Button) vs).getText()
 														.toString());
@@ -215,7 +215,7 @@ public class StatisticsFragmentSleepDay extends Fragment {
 							if (getActivity() != null) {
 								DBHelper.getInstance(getActivity())
 										.addSleepRemark(
-												MApplication.getUser_2()
+												MApplication.getCurrentUser()
 														.getAccount(), endTime,
 												((Button) vs).getText()
 														.toString());
@@ -231,7 +231,7 @@ public class StatisticsFragmentSleepDay extends Fragment {
 							if (getActivity() != null) {
 								DBHelper.getInstance(getActivity())
 										.addSleepRemark(
-												MApplication.getUser_2()
+												MApplication.getCurrentUser()
 														.getAccount(), endTime,
 												((Button) vs).getText()
 														.toString());
@@ -247,7 +247,7 @@ public class StatisticsFragmentSleepDay extends Fragment {
 							if (getActivity() != null) {
 								DBHelper.getInstance(getActivity())
 										.addSleepRemark(
-												MApplication.getUser_2()
+												MApplication.getCurrentUser()
 														.getAccount(), endTime,
 												((Button) vs).getText()
 														.toString());
@@ -263,7 +263,7 @@ public class StatisticsFragmentSleepDay extends Fragment {
 							if (getActivity() != null) {
 								DBHelper.getInstance(getActivity())
 										.addSleepRemark(
-												MApplication.getUser_2()
+												MApplication.getCurrentUser()
 														.getAccount(), endTime,
 												((Button) vs).getText()
 														.toString());

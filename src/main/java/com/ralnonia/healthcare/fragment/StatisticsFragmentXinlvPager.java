@@ -26,7 +26,7 @@ public class StatisticsFragmentXinlvPager extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        reports = DBHelper.getInstance(getActivity().getApplicationContext()).getAllSleepReprot(MApplication.getUser_2().getAccount());
+        reports = DBHelper.getInstance(getActivity().getApplicationContext()).getAllSleepReprot(MApplication.getCurrentUser().getAccount());
         for (int i = 0; i < reports.size(); i++) {
             StatisticsFragmentXinlvDay xinlvDay = new StatisticsFragmentXinlvDay();
         }

@@ -63,7 +63,7 @@ public class Utils {
 	 */
 	public static void saveUserInfo(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
-		sp.edit().putString("user", new Gson().toJson(MApplication.getUser_2())).commit();
+		sp.edit().putString("user", new Gson().toJson(MApplication.getCurrentUser())).commit();
 	}
 
 	/**

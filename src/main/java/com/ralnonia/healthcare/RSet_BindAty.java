@@ -134,11 +134,11 @@ public class RSet_BindAty extends Activity implements View.OnClickListener
 		super.onBackPressed();
 		// System back returns to Person_Information_WeightAty with the same user. The on-screen
 		// back button opens LoginAty and passes no user.
-		Intent anim = new Intent(RSet_BindAty.this, Person_Information_WeightAty.class);
+		Intent intent = new Intent(RSet_BindAty.this, Person_Information_WeightAty.class);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("user", user);
-		anim.putExtras(bundle);
-		startActivity(anim);
+		intent.putExtras(bundle);
+		startActivity(intent);
 		finish();
 		overridePendingTransition(0, R.anim.out_to_right);
 	}
@@ -149,8 +149,8 @@ public class RSet_BindAty extends Activity implements View.OnClickListener
 		switch (v.getId())
 		{
 			case R.id.btn_back:
-				Intent anim = new Intent(RSet_BindAty.this, LoginAty.class);
-				startActivity(anim);
+				Intent loginIntent = new Intent(RSet_BindAty.this, LoginAty.class);
+				startActivity(loginIntent);
 				finish();
 				overridePendingTransition(0, R.anim.out_to_right);
 				break;
